@@ -237,10 +237,11 @@ public final class LogArchiveTasks {
           if (folder == LogFolder.ACCESS) {
             summary.setAccessLogs();
           }
-          summary.setGroupBy(DailySummary.GroupBy.HOUR);
+          summary.setCanGroupByHour(true);
           // The day starts at midnight in the JVM's default time zone.
           summary.setDate(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
           summary.build();
+          summary.save();
           LOGGER.debug("Saved {} log summary for {}", folder.folderName(), date);
         }
       } catch (IOException | XLogException | RuntimeException ex) {

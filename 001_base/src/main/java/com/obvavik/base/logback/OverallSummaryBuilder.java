@@ -135,7 +135,7 @@ public final class OverallSummaryBuilder implements XMLWritable {
         DailySummary daily = new DailySummary(this.directory);
         // The daily file is built with hourly grouping and no group set; filtering by group
         // happens later, when the file is read through GroupFilter.
-        daily.setGroupBy(DailySummary.GroupBy.HOUR);
+        daily.setCanGroupByHour(true);
         try {
           // Parse and save failures are both wrapped in XLogException, so one bad day stops the
           // whole build.

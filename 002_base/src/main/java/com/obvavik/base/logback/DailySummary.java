@@ -40,7 +40,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Generates a summary of the daily logs.
  *
  */
-public final class DailySummary implements XMLWritable {
+public final class DailySummary implements DailySummaryView {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(DailySummary.class);
 
@@ -189,6 +189,17 @@ public final class DailySummary implements XMLWritable {
    */
   public boolean isEmpty() {
     return this.tickets != null && this.tickets.isEmpty();
+  }
+
+  /**
+   * @return the number of events of this summary at each level, once built.
+   */
+  public LogDaySummary toLogDaySummary() {
+    long infos = 0, warnings = 0, errors = 0;
+    for (List<TicketSummary> list : this.tickets.values()) {
+      for (TicketSummary t : list) { infos += t.infos; warnings += t.warnings; errors += t.errors; }
+    }
+    return new LogDaySummary(infos, warnings, errors);
   }
 
   /**

@@ -566,6 +566,19 @@ public final class MemberRule {
     return false;
   }
 
+  public static boolean isMemberDisabled(Member member) {
+    // A member is disabled if not NULL and the 'd' submit pref is set.
+    return member != null && member.getSubmitPref() != null && member.getSubmitPref().indexOf('d') != -1;
+  }
+
+  /**
+   * A null member cannot sign in, because isMemberActivated returns false for it. Otherwise the
+   * member must have neither the 'u' nor the 'd' submit preference.
+   */
+  public static boolean canSignIn(Member member) {
+    return isMemberActivated(member) && !isMemberDisabled(member);
+  }
+
   /** @return <code>true</code> if the name is valid; <code>false</code> otherwise. */
   public static boolean isNameValid(String name) {
     if (name == null) return true; // no name can be valid

@@ -65,7 +65,8 @@ public final class ViewXLinkCheck extends PermissionCheck {
         }
 
         // check member or externalUser
-        if ((mem != null && this.xl.getMember() == mem) || perm.matchExternalUserId(this.xl.getExternalUserId()))
+        if ((mem != null && this.xl.getMember() == mem) || (perm.getExternalUserId() != null
+            && perm.getExternalUserId().equals(this.xl.getExternalUserId())))
           return true;
       } catch (DatabaseException ex) {
         LoggerFactory.getLogger(ViewXLinkCheck.class).error("Unable to perform check", ex);

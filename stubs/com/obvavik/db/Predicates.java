@@ -1,0 +1,26 @@
+/* Stands in for the maker's database library (not available); written from its callers. */
+package com.obvavik.db;
+
+import com.obvavik.db.model.*;
+import java.util.*;
+import java.util.function.Predicate;
+
+/** Filters given to the relation getters of the stored objects. */
+public final class Predicates {
+  private Predicates() {}
+
+  public static Predicate<Content> predicateContentByContentType(Database db, String type) { return c -> type.equals(c.getType()); }
+  public static Predicate<MemberForGroup> predicateIsEditor(Database db) { return m -> Boolean.TRUE.equals(m.getEditor()); }
+  public static Predicate<Locator> predicateLocatorFragment(Database db, String fragment) { return l -> Objects.equals(fragment, l.getFragment()); }
+  public static Predicate<MemberForGroup> predicateMemberForGroupByGroups(Database db, Set<String> names) { return m -> m.getGroup() != null && names.contains(m.getGroup().getName()); }
+  /** Memberships of a registered (activated) member, or of one not registered. */
+  public static Predicate<MemberForGroup> predicateMemberForGroupRegistered(Database db, boolean registered) {
+    return m -> m.getMember() != null && (m.getMember().getActivated() != null) == registered;
+  }
+  /** Links whose XLink's content role starts with one of the given ones. */
+  public static Predicate<LocatorForXLink> predicateXLinkForLocatorContentRoleLike(Database db, String[] roles) {
+    return l -> l.getXLink() != null && l.getXLink().getContentRole() != null && Arrays.stream(roles).anyMatch(r -> l.getXLink().getContentRole().startsWith(r));
+  }
+  public static Predicate<LocatorForXLink> predicateXLinkForLocatorRoleContains(Database db, String part) { return l -> l.getRole() != null && l.getRole().contains(part); }
+  public static Predicate<GroupForXLink> predicateGroupsForXLinkByGroups(Database db, Collection<String> names) { return g -> g.getGroup() != null && names.contains(g.getGroup().getName()); }
+}

@@ -1,0 +1,5 @@
+/* Stands in for the maker's database library (not available); written from its callers. */
+package com.obvavik.db.model;
+
+/** The status of a membership. */
+public enum MemberForGroupStatus { NORMAL }

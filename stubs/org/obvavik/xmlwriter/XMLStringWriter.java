@@ -1,0 +1,29 @@
+// Stands in for the maker's library (org.obvavik.xmlwriter), which is not available: written from its callers.
+package org.obvavik.xmlwriter;
+
+import java.io.StringWriter;
+
+/** Writes XML into a string, returned by {@link #toString()}. */
+public class XMLStringWriter extends XMLWriterImpl {
+
+  private final StringWriter buffer;
+
+  public XMLStringWriter(XML.NamespaceAware namespaces) {
+    this(namespaces, false);
+  }
+
+  public XMLStringWriter(XML.NamespaceAware namespaces, boolean indent) {
+    this(new StringWriter(), namespaces, indent);
+  }
+
+  private XMLStringWriter(StringWriter buffer, XML.NamespaceAware namespaces, boolean indent) {
+    super(buffer, indent, namespaces == XML.NamespaceAware.Yes);
+    this.buffer = buffer;
+  }
+
+  /** @return the XML written so far */
+  @Override
+  public String toString() {
+    return this.buffer.toString();
+  }
+}
