@@ -26,4 +26,33 @@ public class XMLStringWriter extends XMLWriterImpl {
   public String toString() {
     return this.buffer.toString();
   }
+
+  // Writing into a string cannot fail: these are declared without IOException.
+
+  @Override
+  public void openElement(String name) {
+    try {
+      super.openElement(name);
+    } catch (java.io.IOException ex) {
+      throw new java.io.UncheckedIOException(ex);
+    }
+  }
+
+  @Override
+  public void element(String name, String text) {
+    try {
+      super.element(name, text);
+    } catch (java.io.IOException ex) {
+      throw new java.io.UncheckedIOException(ex);
+    }
+  }
+
+  @Override
+  public void closeElement() {
+    try {
+      super.closeElement();
+    } catch (java.io.IOException ex) {
+      throw new java.io.UncheckedIOException(ex);
+    }
+  }
 }
