@@ -1,7 +1,9 @@
 // Stands in for the maker's library (org.obvavik.xmlwriter), which is not available: written from its callers.
 package org.obvavik.xmlwriter;
 
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 
 /** Writes XML into a string, returned by {@link #toString()}. */
 public class XMLStringWriter extends XMLWriterImpl {
@@ -19,6 +21,23 @@ public class XMLStringWriter extends XMLWriterImpl {
   private XMLStringWriter(StringWriter buffer, XML.NamespaceAware namespaces, boolean indent) {
     super(buffer, indent, namespaces == XML.NamespaceAware.Yes);
     this.buffer = buffer;
+  }
+
+  // Writing to a string does not fail: these need no IOException handling.
+
+  @Override
+  public void openElement(String name) {
+    try { super.openElement(name); } catch (IOException ex) { throw new UncheckedIOException(ex); }
+  }
+
+  @Override
+  public void attribute(String name, String value) {
+    try { super.attribute(name, value); } catch (IOException ex) { throw new UncheckedIOException(ex); }
+  }
+
+  @Override
+  public void writeText(char[] text, int off, int len) {
+    try { super.writeText(text, off, len); } catch (IOException ex) { throw new UncheckedIOException(ex); }
   }
 
   /** @return the XML written so far */

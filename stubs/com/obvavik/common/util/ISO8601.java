@@ -34,6 +34,11 @@ public final class ISO8601 {
     return format.formatter.format(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()));
   }
 
+  /** @return the time (milliseconds since 1970) in this format */
+  public String format(long time) {
+    return format(time, this);
+  }
+
   public static String format(Date date, ISO8601 format) {
     return format(date.getTime(), format);
   }
