@@ -18,4 +18,8 @@ public class Authenticator extends Persistent<Authenticator> {
   public void setMember(Member x) { s("member", x); }
   public Boolean getVerified() { return g("verified"); }
   public void setVerified(Boolean x) { s("verified", x); }
+  public String getSecret() { return g("secret"); }
+  public void setSecret(String x) { s("secret", x); }
+  public String getPhone() { return g("phone"); }
+  public void setPhone(String x) { s("phone", x); }
 }

@@ -14,8 +14,6 @@ import com.webauthn4j.converter.AttestedCredentialDataConverter;
 import com.webauthn4j.converter.util.ObjectConverter;
 import com.webauthn4j.credential.CredentialRecordImpl;
 import com.webauthn4j.data.AuthenticationParameters;
-import com.webauthn4j.data.RegistrationData;
-import com.webauthn4j.data.RegistrationParameters;
 import com.webauthn4j.data.attestation.statement.NoneAttestationStatement;
 import com.webauthn4j.data.client.Origin;
 import com.webauthn4j.data.client.challenge.DefaultChallenge;
@@ -49,26 +47,6 @@ public final class WebAuthnManager implements ChallengeIssuer, ChallengeVerifier
   @Override
   public ChallengeRequest issueChallenge(Authenticator authenticator, Member member) {
     return ChallengeRequest.issued(ChallengeManager.singleton().create(authenticator, null));
-  }
-
-  /**
-   * Checks a registration response (JSON of the browser's PublicKeyCredential) to a challenge of
-   * the authenticator, and stores the credential in the authenticator's secret when it passes.
-   *
-   * @param authenticator The authenticator being registered
-   * @param challengeId   The challenge ID
-   * @param response      The registration response
-   *
-   * @return the result
-   */
-  public ChallengeResult register(Authenticator authenticator, String challengeId, String response) {
-    return ChallengeManager.singleton().verify(authenticator, challengeId, c -> {
-      RegistrationData data = WEBAUTHN.verifyRegistrationResponseJSON(response,
-          new RegistrationParameters(server(challengeId), false, true));
-      byte[] credential = CONVERTER.convert(data.getAttestationObject().getAuthenticatorData().getAttestedCredentialData());
-      authenticator.setSecret(Base64.getUrlEncoder().withoutPadding().encodeToString(credential));
-      return true;
-    });
   }
 
   @Override

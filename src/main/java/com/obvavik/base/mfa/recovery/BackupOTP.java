@@ -7,9 +7,9 @@ import com.obvavik.base.mfa.core.ChallengeResult;
 import com.obvavik.base.mfa.core.ChallengeVerifier;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Authenticator;
 import com.obvavik.db.model.Member;
-import com.obvavik.db.util.Authenticators;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -49,8 +49,9 @@ public final class BackupOTP implements ChallengeIssuer, ChallengeVerifier {
     List<String> unused = new ArrayList<>(Arrays.asList(authenticator.getSecret().split(",")));
     ChallengeResult result = ChallengeManager.singleton().verify(authenticator, challengeId, c -> unused.remove(hash));
     if (result.isSuccessful()) {
+      Transaction tr = new Transaction(this.db);
       authenticator.setSecret(String.join(",", unused));
-      Authenticators.save(this.db, authenticator);
+      tr.commit();
     }
     return result;
   }

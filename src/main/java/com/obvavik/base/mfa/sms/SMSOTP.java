@@ -24,7 +24,7 @@ public abstract class SMSOTP implements ChallengeIssuer, ChallengeVerifier {
   public ChallengeRequest issueChallenge(Authenticator authenticator, Member member) throws IOException {
     String code = ChallengeManager.newCode();
     Challenge challenge = ChallengeManager.singleton().create(authenticator, code);
-    send(authenticator.getPhone(), "Your OBVAVIK verification code is " + code);
+    send(authenticator.getPhone(), "Your verification code is " + code);
     return ChallengeRequest.issued(challenge);
   }
 
