@@ -49,15 +49,6 @@ public class XMLStringWriter extends XMLWriterImpl {
   // Writing into a string cannot fail: these are declared without IOException.
 
   @Override
-  public void openElement(String name) {
-    try {
-      super.openElement(name);
-    } catch (java.io.IOException ex) {
-      throw new java.io.UncheckedIOException(ex);
-    }
-  }
-
-  @Override
   public void element(String name, String text) {
     try {
       super.element(name, text);

@@ -65,9 +65,4 @@ public final class ISO8601 {
       throw new ParseException("Not an ISO 8601 date: " + text, ex.getErrorIndex());
     }
   }
-
-  /** @return the time (milliseconds since 1970) in this format */
-  public String format(long time) {
-    return format(time, this);
-  }
 }
