@@ -271,11 +271,12 @@ public final class AccountLockout {
       // Limits are fixed for each entry when it is created. With the defaults, for example, 7
       // attempts and 42 minutes might be drawn, and they stay in force until the entry expires.
       cached = CachedLockout.create(generateMaxAllowedAttempts(), generateLockingPeriodSeconds());
-      CACHE_LOGIN.put(username, cached);
     }
     // Each call adds one attempt. Reaching the threshold sets the lock to end at now plus the
     // entry's lock period, and every further bad attempt pushes that end forward again.
     cached.record.badAttempt(cached.lockPeriodSeconds);
+    // stored after counting: the cache keeps a copy, so a change made after the put would be lost
+    CACHE_LOGIN.put(username, cached);
 
     // make sure account name is anonymised if not recognised
     String loggable = account != null ? account : "(unknown)";
@@ -356,9 +357,10 @@ public final class AccountLockout {
     if (cached == null || cached.isExpired()) {
       // Reset attempts use the same random ranges as sign-in attempts.
       cached = CachedLockout.create(generateMaxAllowedAttempts(), generateLockingPeriodSeconds());
-      CACHE_RESET_PWD.put(email, cached);
     }
     cached.record.badAttempt(cached.lockPeriodSeconds);
+    // stored after counting: the cache keeps a copy, so a change made after the put would be lost
+    CACHE_RESET_PWD.put(email, cached);
     LOGGER.warn("Failed Reset Password Attempt for email {}", email);
     SecurityLog.warn(SecurityLog.EventType.PASSWORD_CHANGE, "Failed Reset Password Attempt for email");
   }
@@ -375,9 +377,10 @@ public final class AccountLockout {
     if (cached == null || cached.isExpired()) {
       // Authenticators use a fixed threshold of five attempts; only the lock period is random.
       cached = CachedLockout.create(5, generateLockingPeriodSeconds());
-      CACHE_AUTHENTICATOR.put(authenticator, cached);
     }
     cached.record.badAttempt(cached.lockPeriodSeconds);
+    // stored after counting: the cache keeps a copy, so a change made after the put would be lost
+    CACHE_AUTHENTICATOR.put(authenticator, cached);
     LOGGER.warn("Failed authenticator attempt for ID {}", authenticator);
 
     // Log if account is locked
