@@ -1,28 +1,22 @@
 package com.obvavik.base.mfa.mail;
 
 import com.obvavik.base.mail.EmailSender;
-import com.obvavik.base.mail.EmailTemplate;
 import com.obvavik.base.mfa.core.Challenge;
 import com.obvavik.base.mfa.core.ChallengeIssuer;
 import com.obvavik.base.mfa.core.ChallengeManager;
 import com.obvavik.base.mfa.core.ChallengeRequest;
 import com.obvavik.base.mfa.core.ChallengeResult;
 import com.obvavik.base.mfa.core.ChallengeVerifier;
-import com.obvavik.base.serial.OutputType;
-import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Authenticator;
 import com.obvavik.db.model.Member;
-
-import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
 
 /**
  * One-time codes sent to the member by email.
  *
- * <p>A six-digit code is sent with the {@code mfa_code} email template (notification attribute
- * {@code code}); it is valid while its challenge is.
+ * <p>A six-digit code is sent in a plain text email; it is valid while its challenge is.
  */
 public final class EmailOTP implements ChallengeIssuer, ChallengeVerifier {
 
@@ -36,14 +30,13 @@ public final class EmailOTP implements ChallengeIssuer, ChallengeVerifier {
   public ChallengeRequest issueChallenge(Authenticator authenticator, Member member) throws Exception {
     String code = ChallengeManager.newCode();
     Challenge challenge = ChallengeManager.singleton().create(authenticator, code);
-    EmailSender sender = new EmailSender(EmailTemplate.mfa_code);
-    sender.setNotificationAttributes(Map.of("code", code));
-    UniversalPrinter out = UniversalPrinter.newWriter(OutputType.XML);
-    out.writeMember(member, true);
-    sender.setXMLSource(out.toString());
+    // Sent as plain text, as the error reports are: no email template has such a code
+    EmailSender sender = new EmailSender(null);
+    sender.setDefaultSubject("Verification code");
     sender.setFromObvaVik();
-    sender.setDefaultSubject("OBVAVIK: Verification code");
     sender.addRecipient(member, null);
+    sender.setContent((String) null, "Your verification code is " + code
+        + "\n\nIt is valid for five minutes. If you did not try to sign in, ignore this email.");
     sender.send(this.db, null, false);
     return ChallengeRequest.issued(challenge);
   }
