@@ -265,7 +265,7 @@ public final class CSRF {
     }
 
     // for audit, we only log the path without query string which may contain sensitive information
-    String cleanUrl = RuleUtils.removePasswordJsessionid(req.getRequestURI());
+    String cleanUrl = RuleUtils.removeJsessionid(req.getRequestURI());
     // The log source is the Referer cut before any query or fragment when it is non-empty, else
     // the User-Agent, else "unknown".
     String from = !Strings.isEmpty(referer) ? stripQuery(referer) : Objects.toString(userAgent, "unknown");

@@ -510,7 +510,7 @@ public final class IdentityConfig {
       if (!domain.providers.isEmpty()) {
         // This list may hold the default provider that was inherited during parsing, rather than
         // one from the domain's own attribute.
-        printer.field("providers", domain.providers);
+        printer.field("providers", domain.providers.toArray(new String[0]));
       }
       printer.endObject();
     }
