@@ -16,7 +16,6 @@ import javax.crypto.SecretKey;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.obvavik.base.FoundationException;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.util.BinaryFormat;
 import com.obvavik.db.Database;
@@ -115,8 +114,8 @@ class SecurityJobsTest {
     assertTrue(read.check("correct horse", stored));
     assertFalse(read.check("correct horse!", stored));
     assertEquals("Argon(t=2,m=19,p=1)", ArgonPassword.getInstance("a2").toString());
-    assertThrows(FoundationException.class, () -> ArgonPassword.getInstance("x1:2:3"));
-    assertThrows(FoundationException.class, () -> ArgonPassword.getInstance("a1:y"));
+    assertThrows(PasswordFormatException.class, () -> ArgonPassword.getInstance("x1:2:3"));
+    assertThrows(PasswordFormatException.class, () -> ArgonPassword.getInstance("a1:y"));
     assertThrows(IllegalArgumentException.class, () -> read.check("p", "a1:8:1$onlysalt"));
   }
 }

@@ -66,14 +66,14 @@ public final class ArgonPassword extends PasswordFormat {
    *
    * @param algorithm the formatted string.
    *
-   * @throws FoundationException if the algorithm code is incorrect.
+   * @throws PasswordFormatException if the algorithm code is incorrect.
    */
-  public static ArgonPassword getInstance(String algorithm) throws FoundationException {
+  public static ArgonPassword getInstance(String algorithm) throws PasswordFormatException {
     // The format is "a<iterations>:<memoryMb>:<lanes>". Trailing values may be left out and then
     // take the defaults, so "a3" means t=3, m=19, p=1. A bare "a" splits to one empty string,
     // fails to parse and is rejected.
     if (algorithm.isEmpty() || algorithm.charAt(0) != 'a')
-      throw new FoundationException("Algorithm code not start with 'a'");
+      throw new PasswordFormatException("Algorithm code not start with 'a'");
 
     try {
       int[] parameters = asParameters(algorithm.substring(1).split(":"));
@@ -82,7 +82,7 @@ public final class ArgonPassword extends PasswordFormat {
       int parallelism = parameters.length > 2 ? parameters[2] : DEFAULT_LANES;
       return new ArgonPassword(iterations, memLimitMb, parallelism);
     } catch (NumberFormatException ex) {
-      throw new FoundationException("Invalid algorithm parameter");
+      throw new PasswordFormatException("Invalid algorithm parameter");
     }
   }
 
