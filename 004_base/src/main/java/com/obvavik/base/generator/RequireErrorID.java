@@ -168,7 +168,7 @@ public final class RequireErrorID implements ErrorID {
     if ((id & DATABASE_MISSING) > 0)
       return "No database connection available";
 
-    StringBuilder message = new StringBuilder("Missing required parameter");
+    StringBuilder message = new StringBuilder("Missing required");
     if ((id & PARAMETER_MISSING_BIT) > 0) {
       if (names != null && !names.isEmpty()) {
         for (String name : names)
