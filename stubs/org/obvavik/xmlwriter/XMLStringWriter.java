@@ -40,29 +40,19 @@ public class XMLStringWriter extends XMLWriterImpl {
     try { super.writeText(text, off, len); } catch (IOException ex) { throw new UncheckedIOException(ex); }
   }
 
-  /** @return the XML written so far */
-  @Override
-  public String toString() {
-    return this.buffer.toString();
-  }
-
-  // Writing into a string cannot fail: these are declared without IOException.
-
   @Override
   public void element(String name, String text) {
-    try {
-      super.element(name, text);
-    } catch (java.io.IOException ex) {
-      throw new java.io.UncheckedIOException(ex);
-    }
+    try { super.element(name, text); } catch (IOException ex) { throw new UncheckedIOException(ex); }
   }
 
   @Override
   public void closeElement() {
-    try {
-      super.closeElement();
-    } catch (java.io.IOException ex) {
-      throw new java.io.UncheckedIOException(ex);
-    }
+    try { super.closeElement(); } catch (IOException ex) { throw new UncheckedIOException(ex); }
+  }
+
+  /** @return the XML written so far */
+  @Override
+  public String toString() {
+    return this.buffer.toString();
   }
 }
