@@ -110,6 +110,8 @@ public final class DatabaseQuery {
   }
   public static PSQuery<Group> queryGroupsByURIIdCol(Database db, URI uri) { return new PSQuery<>(() -> list(Group.class, g -> all(GroupForURI.class).anyMatch(x -> x.getGroup() == g && x.getURI() == uri))); }
   public static PSQuery<Group> queryGroupsByGroupURIIdCol(Database db, Long guriId) { return new PSQuery<>(() -> { GroupURI g = Database.byId(GroupURI.class, guriId); return g == null ? List.of() : g.getGroupsCol(); }); }
+  /** The links that make the group a subgroup of others. */
+  public static Collection<GroupForGroup> getGroupForGroupsByMemberGroupId(Database db, Long groupId) throws QueryFailedException { return list(GroupForGroup.class, g -> g.getMemberGroup() != null && eq(g.getMemberGroup().getId(), groupId)); }
   public static Collection<GroupForXLink> getGroupForXLinksByGroup(Database db, Group group) throws QueryFailedException { return list(GroupForXLink.class, g -> g.getGroup() == group); }
 
   public static GroupURI getGroupURIBySchemeHostPortPath(Database db, String scheme, String host, Integer port, String path) throws QueryFailedException {

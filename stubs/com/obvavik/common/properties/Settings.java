@@ -67,6 +67,12 @@ public final class Settings {
     return group(group).getProperty(name, def);
   }
 
+  /** @return the setting as a boolean ("true" or "false"), or the default when it is not set */
+  public static boolean get(String group, String name, boolean def) {
+    String value = get(group, name);
+    return value == null ? def : Boolean.parseBoolean(value.trim());
+  }
+
   public static Enumeration<Object> keys(String group) {
     return group(group).keys();
   }

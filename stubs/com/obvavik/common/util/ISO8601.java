@@ -65,4 +65,25 @@ public final class ISO8601 {
       throw new ParseException("Not an ISO 8601 date: " + text, ex.getErrorIndex());
     }
   }
+
+  /** @return the date of the text in this format, e.g. 2024-03-05 for CALENDAR_DATE */
+  public Date parse(String text) throws ParseException {
+    try {
+      java.time.temporal.TemporalAccessor t = this.formatter.withZone(ZoneId.systemDefault()).parse(text);
+      if (t.isSupported(java.time.temporal.ChronoField.INSTANT_SECONDS)) return Date.from(Instant.from(t));
+      return Date.from(LocalDate.from(t).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    } catch (DateTimeParseException | NullPointerException ex) {
+      throw new ParseException("Not a date in " + this.formatter + ": " + text, 0);
+    }
+  }
+
+  /** @return whether the text is a date in this format */
+  public boolean isParsable(String text) {
+    try {
+      parse(text);
+      return true;
+    } catch (ParseException ex) {
+      return false;
+    }
+  }
 }

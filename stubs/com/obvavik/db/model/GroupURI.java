@@ -19,6 +19,7 @@ public class GroupURI extends Persistent<GroupURI> {
 
   public void addGroups(GroupURIForGroup x) { add("groupsForGroupURI", x, "groupURI"); }
   public Iterator<Group> getGroups() { return getGroupsCol().iterator(); }
+  public Collection<GroupURIForGroup> getGroupsForGroupURICol() { return col("groupsForGroupURI", null); }
   public Collection<Group> getGroupsCol() { return this.<GroupURIForGroup>col("groupsForGroupURI", null).stream().map(GroupURIForGroup::getGroup).toList(); }
   /** Removes the links between this group URI and the given group. */
   public void removeGroups(Group grp) {

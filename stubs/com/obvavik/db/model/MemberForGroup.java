@@ -6,6 +6,8 @@ import java.util.*;
 
 public class MemberForGroup extends Persistent<MemberForGroup> {
   public static MemberForGroup create(Database db) { return new MemberForGroup(); }
+  public MemberForGroupStatus getStatus() { return g("status"); }
+  public void setStatus(MemberForGroupStatus x) { s("status", x); }
   public Date getCreated() { return g("created"); }
   public void setCreated(Date x) { s("created", x); }
   public Boolean getListed() { return g("listed"); }

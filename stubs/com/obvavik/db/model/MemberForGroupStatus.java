@@ -2,4 +2,4 @@
 package com.obvavik.db.model;
 
 /** The status of a membership. */
-public enum MemberForGroupStatus { NORMAL }
+public enum MemberForGroupStatus { NORMAL, PENDING, DELETED }

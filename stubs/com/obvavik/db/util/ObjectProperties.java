@@ -20,8 +20,12 @@ public final class ObjectProperties {
   public static void setXLinkProperty(XLink xl, String name, List<String> values) {
     Map<String, List<String>> map = toMap(xl.getProperties());
     if (values == null || values.isEmpty()) map.remove(name); else map.put(name, values);
+    xl.setProperties(toString(map));
+  }
+  /** The properties as lines "name=value", or null when there are none. */
+  public static String toString(Map<String, List<String>> map) {
     StringBuilder s = new StringBuilder();
     map.forEach((k, vs) -> vs.forEach(v -> s.append(s.length() > 0 ? "\n" : "").append(k).append('=').append(v.replaceAll("\\R", " "))));
-    xl.setProperties(s.length() == 0 ? null : s.toString());
+    return s.length() == 0 ? null : s.toString();
   }
 }
