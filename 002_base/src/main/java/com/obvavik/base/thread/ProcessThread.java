@@ -317,22 +317,22 @@ public abstract class ProcessThread implements Runnable, XMLWritable, Universall
   public void run() {
     // Run the process
     try {
-      // process() is expected to call complete() itself; run never sets a final status.
+      // process() is expected to call complete() itself.
       process();
     } catch (Throwable ex) {
       // Any Throwable, including errors, is recorded as a failure and not rethrown, so the pool
       // thread survives it.
       String message = ex.getMessage();
       fail(message == null ? "An unknown error occurred in the process" : message);
+      complete(null);
       return;
 
     } finally {
 
       // Ensure that completed or failed is updated correctly
       if (!this._status.isFinished()) {
-        // Runs after the return in the catch block as well. It records a message but does not
-        // change the status.
         fail("The process failed to finish appropriately");
+        complete(null);
       }
     }
   }

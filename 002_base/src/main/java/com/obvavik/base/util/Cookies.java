@@ -404,21 +404,22 @@ public final class Cookies {
         if (colon != -1) {
           String curname = subvalue.substring(0, colon);
           String curvalue = subvalue.substring(colon + 1);
-          newValue.append(curname).append(NAMEVALUE_SEPARATOR);
           // Existing entries are replaced in place, so their order is kept. remove() succeeds only
-          // once, so a repeated name keeps its old value after the first occurrence.
+          // once, so a repeated name keeps its old value after the first occurrence. A null value
+          // removes the entry.
           if (subnames.remove(curname)) {
-            newValue.append(values.get(curname));
-          } else {
-            newValue.append(curvalue);
+            curvalue = values.get(curname);
           }
-          newValue.append(SUBCOOKIE_SEPARATOR);
+          if (curvalue != null) {
+            newValue.append(curname).append(NAMEVALUE_SEPARATOR).append(curvalue).append(SUBCOOKIE_SEPARATOR);
+          }
         }
       }
     }
 
     // New sub-cookies are appended in HashSet order, not in the map's order.
     for (String subname : subnames) {
+      if (values.get(subname) == null) continue;
       newValue.append(subname).append(NAMEVALUE_SEPARATOR)
               .append(values.get(subname)).append(SUBCOOKIE_SEPARATOR);
     }

@@ -74,6 +74,7 @@ public final class WebTransaction {
       this.objects = new Hashtable<>();
       this.expires = null;
       session.setAttribute(this.sessionPrefix + '.' + this._name, this.objects);
+      session.removeAttribute(this.sessionPrefix + '.' + this._name + ".expires");
     }
   }
 
