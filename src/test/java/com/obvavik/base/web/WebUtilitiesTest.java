@@ -3,9 +3,15 @@ package com.obvavik.base.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.util.Cookies;
 
+import com.obvavik.base.performance.PerformanceUtils;
+import com.obvavik.db.DatabaseException;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,15 +25,17 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
-class CookiesAndTransactionsTest {
+class WebUtilitiesTest {
 
   /** A response that keeps the cookies added to it. */
   static final class Response {
     final List<Cookie> cookies = new ArrayList<>();
+    final List<Integer> errors = new ArrayList<>();
     final HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
           if ("addCookie".equals(m.getName())) this.cookies.add((Cookie) a[0]);
-          return null;
+          if ("sendError".equals(m.getName())) this.errors.add((Integer) a[0]);
+          return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
         });
   }
 
@@ -87,5 +95,36 @@ class CookiesAndTransactionsTest {
     assertNull(again.get("q"));
     again.add("q", "new");
     assertEquals("new", new WebTransaction(session, "Search", false).get("q"));
+  }
+
+  @Test
+  void timesRequestsAndReportsErrors() throws Exception {
+    MockHttpServletRequest req = new MockHttpServletRequest();
+    PerformanceUtils.setStartTime(req);
+    PerformanceUtils.setFormatTransformTime("psml", 20, req);
+    PerformanceUtils.setFormatTransformTime("psml", 15, req);
+    PerformanceUtils.setFinalDataTime("docs", "list", 30, req);
+    PerformanceUtils.setFinalTimes(req);
+    Map<String, Long> times = PerformanceUtils.getPerformanceTimes(req);
+    assertEquals(15L, times.get("Format psml Transform2"));
+    assertEquals(35L, times.get("Format"));
+    assertEquals(30L, times.get("Data"));
+    assertEquals(times.get("Total") - 65, times.get("Other"));
+    StringWriter xml = new StringWriter();
+    PerformanceUtils.outputPerformanceTimes(req, new PrintWriter(xml), true);
+    assertTrue(xml.toString().contains("<process id=\"Data docs list\" time=\"30\" />") && !xml.toString().contains("Format"), xml.toString());
+    // final times need a start time
+    assertThrows(IllegalStateException.class, () -> PerformanceUtils.setFinalTimes(req));
+
+    Error error = new Error("Bad <input>", "<?xml version=\"1.0\"?><doc/>");
+    assertTrue(error.toXML().startsWith("<error>\n<data><doc/></data>\n<message>Bad &lt;input&gt;</message>\n<date>"), error.toXML());
+    assertTrue(error.toHTML().contains("<pre>&lt;?xml version=\"1.0\"?&gt;&lt;doc/&gt;</pre>"), error.toHTML());
+
+    // the first error sent wins; database failures are bad gateways
+    Response res = new Response();
+    WebRequest web = new WebRequest(req, res.res);
+    web.sendError(new DatabaseException("down"));
+    web.sendError(new IllegalStateException("later"));
+    assertEquals(List.of(502), res.errors);
   }
 }
