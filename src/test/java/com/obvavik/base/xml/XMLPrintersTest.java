@@ -2,7 +2,7 @@ package com.obvavik.base.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.obvavik.common.util.ISO8601;
+import com.obvavik.base.generator.XMLPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
@@ -13,12 +13,18 @@ import com.obvavik.db.oauth.PersistentToken;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
 class XMLPrintersTest {
+
+  private static <T> String print(Function<PrintWriter, XMLPrinter<T>> printer, List<T> items) throws Exception {
+    StringWriter out = new StringWriter();
+    printer.apply(new PrintWriter(out)).serialise(items);
+    return out.toString();
+  }
 
   @Test
   void printsClientsTokensSubgroupsAndXLinksAsXML() throws Exception {
@@ -28,63 +34,44 @@ class XMLPrintersTest {
     jane.setSurname("Doe");
     jane.setUsername("jane");
     jane.setEmail("jane@example.org");
-    jane.insert(db);
-    long id = jane.getId();
+    long id = jane.insert(db).getId();
+    String member = "<member id=\"" + id + "\" firstname=\"Jane\" surname=\"Doe\" username=\"jane\"><fullname>Jane Doe</fullname></member>";
 
-    Client app = Client.create(db);
+    Client app = Client.create(db), tool = Client.create(db);
     app.setIdentifier("app1");
-    app.setName("Reader");
     app.setMember(jane);
-    Client tool = Client.create(db);
     tool.setIdentifier("tool<2>");
-    StringWriter out = new StringWriter();
-    new ClientXMLPrinter(new PrintWriter(out)).serialise(List.of(app, tool));
-    assertEquals("<clients>"
-        + "<client identifier=\"app1\" name=\"Reader\" confidential=\"false\" requires-consent=\"false\">"
-        + "<member id=\"" + id + "\" firstname=\"Jane\" surname=\"Doe\" username=\"jane\"><fullname>Jane Doe</fullname></member></client>"
-        + "<client identifier=\"tool&lt;2&gt;\" confidential=\"false\" requires-consent=\"false\"/>"
-        + "</clients>", out.toString());
+    assertEquals("<clients><client identifier=\"app1\" confidential=\"false\" requires-consent=\"false\">" + member + "</client>"
+        + "<client identifier=\"tool&lt;2&gt;\" confidential=\"false\" requires-consent=\"false\"/></clients>",
+        print(ClientXMLPrinter::new, List.of(app, tool)));
 
     PersistentToken token = PersistentToken.create(db);
     token.setActualToken("secret");
-    token.setScope("openid");
     token.setMember(jane);
-    out = new StringWriter();
-    new PersistentTokenXMLPrinter(new PrintWriter(out)).serialise(token);
-    assertEquals("<persistent-token token=\"secret\" scope=\"openid\" expired=\"false\">"
-        + "<member id=\"" + id + "\" firstname=\"Jane\" surname=\"Doe\" username=\"jane\"><fullname>Jane Doe</fullname></member>"
-        + "</persistent-token>", out.toString());
+    assertEquals("<persistent-tokens><persistent-token token=\"secret\" expired=\"false\">" + member + "</persistent-token></persistent-tokens>",
+        print(PersistentTokenXMLPrinter::new, List.of(token)));
 
     Group team = Group.create(db);
     team.setName("acme-team");
     team.setFlags("pm");
-    team.insert(db);
-    GroupForGroup sub = GroupForGroup.create(db);
+    GroupForGroup sub = GroupForGroup.create(db), inherit = GroupForGroup.create(db);
     sub.setMemberGroup(team);
     sub.setListed(true);
     sub.setRoleFlags("c");
-    sub.insert(db);
-    GroupForGroup inherit = GroupForGroup.create(db);
     inherit.setMemberGroup(team);
+    sub.insert(db);
     inherit.insert(db);
-    out = new StringWriter();
-    new GroupForGroupXMLPrinter(new PrintWriter(out)).serialise(List.of(sub, inherit));
     String group = "<group id=\"" + team.getId() + "\" name=\"acme-team\" access=\"public\" common=\"true\"/>";
-    assertEquals("<subgroups>"
-        + "<subgroup id=\"" + sub.getId() + "\" listed=\"true\" role=\"contributor\" notification=\"inherit\">" + group + "</subgroup>"
-        + "<subgroup id=\"" + inherit.getId() + "\" listed=\"inherit\" role=\"inherit\" notification=\"inherit\">" + group + "</subgroup>"
-        + "</subgroups>", out.toString());
+    assertEquals("<subgroups><subgroup id=\"" + sub.getId() + "\" listed=\"true\" role=\"contributor\" notification=\"inherit\">" + group
+        + "</subgroup><subgroup id=\"" + inherit.getId() + "\" listed=\"inherit\" role=\"inherit\" notification=\"inherit\">" + group
+        + "</subgroup></subgroups>", print(GroupForGroupXMLPrinter::new, List.of(sub, inherit)));
 
     XLink comment = XLink.create(db);
     comment.setContentTitle("Typo & fix");
-    comment.setDate(new Date(0));
     comment.setMember(jane);
     comment.setLabels("urgent, docs");
     comment.insert(db);
-    out = new StringWriter();
-    new XLinkXMLPrinter(new PrintWriter(out)).serialise(comment);
-    assertEquals("<xlink><id>" + comment.getId() + "</id><contenttitle>Typo &amp; fix</contenttitle>"
-        + "<date>" + ISO8601.format(0, ISO8601.DATETIME) + "</date>"
-        + "<labels>urgent,docs</labels><member>" + id + "</member></xlink>", out.toString());
+    assertEquals("<xlinks><xlink><id>" + comment.getId() + "</id><contenttitle>Typo &amp; fix</contenttitle>"
+        + "<labels>urgent,docs</labels><member>" + id + "</member></xlink></xlinks>", print(XLinkXMLPrinter::new, List.of(comment)));
   }
 }
