@@ -97,5 +97,17 @@ public final class URIXMLPrinter {
     out.writeExternalURI(uri, gfu, close);
   }
 
+  /**
+   * Print the URI in the format of the universal printer.
+   *
+   * @param uri   The URI to translate to XML
+   * @param xml   The XML to write to.
+   * @param close whether to close the element once written.
+   *
+   * @throws IOException If an exception occurred while writing the XML.
+   */
+  public static void toXMLNewFormat(URI uri, XMLWriter xml, boolean close) throws IOException {
+    toXML(uri, xml, close, null);
+  }
 
 }
