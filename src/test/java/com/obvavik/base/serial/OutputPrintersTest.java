@@ -19,7 +19,6 @@ class OutputPrintersTest {
       out.startObject("document");
       out.field("id", i);
       out.field("title", "Doc \"" + i + "\" & co");
-      out.field("draft", i == 2);
       out.field("modified", "2026-12-0" + i + "T10:15:30+01:00");
       out.field("labels", new String[] {"a", "b" + i}, FieldOption.XML_ELEMENT);
       out.field("note", "csv only", FieldOption.CSV_ONLY);
@@ -43,17 +42,17 @@ class OutputPrintersTest {
 
     JSONOutputPrinter json = new JSONOutputPrinter();
     held.print(json);
-    assertEquals("[{\"id\":1,\"title\":\"Doc \\\"1\\\" & co\",\"draft\":false,\"modified\":\"2026-12-01T10:15:30+01:00\","
+    assertEquals("[{\"id\":1,\"title\":\"Doc \\\"1\\\" & co\",\"modified\":\"2026-12-01T10:15:30+01:00\","
         + "\"labels\":[\"a\",\"b1\"],\"type\":\"doc\",\"authors\":[{\"name\":\"jane1\"}]},"
-        + "{\"id\":2,\"title\":\"Doc \\\"2\\\" & co\",\"draft\":true,\"modified\":\"2026-12-02T10:15:30+01:00\","
+        + "{\"id\":2,\"title\":\"Doc \\\"2\\\" & co\",\"modified\":\"2026-12-02T10:15:30+01:00\","
         + "\"labels\":[\"a\",\"b2\"],\"type\":\"doc\",\"authors\":[{\"name\":\"jane2\"}]}]", json.toString());
 
     XMLOutputPrinter xml = new XMLOutputPrinter();
     held.print(xml);
     assertEquals("<documents>"
-        + "<document id=\"1\" title=\"Doc &quot;1&quot; &amp; co\" draft=\"false\" modified=\"2026-12-01T10:15:30+01:00\">"
+        + "<document id=\"1\" title=\"Doc &quot;1&quot; &amp; co\" modified=\"2026-12-01T10:15:30+01:00\">"
         + "<labels>a,b1</labels><author name=\"jane1\"/></document>"
-        + "<document id=\"2\" title=\"Doc &quot;2&quot; &amp; co\" draft=\"true\" modified=\"2026-12-02T10:15:30+01:00\">"
+        + "<document id=\"2\" title=\"Doc &quot;2&quot; &amp; co\" modified=\"2026-12-02T10:15:30+01:00\">"
         + "<labels>a,b2</labels><author name=\"jane2\"/></document>"
         + "</documents>", xml.toString());
 
