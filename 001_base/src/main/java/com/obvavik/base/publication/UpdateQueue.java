@@ -7,11 +7,11 @@
  */
 package com.obvavik.base.publication;
 
-import com.obvavik.base.changes.ChangesBatch;
 import com.obvavik.base.changes.ChangesListener;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.URI;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -119,10 +119,25 @@ public class UpdateQueue implements ChangesListener {
 
   /** Notify the manager that a document has been deleted */
   @Override
-  public void deleteDocument(Database db, @Nullable ChangesBatch batch, Long uriid, @Nullable
+  public void deleteDocument(Database db, @Nullable String batch, Long uriid, @Nullable
       String docid, String path, Collection<Group> groups) {
     if (path.endsWith(".psml")) {
       addUpdate(uriid.longValue(), true);
+    }
+  }
+
+  @Override
+  public void createURI(Database db, String batch, URI uri, Collection<Group> groups) {
+    // Only PSML documents are queued.
+    if ("application/vnd.obvavik.psml+xml".equals(uri.getType())) {
+      addUpdate(uri.getId(), false);
+    }
+  }
+
+  @Override
+  public void modifyURI(Database db, String batch, URI uri, Collection<Group> groups) {
+    if ("application/vnd.obvavik.psml+xml".equals(uri.getType())) {
+      addUpdate(uri.getId(), false);
     }
   }
 

@@ -12,7 +12,7 @@ public class UpdateThread implements Runnable {
       // At least one update is processed before the interrupt check. Thread.interrupted() clears
       // the flag, and an interrupt while waiting ends the loop through the catch.
       do {
-        UpdateQueue.Update update = UpdateQueue.singleton().nextUpdate();
+        UpdateQueue.Update update = UpdateQueue.singleton().delayedUpdate();
         PublicationManager.singleton().addTreeUpdates(update);
       } while (!Thread.interrupted());
     } catch (InterruptedException ex) {
