@@ -189,9 +189,9 @@ public final class DatabaseQuery {
   public static Publication getPublicationByPublicationIDHost(Database db, String id, Host host) throws QueryFailedException {
     return publications(x -> eq(x.getContentTitle(), id), u -> u.getHost() == host).stream().findFirst().orElse(null);
   }
-  /** The publications rooted at the URI that belong to one of the groups. */
-  public static Collection<Publication> getPublicationsByRootURIGroups(Database db, Long uriId, List<Long> groupIds) throws QueryFailedException {
-    return publications(x -> groups(x).stream().anyMatch(g -> groupIds.contains(g.getId())), u -> eq(u.getId(), uriId));
+  /** The publications rooted at the URI that belong to one of the groups (by name). */
+  public static Collection<Publication> getPublicationsByRootURIGroups(Database db, Long uriId, List<String> groupNames) throws QueryFailedException {
+    return publications(x -> groups(x).stream().anyMatch(g -> groupNames.contains(g.getName())), u -> eq(u.getId(), uriId));
   }
   private static List<Publication> publications(Predicate<XLink> px, Predicate<URI> pu) {
     List<Publication> out = new ArrayList<>();

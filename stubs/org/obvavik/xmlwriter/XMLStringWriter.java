@@ -55,4 +55,9 @@ public class XMLStringWriter extends XMLWriterImpl {
   public String toString() {
     return this.buffer.toString();
   }
+
+  @Override
+  public void flush() {
+    try { super.flush(); } catch (IOException ex) { throw new UncheckedIOException(ex); }
+  }
 }

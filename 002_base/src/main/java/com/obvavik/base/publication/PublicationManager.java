@@ -212,10 +212,10 @@ public void addTreeUpdates(UpdateQueue.Update update) {
       if (toc == null)
         continue;
       
-      List<Long> transclusions = toc.getTransclusions().get(update._uriid);
+      List<Long> transclusions = toc.getTransclusions().get(update.uriid);
       // Only publications that contain the URI, or that have it as a transclusion source, are
       // touched.
-      if (toc.getPublicationTree().containsTree(update._uriid) || transclusions != null) {
+      if (toc.getPublicationTree().containsTree(update.uriid) || transclusions != null) {
         
         TreeUpdate treeupdate = getCachedUpdate(key);
         List<Long> unusedIds;
@@ -230,22 +230,22 @@ public void addTreeUpdates(UpdateQueue.Update update) {
           newTrees = treeupdate.getNewTrees();
         }
         
-        if (update._delete) {
-          if (!unusedIds.contains(update._uriid)) {
-            LOGGER.debug("TOC remove URI ID {} key: {}", update._uriid, key);
-            unusedIds.add(update._uriid);
+        if (update.delete) {
+          if (!unusedIds.contains(update.uriid)) {
+            LOGGER.debug("TOC remove URI ID {} key: {}", update.uriid, key);
+            unusedIds.add(update.uriid);
           }
           
         } else if (transclusions == null || transclusions.contains(-1L)) {
           LOGGER.debug("TOC add trees key: {}", key);
-          addTrees(update._uriid, toc, newTrees, -1);
+          addTrees(update.uriid, toc, newTrees, -1);
         }
         
         if (transclusions != null) {
           for (Long uriid : transclusions) {
             // Each URI that transcludes the updated one is re-parsed with it passed as
             // transcluded, so addDescendantTrees does not skip it as already present.
-            addTrees(uriid, toc, newTrees, update._uriid);
+            addTrees(uriid, toc, newTrees, update.uriid);
           }
         }
         

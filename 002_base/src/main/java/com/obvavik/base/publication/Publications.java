@@ -272,7 +272,7 @@ public final class Publications {
     // Get all publications based on this URI and the specified ID
     try {
       // Only publications in the groups keyed in the user's flags are returned.
-      found.addAll(DatabaseQuery.getPublicationsByRootURIGroups(db, pair.getUri(), new ArrayList<Long>(userdetails.flags().keySet())));
+      found.addAll(DatabaseQuery.getPublicationsByRootURIGroups(db, pair.getUri(), new ArrayList<String>(userdetails.flags().keySet())));
     } catch (QueryFailedException ex) {
       throw new FoundationException("Failed to load publications for URI " + pair.getUri(), ex);
     }
@@ -317,6 +317,19 @@ public final class Publications {
       LoggerFactory.getLogger(Publications.class).error("Failed to load publication " + publicationid, ex);
     }
     return null;
+  }
+
+  /**
+   * Finds the numbered TOC to number the xrefs to a document outside the current publication: the
+   * TOC of the first publication (by title) that includes it.
+   *
+   * @return the TOC, or null if the URI is in no publication the user can see
+   */
+  public static NumberedTOC getDefaultNumberedToc(Database db, long uriid, UserDetails userdetails) throws FoundationException, DatabaseException {
+    URI uri = DatabaseQuery.getURIById(db, uriid);
+    if (uri == null) return null;
+    List<Publication> pubs = getAncestorPublications(db, uri, userdetails, false);
+    return pubs.isEmpty() ? null : PublicationManager.singleton().getNumberedTOC(db, pubs.get(0), false);
   }
 
 }

@@ -9,6 +9,7 @@ import com.obvavik.common.util.Strings;
 import com.obvavik.db.Database;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -89,6 +90,8 @@ public class ContentAdjustor extends DefaultHandler {
 
   private final XMLWriter output;
 
+  private final Writer out;
+
   private boolean interpublicationXrefs = true;
 
   /**
@@ -158,9 +161,21 @@ public class ContentAdjustor extends DefaultHandler {
     this.diff = diff;
     this.expandToc = expandtoc;
     this.uriid = uriid;
+    this.out = out;
     this.output = new XMLWriterNSImpl(out);
     this.userDetails = userdetails;
     this.db = db;
+  }
+
+  /**
+   * Adjusts transcluded content for a publication into a string, see getAdjustedContent.
+   */
+  public ContentAdjustor(NumberedTOC toc, PublicationConfig pubconf, long uriid, String publicationid, int position) {
+    this(new StringWriter(), toc, pubconf, uriid, publicationid, position, true, false, false, null, null);
+  }
+
+  public String getAdjustedContent() {
+    return this.out.toString();
   }
 
   public void writeXMLDeclaration() throws IOException {
@@ -199,8 +214,8 @@ public class ContentAdjustor extends DefaultHandler {
   public void setRelativePaths(String folder, String context, String groupContext) {
     this.parentFolder = folder;
     // Ensure the prefixes end with a '/'.
-    this.context = RuleUtils.urlEncodeFilepath(context.replaceAll("/$", "")) + "/";
-    this.groupRoot = RuleUtils.urlEncodeFilepath(groupContext.replaceAll("/$", "")) + "/";
+    this.context = RuleUtils.URLEncodeFilepath(context.replaceAll("/$", "")) + "/";
+    this.groupRoot = RuleUtils.URLEncodeFilepath(groupContext.replaceAll("/$", "")) + "/";
   }
 
   @Override
