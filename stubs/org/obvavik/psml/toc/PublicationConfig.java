@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  * <pre>{@code
  * <publication-config>
  *   <toc title-collapse="auto"/>
- *   <levels heading-adjust="content" para-adjust="content" para-relative-to="document"/>
+ *   <levels heading-adjust="content" para-adjust="content" para-relative-to="heading"/>
  * </publication-config>}</pre>
  */
 public class PublicationConfig implements Serializable {
@@ -36,7 +36,7 @@ public class PublicationConfig implements Serializable {
   private TitleCollapse tocTitleCollapse = TitleCollapse.NONE;
   private LevelAdjust headingLevelAdjust = LevelAdjust.CONTENT;
   private LevelAdjust paraLevelAdjust = LevelAdjust.CONTENT;
-  private LevelRelativeTo paraLevelRelativeTo = LevelRelativeTo.DOCUMENT;
+  private LevelRelativeTo paraLevelRelativeTo = LevelRelativeTo.HEADING;
 
   public static PublicationConfig loadPublicationConfigFile(File file) throws IOException {
     PublicationConfig config = new PublicationConfig();
