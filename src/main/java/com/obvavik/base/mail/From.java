@@ -1,0 +1,17 @@
+package com.obvavik.base.mail;
+
+/**
+ * Who an email template is sent from by default.
+ */
+public enum From {
+
+  /** The system (DO NOT REPLY). */
+  obvavik,
+
+  /** The group. */
+  group,
+
+  /** The member. */
+  member
+
+}
