@@ -65,4 +65,15 @@ public final class ISO8601 {
       throw new ParseException("Not an ISO 8601 date: " + text, ex.getErrorIndex());
     }
   }
+
+  /** @return the date or time read in this format (server's time zone) */
+  public Date parse(String text) throws ParseException {
+    try {
+      java.time.temporal.TemporalAccessor t = this.formatter.withZone(ZoneId.systemDefault()).parse(text);
+      if (t.isSupported(java.time.temporal.ChronoField.INSTANT_SECONDS)) return Date.from(Instant.from(t));
+      return Date.from(LocalDate.from(t).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    } catch (DateTimeParseException ex) {
+      throw new ParseException(ex.getMessage(), ex.getErrorIndex());
+    }
+  }
 }
