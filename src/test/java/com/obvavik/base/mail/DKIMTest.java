@@ -30,7 +30,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
-class DKIMTest {
+public class DKIMTest {
 
   @Test
   void signedMailReachesServerWithValidSignature() throws Exception {
@@ -64,7 +64,7 @@ class DKIMTest {
   }
 
   /** Checks the DKIM-Signature of a raw message (rsa-sha256, relaxed/relaxed). */
-  static boolean verify(String raw, PublicKey key) throws Exception {
+  public static boolean verify(String raw, PublicKey key) throws Exception {
     int split = raw.indexOf("\r\n\r\n");
     String[] lines = raw.substring(0, split).split("\r\n(?![ \t])");
     String dkim = null;

@@ -1155,6 +1155,7 @@ public final class EmailSender {
         // Then send
         try {
           Transport.send(message);
+          MailLogger.getInstance().info(message);
           LOGGER.debug("Email \'{}\' sent to: {}", message.getSubject(), email);
         } catch (SendFailedException ex) {
           lastex = ex;

@@ -1,0 +1,71 @@
+package com.obvavik.base.mail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.Database;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MessageHandlerTest {
+
+  @TempDir Path docs;
+
+  @Test
+  void walksTextHtmlAndSavesAttachments() throws Exception {
+    Path global = docs.resolve("global.properties");
+    Files.writeString(global, "documentPath=" + docs.toString().replace('\\', '/') + "\n");
+    GlobalSettings.setup(global.toFile());
+
+    MimeMultipart alternative = new MimeMultipart("alternative");
+    MimeBodyPart text = new MimeBodyPart();
+    text.setText("Hello plain", "utf-8");
+    MimeBodyPart html = new MimeBodyPart();
+    html.setContent("<p>Hello <b>rich</b></p>", "text/html; charset=utf-8");
+    alternative.addBodyPart(text);
+    alternative.addBodyPart(html);
+    MimeBodyPart body = new MimeBodyPart();
+    body.setContent(alternative);
+    MimeMultipart mixed = new MimeMultipart("mixed");
+    mixed.addBodyPart(body);
+    for (String name : new String[] {"notes.txt", "notes.txt"}) {
+      MimeBodyPart attachment = new MimeBodyPart();
+      attachment.setText("attached " + name);
+      attachment.setFileName(name);
+      mixed.addBodyPart(attachment);
+    }
+    MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+    message.setContent(mixed);
+    message.saveChanges();
+
+    MessageHandler handler = new MessageHandler("mail" + File.separator, false, false, false, 0L);
+    handler.setURIDetails("https", "example.org", 443, Database.open());
+    MessageReceived received = handler.handleMessage(message, "");
+    assertTrue(received.getTextMailPart().contains("Hello plain"));
+    assertTrue(received.getXHTMLMailPart().contains("rich"));
+    List<String> uris = new ArrayList<>();
+    received.getAttachmentURIs().forEachRemaining(uris::add);
+    assertEquals(2, uris.size(), uris.toString());
+    assertTrue(Files.exists(docs.resolve("mail/notes.txt")) && Files.exists(docs.resolve("mail/notes-1.txt")));
+
+    MimeMessage binary = new MimeMessage(Session.getInstance(new Properties()));
+    binary.setContent(new byte[] {1, 2}, "application/octet-stream");
+    binary.saveChanges();
+    assertThrows(IllegalArgumentException.class, () -> handler.handleMessage(binary, ""));
+  }
+}

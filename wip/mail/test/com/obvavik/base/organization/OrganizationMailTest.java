@@ -1,0 +1,118 @@
+package com.obvavik.base.organization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.obvavik.base.logback.MailLogHandler;
+import com.obvavik.base.logback.XLogConfigurator;
+import com.obvavik.base.mail.DKIMTest;
+import com.obvavik.base.mail.Emails;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Member;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Set;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
+
+/** Organization settings read from organization-config.xml, and the emails sent with them. */
+class OrganizationMailTest {
+
+  @TempDir Path web;
+
+  private Path write(String path, String content) throws IOException {
+    Path file = this.web.resolve(path);
+    Files.createDirectories(file.getParent());
+    return Files.writeString(file, content);
+  }
+
+  private OrganizationManager setUp(int port, byte[] key) throws IOException {
+    Path global = write("WEB-INF/config/global.properties", "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port
+        + "\ncustomFolder=custom\nwebSiteAddress=example.org\nlogsFolder=" + this.web.resolve("logs").toString().replace('\\', '/') + "\n");
+    Settings.setup(this.web.toFile());
+    GlobalSettings.setup(global.toFile());
+    write("WEB-INF/template/custom/organization/organization-config.xml", "<organization-config><email>"
+        + "<dkim domain=\"example.org\" selector=\"sel\"/><sender name=\"Site\" email=\"site@example.org\"/></email>"
+        + "<security><login groups=\"staff,board\"/><token type=\"reset-password\" expiration=\"PT30M\"/></security></organization-config>");
+    write("WEB-INF/template/other/organization/organization-config.xml", "<organization-config><email><dkim disabled=\"true\"/></email></organization-config>");
+    Files.write(this.web.resolve("WEB-INF/template/custom/organization/email-private-key.der"), key);
+    return OrganizationManager.instance().load("custom", true, new ConfigSupplier());
+  }
+
+  @Test
+  void readsEachTemplateConfig() throws Exception {
+    OrganizationManager manager = setUp(25, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
+    assertEquals(Set.of("custom", "other"), manager.getEmailConfigTemplates());
+    assertEquals("sel", manager.getEmailConfig("custom").getDKIMSelector());
+    assertEquals(Boolean.TRUE, manager.getEmailConfig("other").getDKIMDisabled());
+    assertEquals(Duration.ofMinutes(30), manager.getSecurityConfig().getTokenExpiration(SecurityConfig.TokenType.RESET_PASSWORD));
+    assertEquals(2, manager.getSecurityConfig().getLoginGroups().size());
+
+    // A config breaking the schema fails the load and keeps the settings read before
+    write("WEB-INF/template/other/organization/organization-config.xml", "<organization-config><security><token type=\"x\"/></security></organization-config>");
+    assertThrows(IOException.class, () -> manager.load("custom", true, new ConfigSupplier()));
+    assertEquals("sel", OrganizationManager.instance().getEmailConfig("custom").getDKIMSelector());
+    // Without a product key nothing is read
+    assertNull(OrganizationManager.instance().load().getEmailConfig("custom"));
+  }
+
+  @Test
+  void sendsSignedTemplateMailAndLogsIt() throws Exception {
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    setUp(port, keys.getPrivate().getEncoded());
+    XLogConfigurator.reload(XLogConfigurator.CONFIG);
+    write("WEB-INF/template/default/Notification/change-password.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:template match=\"/\"><html><head><title>Password changed</title></head><body><p>Template <xsl:value-of select=\"notification/template\"/></p></body></html></xsl:template></xsl:stylesheet>");
+    GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+    smtp.start();
+    try (Database db = Database.open()) {
+      String[] emails = {"ann@example.org", "bob@example.org", "No Email"};
+      for (int i = 0; i < emails.length; i++) {
+        Member member = Member.create(db);
+        member.setFirstName("M" + i);
+        member.setEmail(emails[i]);
+        Emails.sendPasswordChangeEmail(db, member, null, i == 0);
+      }
+      assertTrue(smtp.waitForIncomingEmail(10000, 2));
+      for (MimeMessage received : smtp.getReceivedMessages()) {
+        assertEquals("Password changed", received.getSubject());
+        assertEquals("Site (DO NOT REPLY) <site@example.org>", received.getHeader("From", null));
+        String raw = GreenMailUtil.getWholeMessage(received);
+        assertTrue(raw.contains("Template change-password"));
+        assertTrue(DKIMTest.verify(raw, keys.getPublic()));
+      }
+      assertEquals(2, smtp.getReceivedMessages().length);
+      String log = "";
+      for (int tries = 0; tries < 50 && !(log.contains("ann@") && log.contains("bob@")); tries++) {
+        XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No, false);
+        MailLogHandler.parseDayLogs(new Date(), xml, 1, 10);
+        log = xml.toString();
+        Thread.sleep(100);
+      }
+      assertTrue(log.contains("title=\"Password changed\"") && log.contains("ann@") && log.contains("bob@"), log);
+    } finally {
+      smtp.stop();
+    }
+  }
+}
