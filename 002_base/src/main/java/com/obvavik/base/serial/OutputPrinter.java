@@ -82,4 +82,11 @@ public abstract class OutputPrinter implements AutoCloseable, Flushable {
     this.field(name, values, FieldOption.DEFAULT);
   }
   
+  /**
+   * Writes the field only when the value is not null.
+   */
+  public void optionalField(String name, String value) {
+    if (value != null) this.field(name, value);
+  }
+
 }
