@@ -1,0 +1,68 @@
+package com.obvavik.base.health;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.servlet.ServletContextEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockServletContext;
+
+import com.obvavik.base.StartListener;
+import com.obvavik.base.cache.CacheDiskSpaceCheck;
+import com.obvavik.base.cache.CacheProvider;
+import com.obvavik.base.cache.CacheStatusCheck;
+import com.obvavik.common.properties.Settings;
+
+class HealthChecksTest {
+
+  static Map<String, HealthStatus> statuses(List<HealthCheck> checks) {
+    return checks.stream().collect(Collectors.toMap(HealthCheck::id, HealthCheck::status));
+  }
+
+  @Test
+  void startRegistersTheChecks(@TempDir Path app) throws Exception {
+    Files.createDirectories(app.resolve("WEB-INF/config"));
+    Files.createDirectories(app.resolve("WEB-INF/state/cache/ehcache"));
+    Files.writeString(app.resolve("WEB-INF/config/global.properties"),
+        "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\n");
+    Files.createDirectories(app.resolve("logs"));
+    MockServletContext context = new MockServletContext("file:" + app, new FileSystemResourceLoader());
+    new StartListener().contextInitialized(new ServletContextEvent(context));
+    HealthCheckHelper health = (HealthCheckHelper) context.getAttribute(HealthCheckHelper.class.getName());
+
+    Map<String, HealthStatus> standard = statuses(health.execute(HealthLevel.STANDARD));
+    assertEquals(HealthStatus.PASS, standard.get("cache-status"));
+    assertEquals(HealthStatus.PASS, standard.get("cache-disk-space"), standard.toString());
+    assertEquals(HealthStatus.PASS, standard.get("log-storage"));
+    assertTrue(standard.containsKey("logging-errors"));
+    // below their minimum level, or skipped by the check itself at basic level
+    Map<String, HealthStatus> basic = statuses(health.execute(HealthLevel.BASIC));
+    assertEquals(HealthStatus.SKIP, basic.get("log-storage"));
+    assertEquals(HealthStatus.SKIP, basic.get("cache-disk-space"));
+    assertEquals(List.of(), health.execute("no-such-check", HealthLevel.DEEP));
+  }
+
+  @Test
+  void cacheChecksFail(@TempDir Path app) {
+    // no cache folder: no space can be found for the caches
+    Settings.setup(app.resolve("missing").toFile());
+    assertEquals(HealthStatus.FAIL, new CacheDiskSpaceCheck().execute(HealthLevel.STANDARD).status());
+    CacheProvider.manager().close();
+    try {
+      HealthCheck status = new CacheStatusCheck().execute(HealthLevel.BASIC);
+      assertEquals(HealthStatus.FAIL, status.status());
+      assertEquals("Cache is not available. Status=UNINITIALIZED", status.message());
+    } finally {
+      CacheProvider.shutdown();
+    }
+  }
+}
