@@ -24,30 +24,26 @@ import com.obvavik.common.properties.Settings;
 
 class HealthChecksTest {
 
-  static Map<String, HealthStatus> statuses(List<HealthCheck> checks) {
-    return checks.stream().collect(Collectors.toMap(HealthCheck::id, HealthCheck::status));
-  }
-
   @Test
   void startRegistersTheChecks(@TempDir Path app) throws Exception {
     Files.createDirectories(app.resolve("WEB-INF/config"));
     Files.createDirectories(app.resolve("WEB-INF/state/cache/ehcache"));
+    Files.createDirectories(app.resolve("logs"));
     Files.writeString(app.resolve("WEB-INF/config/global.properties"),
         "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\n");
-    Files.createDirectories(app.resolve("logs"));
     MockServletContext context = new MockServletContext("file:" + app, new FileSystemResourceLoader());
     new StartListener().contextInitialized(new ServletContextEvent(context));
     HealthCheckHelper health = (HealthCheckHelper) context.getAttribute(HealthCheckHelper.class.getName());
 
-    Map<String, HealthStatus> standard = statuses(health.execute(HealthLevel.STANDARD));
+    Map<String, HealthStatus> standard = health.execute(HealthLevel.STANDARD).stream()
+        .collect(Collectors.toMap(HealthCheck::id, HealthCheck::status));
     assertEquals(HealthStatus.PASS, standard.get("cache-status"));
     assertEquals(HealthStatus.PASS, standard.get("cache-disk-space"), standard.toString());
     assertEquals(HealthStatus.PASS, standard.get("log-storage"));
     assertTrue(standard.containsKey("logging-errors"));
     // below their minimum level, or skipped by the check itself at basic level
-    Map<String, HealthStatus> basic = statuses(health.execute(HealthLevel.BASIC));
-    assertEquals(HealthStatus.SKIP, basic.get("log-storage"));
-    assertEquals(HealthStatus.SKIP, basic.get("cache-disk-space"));
+    for (HealthCheck check : health.execute(HealthLevel.BASIC))
+      assertEquals(check.id().matches("log-storage|cache-disk-space"), check.status() == HealthStatus.SKIP, check.id());
     assertEquals(List.of(), health.execute("no-such-check", HealthLevel.DEEP));
   }
 
