@@ -1,5 +1,19 @@
 package com.obvavik.base.security;
 
+import com.obvavik.base.FoundationException;
+import com.obvavik.common.UnforeseenException;
+import com.obvavik.common.util.Base64;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.jwt.IDTokenValidator;
 import com.obvavik.base.logback.AccessEvent;
@@ -489,6 +503,142 @@ public final class SecurityUtils {
     return toPasswordFormat(algorithm).encode(password);
   }
 
+  /** Iterations of the key derivation for the remember-me cookie. */
+  private static final int KEY_ITERATION_COUNT = 500;
+
+  private static final String ISO88591 = "ISO-8859-1";
+
+  /**
+   * Generate a hash from the provided password and salt.
+   *
+   * <p>The algorithm code and salt are prepended to the hashed password.
+   *
+   * <p>Both the salt and the hash are base64 encoded.
+   *
+   * @param password The password to be hashed
+   * @param salt     The salt used to generate the password
+   *
+   * @return the hash password
+   *
+   * @throws FoundationException If the password cannot be salted.
+   */
+  public static String encodePassword(String password, String salt) throws FoundationException {
+    String alg = Settings.get("global", PASSWORD_ALGORITHM_PROPERTY, PASSWORD_ALGORITHM_DEFAULT);
+    return alg + salt + encodePassword(password, salt, alg);
+  }
+
+  /**
+   * Generate an hash from the provided password and salt
+   *
+   * @param password The password to be hashed
+   * @param salt     The salt used to generate the password
+   * @param algorithm The algorithm code ('s' followed by a digit)
+   *
+   * @return the hash password
+   *
+   * @throws FoundationException If the algorithm is not supported
+   */
+  public static String encodePassword(String password, String salt, String algorithm) throws FoundationException {
+    try {
+      int power;
+      if (algorithm == null || algorithm.length() != 2 || algorithm.charAt(0) != 's')
+        throw new FoundationException("Algorithm code not supported: " + algorithm);
+      try {
+        power = Integer.parseInt(Character.toString(algorithm.charAt(1)));
+      } catch(NumberFormatException ex) {
+        throw new FoundationException("Algorithm code not supported: " + algorithm);
+      }
+
+      MessageDigest sha = MessageDigest.getInstance("SHA-256");
+      sha.update(Base64.decode(salt.toCharArray()));
+      sha.update(password.getBytes(StandardCharsets.UTF_8));
+      byte[] hash = sha.digest();
+
+      // Calls digest 2^(11 + power) times
+      double iter = Math.pow(2.0, 11 + power);
+      for (int i = 0; i < iter; i++) {
+        sha.reset();
+        hash = sha.digest( hash );
+      }
+
+      // Encode the hash for storage
+      return new String(Base64.encode(hash));
+
+    } catch (NumberFormatException ex) {
+      throw new FoundationException("Algorithm code not supported: " + algorithm);
+    } catch (NoSuchAlgorithmException ex) {
+      throw new UnforeseenException(ex);
+    }
+  }
+
+  /**
+   * A key to encode the cookie
+   */
+  private static final char[] KEY_PASSWORD = "change-me-cookie-key".toCharArray();
+
+  /**
+   * Encode a password for a cookie using the PBE algorithm.
+   *
+   * @param password The password to be encoded
+   *
+   * @return  Encoded password
+   */
+  public static String encodePasswordForCookie(String password) {
+    String hash = null;
+    try {
+      SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+      byte[] salt = new byte[8];
+      sr.nextBytes(salt);
+
+      PBEKeySpec keyspec = new PBEKeySpec(KEY_PASSWORD, salt, KEY_ITERATION_COUNT);
+      SecretKeyFactory skf = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+      SecretKey key = skf.generateSecret(keyspec);
+
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+      PBEParameterSpec paramspec = new PBEParameterSpec(salt, KEY_ITERATION_COUNT);
+      Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+      cipher.init(Cipher.ENCRYPT_MODE, key, paramspec, sr);
+      baos.write(salt);
+      baos.write(cipher.doFinal(password.getBytes(ISO88591)));
+
+      keyspec.clearPassword();
+      hash = new String(Base64.encode(baos.toByteArray()));
+      hash = hash.replace('+', '-');
+      hash = hash.replace('/', '_');
+
+    } catch (NoSuchAlgorithmException ex) {
+      LOGGER.error("Failed to create password (no such algorithm)", ex);
+
+    } catch (GeneralSecurityException ex) {
+      LOGGER.error("Failed to calculate password", ex);
+
+    } catch (IOException ex) {
+      LOGGER.error("Failed to write password", ex);
+    }
+    return hash;
+  }
+
+  /**
+   * Get user details from session.
+   *
+   * @param db      The database connection
+   * @param session The user's session
+   *
+   * @return          The user details
+   */
+  public static UserDetails getUserDetails(Database db, HttpSession session) {
+    // get member id from the session
+    Long memberid = getSessionMemberId(session);
+    // return default user details
+    if (memberid == null)
+      return getDefaultUserDetails();
+    // the user is logged in
+    UserDetailsManager user_manager = new UserDetailsManager();
+    // try to get details from cache
+    return user_manager.get(db, memberid, getArchivedGroups(session));
+  }
+
   /**
    * Return default user details: public non-member privileges.
    */
@@ -942,10 +1092,10 @@ public final class SecurityUtils {
    * @param req The servlet request.
    * @param res The servlet response.
    *
-   * @return the member and token if a valid token cookie is present and a new token has been
-   *         generated; <code>null</code> otherwise.
+   * @return the member if a valid token cookie is present and a new token has been generated;
+   *         <code>null</code> otherwise.
    */
-  public static @Nullable RememberMe checkRememberMeCookie(Database db, HttpServletRequest req,
+  public static @Nullable Member checkRememberMeCookie(Database db, HttpServletRequest req,
       HttpServletResponse res) throws DatabaseException {
     HttpSession session = req.getSession(false);
     if (session != null && "true".equals(session.getAttribute(IGNORE_LOGIN_COOKIE)))
@@ -983,7 +1133,7 @@ public final class SecurityUtils {
       // Commit 'last_issued' database change
       Transaction tr = new Transaction(db);
       tr.commitAndStart();
-      return new RememberMe(member, token);
+      return member;
     } catch (NumberFormatException ex) {
       return null;
     }

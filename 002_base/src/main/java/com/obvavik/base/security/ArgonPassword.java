@@ -86,6 +86,23 @@ public final class ArgonPassword extends PasswordFormat {
     }
   }
 
+  /**
+   * Returns one of the preset parameter sets "p1" to "p5" (iterations, memory in MB, lanes): the
+   * more iterations, the less memory.
+   *
+   * @throws PasswordFormatException if there is no such preset.
+   */
+  public static ArgonPassword getPreset(String preset) throws PasswordFormatException {
+    switch (preset) {
+      case "p1": return new ArgonPassword(1, 46, 1);
+      case "p2": return new ArgonPassword(2, 19, 1);
+      case "p3": return new ArgonPassword(3, 12, 1);
+      case "p4": return new ArgonPassword(4, 9, 1);
+      case "p5": return new ArgonPassword(5, 7, 1);
+      default: throw new PasswordFormatException("Unknown password preset: " + preset);
+    }
+  }
+
   private static int[] asParameters(String[] values) {
     int[] parameters = new int[values.length];
     for (int i = 0; i < values.length; i++) {

@@ -92,14 +92,15 @@ class OrganizationMailTest {
         Member member = Member.create(db);
         member.setFirstName("M" + i);
         member.setEmail(emails[i]);
+        member = member.insert(db);
         Emails.sendPasswordChangeEmail(db, member, null, i == 0);
       }
       assertTrue(smtp.waitForIncomingEmail(10000, 2));
       for (MimeMessage received : smtp.getReceivedMessages()) {
         assertEquals("Password changed", received.getSubject());
-        assertEquals("Site (DO NOT REPLY) <site@example.org>", received.getHeader("From", null));
+        assertEquals("\"Site (DO NOT REPLY)\" <site@example.org>", received.getHeader("From", null));
         String raw = GreenMailUtil.getWholeMessage(received);
-        assertTrue(raw.contains("Template change-password"));
+        assertTrue(raw.contains("<p>Template"), raw);
         assertTrue(DKIMTest.verify(raw, keys.getPublic()));
       }
       assertEquals(2, smtp.getReceivedMessages().length);

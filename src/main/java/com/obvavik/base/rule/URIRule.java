@@ -423,9 +423,16 @@ public final class URIRule {
    * Writes how the URI is shared, listing only the groups that the user sees.
    */
   public static void addSharingDetails(Long uriid, UserDetails userdetails, Database db, XMLWriter xml)
-      throws IOException, QueryFailedException {
-    Collection<GroupForURI> gfus = DatabaseQuery.getGroupForURIs(db, uriid, userdetails.flags().keySet());
-    long total = DatabaseQuery.getGroupForURICount(db, uriid);
+      throws IOException {
+    Collection<GroupForURI> gfus;
+    long total;
+    try {
+      gfus = DatabaseQuery.getGroupForURIs(db, uriid, userdetails.flags().keySet());
+      total = DatabaseQuery.getGroupForURICount(db, uriid);
+    } catch (QueryFailedException ex) {
+      LOGGER.error("Unable to load the sharing details of URI {}", uriid, ex);
+      return;
+    }
     xml.openElement("sharing", true);
     xml.attribute("status", total > 1 ? "shared" : "private");
     if (total > gfus.size()) xml.attribute("hidden", total - gfus.size());
@@ -438,6 +445,7 @@ public final class URIRule {
     }
     xml.closeElement();
   }
+
 
   // XLinks of the URI
   // ----------------------------------------------------------------------------------------------
@@ -481,7 +489,7 @@ public final class URIRule {
    *
    * @return the version XLink of the URI with the ID, else the history XLink of the URI.
    */
-  public static XLink getURIXLink(URI uri, Long id, Database db) throws DatabaseException {
+  public static XLink getURIXLink(URI uri, Long id, Database db) {
     if (id != null && id != 0L) {
       for (XLink xl : xlinksOf(uri)) {
         if (id.equals(xl.getId())) return xl;
