@@ -8,10 +8,14 @@ import javax.servlet.ServletContextListener;
 
 import com.obvavik.base.cache.CacheDiskSpaceCheck;
 import com.obvavik.base.cache.CacheStatusCheck;
+import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.health.HealthCheckHelper;
+import com.obvavik.base.logback.LogArchiveTasks;
 import com.obvavik.base.logback.LogStorageCheck;
 import com.obvavik.base.logback.LoggingErrorsCheck;
 import com.obvavik.base.logback.XLogConfigurator;
+import com.obvavik.base.publication.UpdateQueue;
+import com.obvavik.base.publication.UpdateThread;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
@@ -22,6 +26,9 @@ import com.obvavik.common.properties.SettingsFile;
  * run by themselves; they are stopped when the application stops.
  */
 public final class StartListener implements ServletContextListener {
+
+  /** The thread that applies the queued publication updates. */
+  private Thread updates;
 
   @Override
   public void contextInitialized(ServletContextEvent event) {
@@ -37,9 +44,19 @@ public final class StartListener implements ServletContextListener {
     health.register(LogStorageCheck.fromSettings());
     health.register(LoggingErrorsCheck.fromContext());
     context.setAttribute(HealthCheckHelper.class.getName(), health);
+    // Log archives: retention and daily summaries
+    LogArchiveTasks.start();
+    // Changed documents are queued, and the update thread applies them to the publications
+    ChangesManager.registerListener(UpdateQueue.singleton());
+    this.updates = new Thread(new UpdateThread(), "publication-updates");
+    this.updates.setDaemon(true);
+    this.updates.start();
   }
 
   @Override
   public void contextDestroyed(ServletContextEvent event) {
+    if (this.updates != null) this.updates.interrupt();
+    ChangesManager.deregisterListener(UpdateQueue.singleton());
+    LogArchiveTasks.shutdown();
   }
 }

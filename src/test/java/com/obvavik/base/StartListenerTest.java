@@ -1,6 +1,7 @@
 package com.obvavik.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ class StartListenerTest {
     try {
       assertEquals(logs.toFile().getAbsoluteFile(), Location.getFolder());
       assertEquals(app + File.separator, Settings.getContextPath());
+      assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "publication-updates".equals(t.getName())));
     } finally {
       start.contextDestroyed(new ServletContextEvent(context));
     }
