@@ -110,6 +110,8 @@ public final class DatabaseQuery {
   }
   public static PSQuery<Group> queryGroupsByURIIdCol(Database db, URI uri) { return new PSQuery<>(() -> list(Group.class, g -> all(GroupForURI.class).anyMatch(x -> x.getGroup() == g && x.getURI() == uri))); }
   public static PSQuery<Group> queryGroupsByGroupURIIdCol(Database db, Long guriId) { return new PSQuery<>(() -> { GroupURI g = Database.byId(GroupURI.class, guriId); return g == null ? List.of() : g.getGroupsCol(); }); }
+  /** The links that make the group a subgroup of others. */
+  public static Collection<GroupForGroup> getGroupForGroupsByMemberGroupId(Database db, Long groupId) throws QueryFailedException { return list(GroupForGroup.class, g -> g.getMemberGroup() != null && eq(g.getMemberGroup().getId(), groupId)); }
   public static Collection<GroupForXLink> getGroupForXLinksByGroup(Database db, Group group) throws QueryFailedException { return list(GroupForXLink.class, g -> g.getGroup() == group); }
 
   public static GroupURI getGroupURIBySchemeHostPortPath(Database db, String scheme, String host, Integer port, String path) throws QueryFailedException {
@@ -189,9 +191,9 @@ public final class DatabaseQuery {
   public static Publication getPublicationByPublicationIDHost(Database db, String id, Host host) throws QueryFailedException {
     return publications(x -> eq(x.getContentTitle(), id), u -> u.getHost() == host).stream().findFirst().orElse(null);
   }
-  /** The publications rooted at the URI that belong to one of the groups. */
-  public static Collection<Publication> getPublicationsByRootURIGroups(Database db, Long uriId, List<Long> groupIds) throws QueryFailedException {
-    return publications(x -> groups(x).stream().anyMatch(g -> groupIds.contains(g.getId())), u -> eq(u.getId(), uriId));
+  /** The publications rooted at the URI that belong to one of the groups (by name). */
+  public static Collection<Publication> getPublicationsByRootURIGroups(Database db, Long uriId, List<String> groupNames) throws QueryFailedException {
+    return publications(x -> groups(x).stream().anyMatch(g -> groupNames.contains(g.getName())), u -> eq(u.getId(), uriId));
   }
   private static List<Publication> publications(Predicate<XLink> px, Predicate<URI> pu) {
     List<Publication> out = new ArrayList<>();

@@ -1,0 +1,77 @@
+package com.obvavik.base.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.XLink;
+import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.PersistentToken;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+
+class XMLPrintersTest {
+
+  private static <T> String print(Function<PrintWriter, XMLPrinter<T>> printer, List<T> items) throws Exception {
+    StringWriter out = new StringWriter();
+    printer.apply(new PrintWriter(out)).serialise(items);
+    return out.toString();
+  }
+
+  @Test
+  void printsClientsTokensSubgroupsAndXLinksAsXML() throws Exception {
+    Database db = Database.open();
+    Member jane = Member.create(db);
+    jane.setFirstName("Jane");
+    jane.setSurname("Doe");
+    jane.setUsername("jane");
+    jane.setEmail("jane@example.org");
+    long id = jane.insert(db).getId();
+    String member = "<member id=\"" + id + "\" firstname=\"Jane\" surname=\"Doe\" username=\"jane\"><fullname>Jane Doe</fullname></member>";
+
+    Client app = Client.create(db), tool = Client.create(db);
+    app.setIdentifier("app1");
+    app.setMember(jane);
+    tool.setIdentifier("tool<2>");
+    assertEquals("<clients><client identifier=\"app1\" confidential=\"false\" requires-consent=\"false\">" + member + "</client>"
+        + "<client identifier=\"tool&lt;2&gt;\" confidential=\"false\" requires-consent=\"false\"/></clients>",
+        print(ClientXMLPrinter::new, List.of(app, tool)));
+
+    PersistentToken token = PersistentToken.create(db);
+    token.setActualToken("secret");
+    token.setMember(jane);
+    assertEquals("<persistent-tokens><persistent-token token=\"secret\" expired=\"false\">" + member + "</persistent-token></persistent-tokens>",
+        print(PersistentTokenXMLPrinter::new, List.of(token)));
+
+    Group team = Group.create(db);
+    team.setName("acme-team");
+    team.setFlags("pm");
+    GroupForGroup sub = GroupForGroup.create(db), inherit = GroupForGroup.create(db);
+    sub.setMemberGroup(team);
+    sub.setListed(true);
+    sub.setRoleFlags("c");
+    inherit.setMemberGroup(team);
+    sub.insert(db);
+    inherit.insert(db);
+    String group = "<group id=\"" + team.getId() + "\" name=\"acme-team\" access=\"public\" common=\"true\"/>";
+    assertEquals("<subgroups><subgroup id=\"" + sub.getId() + "\" listed=\"true\" role=\"contributor\" notification=\"inherit\">" + group
+        + "</subgroup><subgroup id=\"" + inherit.getId() + "\" listed=\"inherit\" role=\"inherit\" notification=\"inherit\">" + group
+        + "</subgroup></subgroups>", print(GroupForGroupXMLPrinter::new, List.of(sub, inherit)));
+
+    XLink comment = XLink.create(db);
+    comment.setContentTitle("Typo & fix");
+    comment.setMember(jane);
+    comment.setLabels("urgent, docs");
+    comment.insert(db);
+    assertEquals("<xlinks><xlink><id>" + comment.getId() + "</id><contenttitle>Typo &amp; fix</contenttitle>"
+        + "<labels>urgent,docs</labels><member>" + id + "</member></xlink></xlinks>", print(XLinkXMLPrinter::new, List.of(comment)));
+  }
+}
