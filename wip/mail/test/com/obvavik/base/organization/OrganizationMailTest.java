@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Set;
 
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
@@ -83,7 +84,7 @@ class OrganizationMailTest {
     setUp(port, keys.getPrivate().getEncoded());
     XLogConfigurator.reload(XLogConfigurator.CONFIG);
     write("WEB-INF/template/default/Notification/change-password.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-        + "<xsl:template match=\"/\"><html><head><title>Password changed</title></head><body><p>Template <xsl:value-of select=\"notification/template\"/></p></body></html></xsl:template></xsl:stylesheet>");
+        + "<xsl:template match=\"/\"><html><head><title>Password changed</title></head><body><p>Template <xsl:value-of select=\"notification/template | notification/@template\"/></p></body></html></xsl:template></xsl:stylesheet>");
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     smtp.start();
     try (Database db = Database.open()) {
@@ -97,7 +98,8 @@ class OrganizationMailTest {
       assertTrue(smtp.waitForIncomingEmail(10000, 2));
       for (MimeMessage received : smtp.getReceivedMessages()) {
         assertEquals("Password changed", received.getSubject());
-        assertEquals("Site (DO NOT REPLY) <site@example.org>", received.getHeader("From", null));
+        InternetAddress from = (InternetAddress) received.getFrom()[0];
+        assertEquals("Site (DO NOT REPLY) site@example.org", from.getPersonal() + " " + from.getAddress());
         String raw = GreenMailUtil.getWholeMessage(received);
         assertTrue(raw.contains("Template change-password"));
         assertTrue(DKIMTest.verify(raw, keys.getPublic()));
