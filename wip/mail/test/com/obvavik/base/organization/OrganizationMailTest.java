@@ -1,6 +1,7 @@
 package com.obvavik.base.organization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.obvavik.base.logback.MailLogHandler;
 import com.obvavik.base.logback.XLogConfigurator;
-import com.obvavik.base.mail.DKIMTest;
 import com.obvavik.base.mail.Emails;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
@@ -19,12 +19,19 @@ import com.obvavik.db.model.Member;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.mail.internet.InternetAddress;
@@ -93,6 +100,7 @@ class OrganizationMailTest {
         Member member = Member.create(db);
         member.setFirstName("M" + i);
         member.setEmail(emails[i]);
+        member.insert(db);
         Emails.sendPasswordChangeEmail(db, member, null, i == 0);
       }
       assertTrue(smtp.waitForIncomingEmail(10000, 2));
@@ -102,7 +110,8 @@ class OrganizationMailTest {
         assertEquals("Site (DO NOT REPLY) site@example.org", from.getPersonal() + " " + from.getAddress());
         String raw = GreenMailUtil.getWholeMessage(received);
         assertTrue(raw.contains("Template change-password"));
-        assertTrue(DKIMTest.verify(raw, keys.getPublic()));
+        assertTrue(verify(raw, keys.getPublic()));
+        assertFalse(verify(raw.replace("Template", "Tampered"), keys.getPublic()));
       }
       assertEquals(2, smtp.getReceivedMessages().length);
       String log = "";
@@ -116,5 +125,38 @@ class OrganizationMailTest {
     } finally {
       smtp.stop();
     }
+  }
+
+  /** Checks the DKIM-Signature of a raw message (rsa-sha256, relaxed/relaxed). */
+  static boolean verify(String raw, PublicKey key) throws Exception {
+    int split = raw.indexOf("\r\n\r\n");
+    String[] lines = raw.substring(0, split).split("\r\n(?![ \t])");
+    String dkim = null;
+    for (String line : lines) if (line.toLowerCase().startsWith("dkim-signature:")) dkim = line;
+    if (dkim == null) return false;
+    Map<String, String> tags = new HashMap<>();
+    for (String tag : dkim.substring(15).split(";")) {
+      String[] kv = tag.replaceAll("\\s", "").split("=", 2);
+      tags.put(kv[0], kv.length > 1 ? kv[1] : "");
+    }
+    String body = (raw.substring(split + 4) + "\r\n").replaceAll("[ \t]+\r\n", "\r\n").replaceAll("[ \t]+", " ").replaceAll("(\r\n)+$", "\r\n");
+    byte[] bh = MessageDigest.getInstance("SHA-256").digest(body.getBytes(StandardCharsets.UTF_8));
+    if (!Base64.getEncoder().encodeToString(bh).equals(tags.get("bh"))) return false;
+    StringBuilder data = new StringBuilder();
+    for (String name : tags.get("h").split(":")) {
+      for (int i = lines.length - 1; i >= 0; i--) {
+        if (lines[i].toLowerCase().startsWith(name + ":")) { data.append(relaxed(lines[i])).append("\r\n"); break; }
+      }
+    }
+    data.append(relaxed(dkim.replaceAll("b=[^;]*$", "b=")));
+    Signature rsa = Signature.getInstance("SHA256withRSA");
+    rsa.initVerify(key);
+    rsa.update(data.toString().getBytes(StandardCharsets.UTF_8));
+    return rsa.verify(Base64.getDecoder().decode(tags.get("b")));
+  }
+
+  private static String relaxed(String field) {
+    int colon = field.indexOf(':');
+    return field.substring(0, colon).trim().toLowerCase() + ":" + field.substring(colon + 1).replace("\r\n", "").replaceAll("[ \t]+", " ").trim();
   }
 }
