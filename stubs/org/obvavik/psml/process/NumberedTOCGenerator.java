@@ -45,7 +45,7 @@ public final class NumberedTOCGenerator {
       xml.openElement("toc-part", true);
       xml.attribute("level", e.level());
       xml.openElement("heading-ref", false);
-      xml.attribute("base", this.context);
+      if (!this.context.isEmpty()) xml.attribute("base", this.context);
       xml.attribute("uriid", e.uriid());
       xml.attribute("position", e.position());
       xml.attribute("frag", e.fragment());
