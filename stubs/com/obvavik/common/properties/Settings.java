@@ -96,10 +96,4 @@ public final class Settings {
       return p;
     });
   }
-
-  /** @return the setting as a boolean ("true" or "false", any case), or def if it is not set */
-  public static boolean get(String group, String name, boolean def) {
-    String value = get(group, name);
-    return value == null ? def : Boolean.parseBoolean(value.trim());
-  }
 }

@@ -28,10 +28,4 @@ public final class ObjectProperties {
     map.forEach((k, vs) -> vs.forEach(v -> s.append(s.length() > 0 ? "\n" : "").append(k).append('=').append(v.replaceAll("\\R", " "))));
     return s.length() == 0 ? null : s.toString();
   }
-  /** The properties as lines "name=value", one per value. */
-  public static String toString(Map<String, List<String>> map) {
-    StringBuilder s = new StringBuilder();
-    map.forEach((k, vs) -> vs.forEach(v -> s.append(s.length() > 0 ? "\n" : "").append(k).append('=').append(v.replaceAll("\\R", " "))));
-    return s.toString();
-  }
 }
