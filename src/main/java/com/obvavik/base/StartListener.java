@@ -14,6 +14,7 @@ import com.obvavik.base.logback.LogArchiveTasks;
 import com.obvavik.base.logback.LogStorageCheck;
 import com.obvavik.base.logback.LoggingErrorsCheck;
 import com.obvavik.base.logback.XLogConfigurator;
+import com.obvavik.base.security.health.SecurityHealthChecks;
 import com.obvavik.base.publication.UpdateQueue;
 import com.obvavik.base.publication.UpdateThread;
 import com.obvavik.common.properties.GlobalSettings;
@@ -43,6 +44,7 @@ public final class StartListener implements ServletContextListener {
     health.register(new CacheDiskSpaceCheck());
     health.register(LogStorageCheck.fromSettings());
     health.register(LoggingErrorsCheck.fromContext());
+    SecurityHealthChecks.registerAll(health);
     context.setAttribute(HealthCheckHelper.class.getName(), health);
     // Log archives: retention and daily summaries
     LogArchiveTasks.start();

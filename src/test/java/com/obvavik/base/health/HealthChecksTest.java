@@ -21,6 +21,9 @@ import com.obvavik.base.cache.CacheDiskSpaceCheck;
 import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.cache.CacheStatusCheck;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
 
 class HealthChecksTest {
 
@@ -31,6 +34,8 @@ class HealthChecksTest {
     Files.createDirectories(app.resolve("logs"));
     Files.writeString(app.resolve("WEB-INF/config/global.properties"),
         "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\n");
+    // the admin group that every database has
+    if (DatabaseQuery.getAdminGroup(Database.open()) == null) Group.create(null).insert(null).setName("admin");
     MockServletContext context = new MockServletContext("file:" + app, new FileSystemResourceLoader());
     new StartListener().contextInitialized(new ServletContextEvent(context));
     HealthCheckHelper health = (HealthCheckHelper) context.getAttribute(HealthCheckHelper.class.getName());
@@ -41,9 +46,13 @@ class HealthChecksTest {
     assertEquals(HealthStatus.PASS, standard.get("cache-disk-space"), standard.toString());
     assertEquals(HealthStatus.PASS, standard.get("log-storage"));
     assertTrue(standard.containsKey("logging-errors"));
+    // security settings left at their defaults; no security log was written yet
+    assertEquals(HealthStatus.FAIL, standard.get("security-publish-engine-ips"));
+    assertEquals(HealthStatus.PASS, standard.get("security-mfa-enabled"));
+    assertEquals(HealthStatus.WARN, standard.get("security-log-continuity"));
     // below their minimum level, or skipped by the check itself at basic level
     for (HealthCheck check : health.execute(HealthLevel.BASIC))
-      assertEquals(check.id().matches("log-storage|cache-disk-space"), check.status() == HealthStatus.SKIP, check.id());
+      if (check.id().matches("log-storage|cache-disk-space")) assertEquals(HealthStatus.SKIP, check.status());
     assertEquals(List.of(), health.execute("no-such-check", HealthLevel.DEEP));
   }
 

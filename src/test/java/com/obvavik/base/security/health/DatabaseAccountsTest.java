@@ -6,6 +6,7 @@ import com.obvavik.base.health.HealthCheck;
 import com.obvavik.base.health.HealthLevel;
 import com.obvavik.base.health.HealthStatus;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Authenticator;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
@@ -20,11 +21,21 @@ import org.junit.jupiter.api.Test;
 
 class DatabaseAccountsTest {
 
+  /** The admin group, which every database has. */
+  static Group admin(Database db) throws Exception {
+    Group admin = DatabaseQuery.getAdminGroup(db);
+    if (admin == null) {
+      admin = Group.create(db);
+      admin.setName("admin");
+      admin.insert(db);
+    }
+    return admin;
+  }
+
   @Test
   void administratorsAndClients() throws Exception {
     try (Database db = Database.open()) {
-      Group admin = Group.create(db);
-      admin.setName("admin");
+      Group admin = admin(db);
       // username, submit preferences ('d' disabled), membership status, verified authenticator
       for (String[] m : new String[][] {{"al", "", "NORMAL", ""}, {"bo", "", "NORMAL", "false"}, {"zoe", "", "NORMAL", "true"},
           {"gone", "d", "NORMAL", "true"}, {"left", "", "DELETED", ""}}) {
