@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.obvavik.base.serial.OutputPrinter.CollectionOption;
 import com.obvavik.base.serial.OutputPrinter.FieldOption;
 
+import com.obvavik.db.model.Group;
+
+import java.io.StringWriter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -67,5 +70,30 @@ class OutputPrintersTest {
 
     // a CSV printer is configured once only
     assertThrows(IllegalStateException.class, () -> csv.setColumns("x", List.of("id")));
+  }
+
+  @Test
+  void printsGroupsThroughTheUniversalPrinter() {
+    List<Group> groups = List.of(new Group(), new Group());
+    groups.get(0).setName("acme-team");
+    groups.get(0).setFlags("p");
+    groups.get(1).setName("acme-docs");
+    for (Group g : groups) g.insert(null);
+    StringBuilder out = new StringBuilder();
+    for (OutputType type : OutputType.values()) {
+      StringWriter w = new StringWriter();
+      UniversalPrinter printer = UniversalPrinter.newWriter(w, type);
+      printer.setCSVOutput("group", List.of("name", "access"));
+      printer.startCollection("groups");
+      for (Group g : groups) printer.writeGroup(g);
+      printer.endCollection();
+      printer.flush();
+      out.append(w).append('|');
+    }
+    assertEquals("<groups><group id=\"" + groups.get(0).getId() + "\" name=\"acme-team\" description=\"\" owner=\"\" access=\"public\" common=\"false\"/>"
+        + "<group id=\"" + groups.get(1).getId() + "\" name=\"acme-docs\" description=\"\" owner=\"\" access=\"member\" common=\"false\"/></groups>|"
+        + "[{\"id\":" + groups.get(0).getId() + ",\"name\":\"acme-team\",\"type\":\"group\",\"description\":null,\"owner\":null,\"access\":\"public\",\"common\":false},"
+        + "{\"id\":" + groups.get(1).getId() + ",\"name\":\"acme-docs\",\"type\":\"group\",\"description\":null,\"owner\":null,\"access\":\"member\",\"common\":false}]|"
+        + "\uFEFFacme-team,public\r\nacme-docs,member\r\n|", out.toString());
   }
 }
