@@ -1,6 +1,7 @@
 package com.obvavik.base.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.generator.XMLPrinter;
 import com.obvavik.db.Database;
@@ -12,11 +13,16 @@ import com.obvavik.db.oauth.Client;
 import com.obvavik.db.oauth.PersistentToken;
 
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.io.StringWriter;
 import java.util.List;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 
 class XMLPrintersTest {
 
@@ -73,5 +79,18 @@ class XMLPrintersTest {
     comment.insert(db);
     assertEquals("<xlinks><xlink><id>" + comment.getId() + "</id><contenttitle>Typo &amp; fix</contenttitle>"
         + "<labels>urgent,docs</labels><member>" + id + "</member></xlink></xlinks>", print(XLinkXMLPrinter::new, List.of(comment)));
+  }
+
+  @Test
+  void printsAFolderAsXML(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("a.txt"), "hello");
+    Files.createDirectory(dir.resolve("sub"));
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    FileXMLPrinter.toXML(dir.toFile(), xml, dir.getParent().toFile(), 1, false, null);
+    String out = xml.toString();
+    String name = dir.getFileName().toString();
+    assertTrue(out.startsWith("<file name=\"" + name + "\" path=\"/" + name + "\" type=\"folder\">"), out);
+    assertTrue(out.contains("<file name=\"a.txt\" path=\"/" + name + "/a.txt\" type=\"file\" media-type=\"text/plain\" length=\"5\"")
+        && out.contains("name=\"sub\" path=\"/" + name + "/sub\" type=\"folder\""), out);
   }
 }
