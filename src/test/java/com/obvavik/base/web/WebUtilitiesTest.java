@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.performance.PerformanceUtils;
+import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.util.Cookies;
 import com.obvavik.db.DatabaseException;
 
@@ -91,6 +92,13 @@ class WebUtilitiesTest {
     Error error = new Error("Bad <input>", "<?xml version=\"1.0\"?><doc/>");
     assertTrue(error.toXML().startsWith("<error>\n<data><doc/></data>\n<message>Bad &lt;input&gt;</message>"), error.toXML());
     assertTrue(error.toHTML().contains("<pre>&lt;?xml version=\"1.0\"?&gt;&lt;doc/&gt;</pre>"), error.toHTML());
+    // the output type comes from the path's extension, else from the Accept header
+    req.setPathInfo("/groups.json");
+    assertEquals(OutputType.JSON, WebUtilities.toOutputType(req));
+    req.setPathInfo("/groups");
+    req.addHeader("Accept", "text/csv");
+    assertEquals(OutputType.CSV, WebUtilities.toOutputType(req));
+    assertEquals(OutputType.XML, WebUtilities.toOutputType(new MockHttpServletRequest()));
     // the first error sent wins; database failures are bad gateways
     WebRequest web = new WebRequest(req, this.res);
     web.sendError(new DatabaseException("down"));
