@@ -21,12 +21,17 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * The start of the web application: sets up the settings from the application's folder
  * (WEB-INF/config/global.properties), loads the logging configuration and starts the parts that
  * run by themselves; they are stopped when the application stops.
  */
 public final class StartListener implements ServletContextListener {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(StartListener.class);
 
   /** The thread that applies the queued publication updates. */
   private Thread updates;
@@ -46,13 +51,16 @@ public final class StartListener implements ServletContextListener {
     health.register(LoggingErrorsCheck.fromContext());
     SecurityHealthChecks.registerAll(health);
     context.setAttribute(HealthCheckHelper.class.getName(), health);
+    LOGGER.info("Health checks registered");
     // Log archives: retention and daily summaries
     LogArchiveTasks.start();
+    LOGGER.info("Log archive tasks started");
     // Changed documents are queued, and the update thread applies them to the publications
     ChangesManager.registerListener(UpdateQueue.singleton());
     this.updates = new Thread(new UpdateThread(), "publication-updates");
     this.updates.setDaemon(true);
     this.updates.start();
+    LOGGER.info("Publication updates started");
   }
 
   @Override
@@ -60,5 +68,6 @@ public final class StartListener implements ServletContextListener {
     if (this.updates != null) this.updates.interrupt();
     ChangesManager.deregisterListener(UpdateQueue.singleton());
     LogArchiveTasks.shutdown();
+    LOGGER.info("Log archive tasks and publication updates stopped");
   }
 }
