@@ -1,0 +1,110 @@
+package com.obvavik.base.rule;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.GroupURIForGroup;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.MemberForGroupStatus;
+import com.obvavik.db.model.Role;
+import com.obvavik.db.model.URI;
+
+class RulesTest {
+
+  private static Group group(Database db, String name) {
+    Group group = Group.create(db);
+    group.setName(name);
+    return group.insert(db);
+  }
+
+  @Test
+  void uriInGroupFolder(@TempDir Path app) throws Exception {
+    Files.writeString(app.resolve("template.properties"), "sitePrefix=/ps\n");
+    TemplateConstants.setup(app.resolve("template.properties").toFile());
+    Settings.setup(app.toFile());
+    Files.createDirectories(app.resolve("ps/rules/docs"));
+    Files.writeString(app.resolve("ps/rules/docs/a b.psml"), "<document/>");
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("rules.example");
+      host.insert(db);
+      group(db, "rules");
+      Group docs = group(db, "rules-docs");
+      GroupURI guri = GroupURI.create(db);
+      guri.setScheme("https");
+      guri.setHost(host);
+      guri.setPort(443);
+      guri.setPath("/ps/rules/docs/*");
+      guri = guri.insert(db);
+      GroupURIForGroup link = GroupURIForGroup.create(db);
+      link.setGroup(docs);
+      link.setGroupURI(guri);
+      link.insert(db);
+
+      URI uri = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "rules.example", 443,
+          "/ps/rules/docs/a%20b.psml", "standard-report", null, null, null, false);
+      assertEquals("rules-docs", URIRule.getDefaultGroupForURI(uri).getName());
+      assertTrue(URIRule.belongsToGroup(db, uri.getId(), "rules-docs"));
+      assertFalse(URIRule.belongsToGroup(db, uri.getId(), "rules"));
+      assertEquals("report", URIRule.getStyleConfig(uri));
+      assertArrayEquals(new String[] { "a b", ".psml" }, URIRule.getFilename(uri));
+      // The size is read from the file at the decoded path
+      assertEquals(11L, uri.getSize());
+      // Outside the folder, or on an unknown host, there is no group
+      URI other = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "rules.example", 443,
+          "/ps/rules/x.psml", null, null, null, null, false);
+      assertNull(URIRule.getDefaultGroupForURI(other));
+      assertNull(URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "nowhere.example", 443,
+          "/ps/rules/docs/b.psml", null, null, null, null, false));
+    }
+  }
+
+  @Test
+  void membershipThroughSubgroup() throws Exception {
+    try (Database db = Database.open()) {
+      Group parent = group(db, "rules-parent");
+      Group child = group(db, "rules-child");
+      GroupForGroup sub = GroupForGroup.create(db);
+      sub.setMemberGroup(child);
+      parent.addMemberGroups(sub);
+      Member ann = Member.create(db);
+      ann.setUsername("rules-ann");
+      ann = ann.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(ann);
+      mfg.setEditorFlags("e");
+      child.addMembersForGroup(mfg);
+
+      Collection<Membership> memberships = MemberForGroupRule.getMemberMemberships(List.of(mfg), true, db);
+      assertEquals(2, memberships.size());
+      Membership inherited = MemberForGroupRule.getMembership(parent, ann, true, false, db);
+      assertTrue(inherited.isSubGroupMember());
+      assertEquals(Role.MANAGER, inherited.getRole());
+      assertNull(MemberForGroupRule.getMembership(parent, ann, false, false, db));
+      // A deleted membership counts only when asked for
+      mfg.setStatus(MemberForGroupStatus.DELETED);
+      assertNull(MemberForGroupRule.getMembership(child, ann, true, false, db));
+      assertNotNull(MemberForGroupRule.getMembership(child, ann, true, true, db));
+    }
+  }
+}
