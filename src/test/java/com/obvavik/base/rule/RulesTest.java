@@ -9,12 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obvavik.base.changes.ChangesListener;
+import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.state.GroupStateManager;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
@@ -105,6 +110,45 @@ class RulesTest {
       mfg.setStatus(MemberForGroupStatus.DELETED);
       assertNull(MemberForGroupRule.getMembership(child, ann, true, false, db));
       assertNotNull(MemberForGroupRule.getMembership(child, ann, true, true, db));
+    }
+  }
+
+  @Test
+  void changesReachListenersAndGroupState() throws Exception {
+    List<String> events = new ArrayList<>();
+    ChangesListener listener = new ChangesListener() {
+      @Override
+      public void createURI(Database db, String batch, URI uri, Collection<Group> groups) {
+        events.add("create " + uri.getPath());
+      }
+      @Override
+      public void deleteDocument(Database db, String batch, Long uriid, String docid, String path, Collection<Group> groups) {
+        events.add("document " + path);
+      }
+      @Override
+      public void deleteFolder(Database db, String batch, Long uriid, String docid, String path, Collection<Group> groups) {
+        events.add("folder " + path);
+      }
+    };
+    ChangesManager.registerListener(listener);
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("changes.example");
+      host.insert(db);
+      URI folder = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, "b1", "https", "changes.example", 443,
+          "/ps/c", null, null, null, "folder", true);
+      URI doc = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, "b1", "https", "changes.example", 443,
+          "/ps/c/d.psml", null, null, null, null, true);
+      URIRule.deleteURI(db, doc);
+      URIRule.deleteURI(db, folder);
+      assertEquals(List.of("create /ps/c", "create /ps/c/d.psml", "document /ps/c/d.psml", "folder /ps/c"), events);
+
+      Group group = group(db, "rules-state");
+      Date modified = new Date(1_700_000_000_000L);
+      GroupStateManager.singleton().setCommentsModified(group, modified);
+      assertEquals(modified, GroupStateManager.singleton().getCommentsModified(db, group));
+    } finally {
+      ChangesManager.deregisterListener(listener);
     }
   }
 }
