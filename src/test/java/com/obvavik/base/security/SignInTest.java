@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Member;
 
@@ -43,5 +44,22 @@ class SignInTest {
       AccountLockout.unlockLogin("signin-bob");
       assertTrue(SecurityUtils.checkPassword(db, new String[] { "signin-bob", "correct horse" }, "127.0.0.1"));
     }
+  }
+
+  @Test
+  void identityConfigDecidesHowDomainsSignIn(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    Path config = Files.createDirectories(app.resolve("WEB-INF/config")).resolve("identity-config.xml");
+    Files.writeString(config, "<identity-config default-authentication=\"any\">"
+        + "<provider id=\"corp\" authority-url=\"https://login.corp.example\" client-id=\"c1\" title=\"Corp\"/>"
+        + "<domain name=\"corp.example\" authentication=\"external\" providers=\"corp\"/></identity-config>");
+    IdentityConfig identity = SecurityUtils.getIdentityConfig(true);
+    assertFalse(identity.allowsPasswordForEmail("ann@corp.example"));
+    assertTrue(identity.allowsIDTokenForEmail("ann@corp.example"));
+    assertTrue(identity.allowsPasswordForEmail("bob@other.example"));
+    assertTrue(identity.isExternalProvider("https://login.corp.example", "c1"));
+    // A value the parser does not know gives the default configuration
+    Files.writeString(config, "<identity-config><portal title=\"P\" href=\"/p\" display=\"Always\"/></identity-config>");
+    assertEquals(IdentityConfig.defaultConfig(), SecurityUtils.getIdentityConfig(true));
   }
 }
