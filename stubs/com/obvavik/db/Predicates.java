@@ -13,9 +13,9 @@ public final class Predicates {
   public static Predicate<MemberForGroup> predicateIsEditor(Database db) { return m -> Boolean.TRUE.equals(m.getEditor()); }
   public static Predicate<Locator> predicateLocatorFragment(Database db, String fragment) { return l -> Objects.equals(fragment, l.getFragment()); }
   public static Predicate<MemberForGroup> predicateMemberForGroupByGroups(Database db, Set<String> names) { return m -> m.getGroup() != null && names.contains(m.getGroup().getName()); }
-  /** Memberships of a registered (activated) member, or of one not registered. */
-  public static Predicate<MemberForGroup> predicateMemberForGroupRegistered(Database db, boolean registered) {
-    return m -> m.getMember() != null && (m.getMember().getActivated() != null) == registered;
+  /** Memberships of a registered (activated) member, in groups not archived (flag 'd') unless archived ones are asked for. */
+  public static Predicate<MemberForGroup> predicateMemberForGroupRegistered(Database db, boolean archived) {
+    return m -> m.getMember() != null && m.getMember().getActivated() != null && (archived || m.getGroup() == null || !m.getGroup().hasFlag('d'));
   }
   /** Links whose XLink's content role starts with one of the given ones. */
   public static Predicate<LocatorForXLink> predicateXLinkForLocatorContentRoleLike(Database db, String[] roles) {

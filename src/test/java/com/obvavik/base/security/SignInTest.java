@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 
 class SignInTest {
 
@@ -61,5 +65,27 @@ class SignInTest {
     // A value the parser does not know gives the default configuration
     Files.writeString(config, "<identity-config><portal title=\"P\" href=\"/p\" display=\"Always\"/></identity-config>");
     assertEquals(IdentityConfig.defaultConfig(), SecurityUtils.getIdentityConfig(true));
+  }
+
+  @Test
+  void userDetailsOfSessionComeFromMemberships() throws Exception {
+    try (Database db = Database.open()) {
+      Group group = Group.create(db);
+      group.setName("details-acme");
+      group = group.insert(db);
+      Member carl = Member.create(db);
+      carl.setUsername("details-carl");
+      carl.setActivated(new Date());
+      carl = carl.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(carl);
+      mfg.setEditorFlags("e");
+      group.addMembersForGroup(mfg);
+      MockHttpSession session = new MockHttpSession();
+      assertEquals(null, SecurityUtils.getUserDetails(db, session).getFlags("details-acme"));
+      session.setAttribute(SecurityUtils.SESSION_MEMBERID, carl.getId());
+      // A manager edits: its role flag and the contributor flag
+      assertEquals("ec", SecurityUtils.getUserDetails(db, session).getFlags("details-acme"));
+    }
   }
 }
