@@ -19,6 +19,9 @@ import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.OAuthQuery;
+import com.obvavik.db.oauth.PersistentToken;
 
 class SignInTest {
 
@@ -86,6 +89,27 @@ class SignInTest {
       session.setAttribute(SecurityUtils.SESSION_MEMBERID, carl.getId());
       // A manager edits: its role flag and the contributor flag
       assertEquals("ec", SecurityUtils.getUserDetails(db, session).getFlags("details-acme"));
+    }
+  }
+
+  @Test
+  void passwordChangeRevokesTokens() throws Exception {
+    try (Database db = Database.open()) {
+      Member dan = Member.create(db);
+      dan.setUsername("change-dan");
+      dan = dan.insert(db);
+      PersistentToken.issuePSToken(db, dan, PersistentToken.Purpose.REMEMBER_ME, "test", null);
+      PersistentToken.issuePSToken(db, dan, PersistentToken.Purpose.activate_member, "test", null);
+      PersistentToken refresh = PersistentToken.issuePSToken(db, dan, PersistentToken.Purpose.REMEMBER_ME, "test", null);
+      refresh.setPurpose("refresh");
+      Client client = Client.create(db);
+      client.setMember(dan);
+      refresh.setClient(client.insert(db));
+      // Changing one's own password keeps the client's token; a reset revokes it too
+      assertEquals(1, PasswordChange.revokeTokens(db, dan, PasswordChange.Reason.BY_MEMBER));
+      assertEquals(1, PasswordChange.revokeTokens(db, dan, PasswordChange.Reason.RESET));
+      assertEquals(1, OAuthQuery.listPersistentTokensByMemberID(db, dan.getId()).size());
+      client.delete(db);
     }
   }
 }
