@@ -1,10 +1,12 @@
 package com.obvavik.base.permission;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.obvavik.base.rule.AdminRule;
 import com.obvavik.base.web.UserDetails;
@@ -40,5 +42,19 @@ class PermissionsTest {
     try (Database db = Database.open()) {
       assertFalse(PermissionManager.check(req, db, new Permissions(), new AdminSystemCheck(req)));
     }
+  }
+
+  @Test
+  void accessDeniedPage() throws Exception {
+    MockHttpServletRequest req = new MockHttpServletRequest();
+    req.setParameter("xformat", "xml");
+    MockHttpServletResponse res = new MockHttpServletResponse();
+    Permissions perm = new Permissions();
+    perm.setRequest(req);
+    perm.setResponse(res);
+    perm.displayAccessDenied(null, "/register");
+    assertEquals(403, res.getStatus());
+    assertTrue(res.getContentAsString().contains("<status>access-denied</status>"), res.getContentAsString());
+    assertTrue(res.getContentAsString().contains("<link>/register</link>"));
   }
 }

@@ -75,6 +75,12 @@ class RulesTest {
       assertArrayEquals(new String[] { "a b", ".psml" }, URIRule.getFilename(uri));
       // The size is read from the file at the decoded path
       assertEquals(11L, uri.getSize());
+      // The internal fetcher reads the URI's file
+      try (InternalURIFetcher fetcher = new InternalURIFetcher(URIRule.getURIString(uri), null)) {
+        fetcher.getDocument();
+        assertEquals(URIFetcherStatus.SUCCESS, fetcher.getStatus());
+        assertEquals(11L, fetcher.getContentLength());
+      }
       // Outside the folder, or on an unknown host, there is no group
       URI other = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "rules.example", 443,
           "/ps/rules/x.psml", null, null, null, null, false);
