@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.GroupURIForGroup;
 import com.obvavik.db.model.Host;
@@ -33,6 +35,7 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberForGroupStatus;
 import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 class RulesTest {
 
@@ -155,6 +158,38 @@ class RulesTest {
       assertEquals(modified, GroupStateManager.singleton().getCommentsModified(db, group));
     } finally {
       ChangesManager.deregisterListener(listener);
+    }
+  }
+
+  @Test
+  void workflowsAndVersionsOfURI() throws Exception {
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("xlinks.example");
+      host.insert(db);
+      Group group = group(db, "rules-xlinks");
+      URI uri = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "xlinks.example", 443,
+          "/ps/x/doc.psml", null, null, null, null, false);
+      GroupForURI gfu = GroupForURI.create(db);
+      gfu.setGroup(group);
+      gfu.setURI(uri);
+      gfu.insert(db);
+      Member ann = Member.create(db);
+      ann.setUsername("xlinks-ann");
+      ann = ann.insert(db);
+      assertThrows(IllegalArgumentException.class, () -> XLinkRule.createWorkflowXLink(db, uri, null, new Date(), null, null,
+          null, null, null, null, "no status", group, false));
+      XLinkRule.createWorkflowXLink(db, uri, ann, new Date(), "Draft", "High", null, null, null, null, "first", group, false);
+      XLink second = XLinkRule.createWorkflowXLink(db, uri, ann, new Date(), null, null, null, null, null, null, "second", group, false);
+      // A workflow without status or priority takes those of the last one
+      assertEquals("Draft", second.getStatus());
+      assertEquals("High", second.getPriority());
+      assertEquals(2, URIRule.getWorkflowsForURI(db, uri, "rules-xlinks").size());
+
+      XLink v1 = XLinkRule.createVersionXLink(db, uri, "1.0", null, ann, new Date(), null, "v1", group, Notify.SILENT, false, false);
+      XLinkRule.createVersionXLink(db, uri, "2.0", null, ann, new Date(), null, "v2", group, Notify.SILENT, false, false);
+      assertEquals(v1.getId(), XLinkRule.getValidRelease(db, uri, group, null, "1.5"));
+      assertEquals(-1L, XLinkRule.getValidRelease(db, uri, group, 999_999L, null));
     }
   }
 }
