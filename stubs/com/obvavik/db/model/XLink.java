@@ -14,7 +14,8 @@ public class XLink extends Persistent<XLink> {
   public void setContentTitle(String x) { s("contentTitle", x); }
   public Boolean getAccepted() { return g("accepted"); }
   public void setAccepted(Boolean x) { s("accepted", x); }
-  public Boolean getAuthorOnly() { return g("authorOnly"); }
+  /** Not set is false, as the column's default. */
+  public Boolean getAuthorOnly() { return b("authorOnly"); }
   public void setAuthorOnly(Boolean x) { s("authorOnly", x); }
   public Boolean getModeratorOnly() { return g("moderatorOnly"); }
   public void setModeratorOnly(Boolean x) { s("moderatorOnly", x); }

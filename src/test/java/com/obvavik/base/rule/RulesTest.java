@@ -17,10 +17,14 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 
 import com.obvavik.base.changes.ChangesListener;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.state.GroupStateManager;
+import com.obvavik.base.xml.CommentXMLPrinter;
+import com.obvavik.base.xml.URIXMLPrinter;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
@@ -190,6 +194,12 @@ class RulesTest {
       XLinkRule.createVersionXLink(db, uri, "2.0", null, ann, new Date(), null, "v2", group, Notify.SILENT, false, false);
       assertEquals(v1.getId(), XLinkRule.getValidRelease(db, uri, group, null, "1.5"));
       assertEquals(-1L, XLinkRule.getValidRelease(db, uri, group, 999_999L, null));
+      // The workflow and its URI print as XML
+      XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+      CommentXMLPrinter.toXML(second, xml);
+      URIXMLPrinter.toXML(uri, xml);
+      assertTrue(xml.toString().contains("contentrole=\"Workflow\"") && xml.toString().contains("status=\"Draft\""), xml.toString());
+      assertTrue(xml.toString().contains("<uri id=\"" + uri.getId() + "\""), xml.toString());
     }
   }
 }
