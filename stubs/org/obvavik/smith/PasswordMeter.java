@@ -4,11 +4,11 @@ package org.obvavik.smith;
 import java.io.IOException;
 import java.io.Writer;
 
+import com.nulabinc.zxcvbn.Zxcvbn;
+
 /**
- * Rates passwords against the levels of a configuration. The strength in bits is the number of characters that
- * neither repeat nor continue a sequence from the one before (e.g. "aaa" or "abc" count one), times log2 of the
- * size of the pool of the kinds of characters used (lower case 26, upper case 26, digits 10, ASCII symbols 33,
- * others 100).
+ * Rates passwords against the levels of a configuration. The strength in bits is log2 of the number of
+ * guesses that zxcvbn (com.nulab-inc:zxcvbn) estimates an attacker needs.
  */
 public final class PasswordMeter {
 
@@ -20,19 +20,7 @@ public final class PasswordMeter {
 
   /** @return the estimated strength of the password in bits */
   public static double bits(String password) {
-    boolean lower = false, upper = false, digit = false, symbol = false, other = false;
-    int count = 0;
-    for (int i = 0; i < password.length(); i++) {
-      char c = password.charAt(i);
-      if (c >= 'a' && c <= 'z') lower = true;
-      else if (c >= 'A' && c <= 'Z') upper = true;
-      else if (c >= '0' && c <= '9') digit = true;
-      else if (c > ' ' && c < 127) symbol = true;
-      else other = true;
-      if (i == 0 || Math.abs(c - password.charAt(i - 1)) > 1) count++;
-    }
-    int pool = (lower ? 26 : 0) + (upper ? 26 : 0) + (digit ? 10 : 0) + (symbol ? 33 : 0) + (other ? 100 : 0);
-    return pool == 0 ? 0 : count * Math.log(pool) / Math.log(2);
+    return password.isEmpty() ? 0 : new Zxcvbn().measure(password).getGuessesLog10() * Math.log(10) / Math.log(2);
   }
 
   /** @return whether the password reaches the named level (false for a level the configuration lacks) */

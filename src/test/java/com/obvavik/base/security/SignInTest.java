@@ -35,6 +35,9 @@ class SignInTest {
       Member bob = Member.create(db);
       bob.setUsername("signin-bob");
       bob.setEmail("bob@signin.example");
+      // Strength comes from the password levels
+      assertFalse(SecurityUtils.isPasswordAtLeast("password1", "weak"));
+      assertTrue(SecurityUtils.isPasswordAtLeast("Tq7#vLp2@xWz9!mR4&kYs8", "strong"));
       bob.setPassword(SecurityUtils.encodeAndSaltPassword("correct horse"));
       bob.insert(db);
       // By email, the canonical username comes back
