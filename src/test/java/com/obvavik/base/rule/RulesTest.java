@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import com.obvavik.base.changes.ChangesListener;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.state.GroupStateManager;
+import com.obvavik.base.web.XTemplateException;
 import com.obvavik.base.xml.CommentXMLPrinter;
 import com.obvavik.base.xml.URIXMLPrinter;
 import com.obvavik.common.properties.Settings;
@@ -82,6 +86,15 @@ class RulesTest {
       assertArrayEquals(new String[] { "a b", ".psml" }, URIRule.getFilename(uri));
       // The size is read from the file at the decoded path
       assertEquals(11L, uri.getSize());
+      // Site templates: the owner's format folder first, then the default one; none is an error
+      Path templates = Files.createDirectories(app.resolve("WEB-INF/template/acme/format-report"));
+      Files.writeString(templates.resolve("page.xsl"), "<x/>");
+      Files.createDirectories(app.resolve("WEB-INF/template/default"));
+      Files.writeString(app.resolve("WEB-INF/template/default/page.xsl"), "<x/>");
+      PrintWriter out = new PrintWriter(new StringWriter());
+      assertEquals(templates.resolve("page.xsl").toString(), new SiteXTemplateLoader(out, "acme", "report").getTemplatePath("page.xsl"));
+      assertTrue(new SiteXTemplateLoader(out, "other", "report").getTemplatePath("page.xsl").endsWith("default" + File.separator + "page.xsl"));
+      assertThrows(XTemplateException.class, () -> new SiteXTemplateLoader(out, "acme", "report").getTemplatePath("none.xsl"));
       // The internal fetcher reads the URI's file
       try (InternalURIFetcher fetcher = new InternalURIFetcher(URIRule.getURIString(uri), null)) {
         fetcher.getDocument();
