@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
@@ -12,6 +13,7 @@ import com.obvavik.db.model.XLink;
 import com.obvavik.db.oauth.Client;
 import com.obvavik.db.oauth.PersistentToken;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +85,7 @@ class XMLPrintersTest {
 
   @Test
   void printsAFolderAsXML(@TempDir Path dir) throws Exception {
+    Settings.setup(new File("src/main/webapp")); // the web app's media types (mime.properties)
     Files.writeString(dir.resolve("a.txt"), "hello");
     Files.createDirectory(dir.resolve("sub"));
     XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
