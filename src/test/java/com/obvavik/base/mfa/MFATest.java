@@ -2,26 +2,59 @@ package com.obvavik.base.mfa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.mfa.core.ChallengeRequest;
 import com.obvavik.base.mfa.core.ChallengeResult;
+import com.obvavik.base.organization.ConfigSupplier;
+import com.obvavik.base.organization.OrganizationManager;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Authenticator;
 import com.obvavik.db.model.Member;
 
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 class MFATest {
+
+  /** The web app's folder: the lockout cache, key store and settings go there. */
+  @TempDir
+  static Path web;
+
+  @BeforeAll
+  static void app() {
+    Settings.setup(web.toFile());
+  }
+
+  /** The lockout cache is closed as on the web app's stop, so that later tests start without it. */
+  @AfterAll
+  static void stopCaches() {
+    CacheProvider.shutdown();
+  }
 
   @Test
   void totpChallengeOfMember() throws Exception {
@@ -68,6 +101,49 @@ class MFATest {
 
     member.setLastPasswordChange(new Date(System.currentTimeMillis() + 1000));
     assertTrue(MFA.isPasswordChangedSinceChallenge(start, member));
+  }
+
+  @Test
+  void emailCodeSentAndVerified() throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    Path global = Files.createDirectories(web.resolve("WEB-INF/config")).resolve("global.properties");
+    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\ncustomFolder=custom\nwebSiteAddress=example.org\n");
+    Path org = Files.createDirectories(web.resolve("WEB-INF/template/custom/organization"));
+    Files.writeString(org.resolve("organization-config.xml"), "<organization-config><email><dkim disabled=\"true\"/></email></organization-config>");
+    GlobalSettings.setup(global.toFile());
+    // as the mail test does: the templates' organization configs loaded directly (mails unsigned)
+    Method load = OrganizationManager.class.getDeclaredMethod("load", String.class, boolean.class, Supplier.class);
+    load.setAccessible(true);
+    load.invoke(OrganizationManager.instance(), "custom", false, new ConfigSupplier());
+    GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+    smtp.start();
+    try {
+      Database db = Database.open();
+      Member member = Member.create(db);
+      member.setUsername("bob");
+      member.setEmail("bob@example.org");
+      member.insert(db);
+      Authenticator mail = Authenticator.create(db);
+      mail.setType("email-otp");
+      mail.setPublicId(UUID.randomUUID().toString());
+      mail.setMember(member);
+      mail.insert(db);
+
+      ChallengeRequest issued = MFA.createChallenge(db, mail, member);
+      assertEquals(ChallengeRequest.Status.ISSUED, issued.getStatus());
+      assertTrue(smtp.waitForIncomingEmail(10000, 1));
+      assertEquals("bob@example.org", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+      Matcher m = Pattern.compile("code is (\\d{6})").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]));
+      assertTrue(m.find());
+      String id = issued.getChallenge().getId();
+      assertEquals(ChallengeResult.FAILURE, MFA.verify(db, mail, id, m.group(1).equals("000000") ? "000001" : "000000"));
+      assertEquals(ChallengeResult.SUCCESS, MFA.verify(db, mail, id, m.group(1)));
+    } finally {
+      smtp.stop();
+      Files.delete(global);
+      GlobalSettings.setup(global.toFile());
+    }
   }
 
   private static MockHttpServletRequest answer(MockHttpSession session, String challenge, String code) {

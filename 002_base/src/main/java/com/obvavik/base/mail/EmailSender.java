@@ -470,6 +470,7 @@ public final class EmailSender {
       throws FoundationException, TransformerException {
     // Do we have pre-determined content
     if (this.fixedContent != null || this.fixedMessage != null) return;
+    if (this.xmlContent == null && (this.textContent != null || this.htmlContent != null)) return;
 
     // We need XML content to set XML
     if (this.xmlContent == null) throw new IllegalStateException("XML Content has not been set yet!");
