@@ -50,7 +50,7 @@ class MFATest {
     Settings.setup(web.toFile());
   }
 
-  /** The lockout cache is closed as on the web app's stop, so that later tests start without it. */
+  /** The caches are closed as on the web app's stop, before the folder is removed. */
   @AfterAll
   static void stopCaches() {
     CacheProvider.shutdown();
