@@ -1,0 +1,205 @@
+package com.obvavik.base.rule;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
+
+import com.obvavik.base.changes.ChangesListener;
+import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.state.GroupStateManager;
+import com.obvavik.base.xml.CommentXMLPrinter;
+import com.obvavik.base.xml.URIXMLPrinter;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.db.model.GroupForURI;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.GroupURIForGroup;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.MemberForGroupStatus;
+import com.obvavik.db.model.Role;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+
+class RulesTest {
+
+  private static Group group(Database db, String name) {
+    Group group = Group.create(db);
+    group.setName(name);
+    return group.insert(db);
+  }
+
+  @Test
+  void uriInGroupFolder(@TempDir Path app) throws Exception {
+    Files.writeString(app.resolve("template.properties"), "sitePrefix=/ps\n");
+    TemplateConstants.setup(app.resolve("template.properties").toFile());
+    Settings.setup(app.toFile());
+    Files.createDirectories(app.resolve("ps/rules/docs"));
+    Files.writeString(app.resolve("ps/rules/docs/a b.psml"), "<document/>");
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("rules.example");
+      host.insert(db);
+      group(db, "rules");
+      Group docs = group(db, "rules-docs");
+      GroupURI guri = GroupURI.create(db);
+      guri.setScheme("https");
+      guri.setHost(host);
+      guri.setPort(443);
+      guri.setPath("/ps/rules/docs/*");
+      guri = guri.insert(db);
+      GroupURIForGroup link = GroupURIForGroup.create(db);
+      link.setGroup(docs);
+      link.setGroupURI(guri);
+      link.insert(db);
+
+      URI uri = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "rules.example", 443,
+          "/ps/rules/docs/a%20b.psml", "standard-report", null, null, null, false);
+      assertEquals("rules-docs", URIRule.getDefaultGroupForURI(uri).getName());
+      assertTrue(URIRule.belongsToGroup(db, uri.getId(), "rules-docs"));
+      assertFalse(URIRule.belongsToGroup(db, uri.getId(), "rules"));
+      assertEquals("report", URIRule.getStyleConfig(uri));
+      assertArrayEquals(new String[] { "a b", ".psml" }, URIRule.getFilename(uri));
+      // The size is read from the file at the decoded path
+      assertEquals(11L, uri.getSize());
+      // The internal fetcher reads the URI's file
+      try (InternalURIFetcher fetcher = new InternalURIFetcher(URIRule.getURIString(uri), null)) {
+        fetcher.getDocument();
+        assertEquals(URIFetcherStatus.SUCCESS, fetcher.getStatus());
+        assertEquals(11L, fetcher.getContentLength());
+      }
+      // Outside the folder, or on an unknown host, there is no group
+      URI other = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "rules.example", 443,
+          "/ps/rules/x.psml", null, null, null, null, false);
+      assertNull(URIRule.getDefaultGroupForURI(other));
+      assertNull(URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "nowhere.example", 443,
+          "/ps/rules/docs/b.psml", null, null, null, null, false));
+    }
+  }
+
+  @Test
+  void membershipThroughSubgroup() throws Exception {
+    try (Database db = Database.open()) {
+      Group parent = group(db, "rules-parent");
+      Group child = group(db, "rules-child");
+      GroupForGroup sub = GroupForGroup.create(db);
+      sub.setMemberGroup(child);
+      parent.addMemberGroups(sub);
+      Member ann = Member.create(db);
+      ann.setUsername("rules-ann");
+      ann = ann.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(ann);
+      mfg.setEditorFlags("e");
+      child.addMembersForGroup(mfg);
+
+      Collection<Membership> memberships = MemberForGroupRule.getMemberMemberships(List.of(mfg), true, db);
+      assertEquals(2, memberships.size());
+      Membership inherited = MemberForGroupRule.getMembership(parent, ann, true, false, db);
+      assertTrue(inherited.isSubGroupMember());
+      assertEquals(Role.MANAGER, inherited.getRole());
+      assertNull(MemberForGroupRule.getMembership(parent, ann, false, false, db));
+      // A deleted membership counts only when asked for
+      mfg.setStatus(MemberForGroupStatus.DELETED);
+      assertNull(MemberForGroupRule.getMembership(child, ann, true, false, db));
+      assertNotNull(MemberForGroupRule.getMembership(child, ann, true, true, db));
+    }
+  }
+
+  @Test
+  void changesReachListenersAndGroupState() throws Exception {
+    List<String> events = new ArrayList<>();
+    ChangesListener listener = new ChangesListener() {
+      @Override
+      public void createURI(Database db, String batch, URI uri, Collection<Group> groups) {
+        events.add("create " + uri.getPath());
+      }
+      @Override
+      public void deleteDocument(Database db, String batch, Long uriid, String docid, String path, Collection<Group> groups) {
+        events.add("document " + path);
+      }
+      @Override
+      public void deleteFolder(Database db, String batch, Long uriid, String docid, String path, Collection<Group> groups) {
+        events.add("folder " + path);
+      }
+    };
+    ChangesManager.registerListener(listener);
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("changes.example");
+      host.insert(db);
+      URI folder = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, "b1", "https", "changes.example", 443,
+          "/ps/c", null, null, null, "folder", true);
+      URI doc = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, "b1", "https", "changes.example", 443,
+          "/ps/c/d.psml", null, null, null, null, true);
+      URIRule.deleteURI(db, doc);
+      URIRule.deleteURI(db, folder);
+      assertEquals(List.of("create /ps/c", "create /ps/c/d.psml", "document /ps/c/d.psml", "folder /ps/c"), events);
+
+      Group group = group(db, "rules-state");
+      Date modified = new Date(1_700_000_000_000L);
+      GroupStateManager.singleton().setCommentsModified(group, modified);
+      assertEquals(modified, GroupStateManager.singleton().getCommentsModified(db, group));
+    } finally {
+      ChangesManager.deregisterListener(listener);
+    }
+  }
+
+  @Test
+  void workflowsAndVersionsOfURI() throws Exception {
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("xlinks.example");
+      host.insert(db);
+      Group group = group(db, "rules-xlinks");
+      URI uri = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "xlinks.example", 443,
+          "/ps/x/doc.psml", null, null, null, null, false);
+      GroupForURI gfu = GroupForURI.create(db);
+      gfu.setGroup(group);
+      gfu.setURI(uri);
+      gfu.insert(db);
+      Member ann = Member.create(db);
+      ann.setUsername("xlinks-ann");
+      ann = ann.insert(db);
+      assertThrows(IllegalArgumentException.class, () -> XLinkRule.createWorkflowXLink(db, uri, null, new Date(), null, null,
+          null, null, null, null, "no status", group, false));
+      XLinkRule.createWorkflowXLink(db, uri, ann, new Date(), "Draft", "High", null, null, null, null, "first", group, false);
+      XLink second = XLinkRule.createWorkflowXLink(db, uri, ann, new Date(), null, null, null, null, null, null, "second", group, false);
+      // A workflow without status or priority takes those of the last one
+      assertEquals("Draft", second.getStatus());
+      assertEquals("High", second.getPriority());
+      assertEquals(2, URIRule.getWorkflowsForURI(db, uri, "rules-xlinks").size());
+
+      XLink v1 = XLinkRule.createVersionXLink(db, uri, "1.0", null, ann, new Date(), null, "v1", group, Notify.SILENT, false, false);
+      XLinkRule.createVersionXLink(db, uri, "2.0", null, ann, new Date(), null, "v2", group, Notify.SILENT, false, false);
+      assertEquals(v1.getId(), XLinkRule.getValidRelease(db, uri, group, null, "1.5"));
+      assertEquals(-1L, XLinkRule.getValidRelease(db, uri, group, 999_999L, null));
+      // The workflow and its URI print as XML
+      XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+      CommentXMLPrinter.toXML(second, xml);
+      URIXMLPrinter.toXML(uri, xml);
+      assertTrue(xml.toString().contains("contentrole=\"Workflow\"") && xml.toString().contains("status=\"Draft\""), xml.toString());
+      assertTrue(xml.toString().contains("<uri id=\"" + uri.getId() + "\""), xml.toString());
+    }
+  }
+}
