@@ -1,0 +1,165 @@
+package com.obvavik.base.mfa;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.obvavik.base.cache.CacheProvider;
+import com.obvavik.base.mfa.core.ChallengeRequest;
+import com.obvavik.base.mfa.core.ChallengeResult;
+import com.obvavik.base.organization.ConfigSupplier;
+import com.obvavik.base.organization.OrganizationManager;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Authenticator;
+import com.obvavik.db.model.Member;
+
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
+
+class MFATest {
+
+  /** The web app's folder: the lockout cache, key store and settings go there. */
+  @TempDir
+  static Path web;
+
+  @BeforeAll
+  static void app() {
+    Settings.setup(web.toFile());
+  }
+
+  /** The caches are closed as on the web app's stop, before the folder is removed. */
+  @AfterAll
+  static void stopCaches() {
+    CacheProvider.shutdown();
+  }
+
+  @Test
+  void totpChallengeOfMember() throws Exception {
+    Database db = Database.open();
+    Member member = Member.create(db);
+    member.setUsername("ann");
+    member.insert(db);
+    assertTrue(MFA.isEnabled());
+    assertTrue(MFA.isSupportedType("totp"));
+    assertFalse(MFA.isSupportedType("sms"));
+    assertFalse(MFA.isRequired(db, member));
+
+    Authenticator app = Authenticator.create(db);
+    app.setType("totp");
+    app.setPublicId(UUID.randomUUID().toString());
+    app.setSecret("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"); // "12345678901234567890" in base32
+    app.setMember(member);
+    app.setVerified(true);
+    app.insert(db);
+    assertTrue(MFA.isRequired(db, member));
+
+    MockHttpServletRequest start = new MockHttpServletRequest();
+    start.setParameter("remember", "true");
+    ChallengeRequest issued = MFA.challenge(db, member, start, List.of(app));
+    assertEquals(ChallengeRequest.Status.ISSUED, issued.getStatus());
+    String id = issued.getChallenge().getId();
+    assertEquals(ChallengeRequest.Status.READY, MFA.createChallenge(db, app, member).getStatus());
+    assertSame(issued.getChallenge(), MFA.createChallenge(db, app, member).getChallenge());
+    MockHttpSession session = (MockHttpSession) start.getSession();
+    assertTrue(MFA.hasRememberMe(start));
+    assertFalse(MFA.isPasswordChangedSinceChallenge(start, member));
+
+    String code = totp("12345678901234567890", System.currentTimeMillis() / 30_000);
+    String wrong = code.equals("000000") ? "000001" : "000000";
+    assertEquals(ChallengeResult.INVALID_CHALLENGE, MFA.checkChallenge(answer(session, "other", code), db));
+    assertEquals(ChallengeResult.FAILURE, MFA.checkChallenge(answer(session, id, wrong), db));
+    assertEquals(ChallengeResult.SUCCESS, MFA.checkChallenge(answer(session, id, code), db));
+    assertNotNull(app.getLastUsed());
+
+    // each failed answer counts: the fifth locks the authenticator
+    for (int i = 0; i < 5; i++)
+      assertNotEquals(ChallengeResult.LOCKED_OUT, MFA.checkChallenge(answer(session, id, wrong), db));
+    assertEquals(ChallengeResult.LOCKED_OUT, MFA.checkChallenge(answer(session, id, code), db));
+
+    member.setLastPasswordChange(new Date(System.currentTimeMillis() + 1000));
+    assertTrue(MFA.isPasswordChangedSinceChallenge(start, member));
+  }
+
+  @Test
+  void emailCodeSentAndVerified() throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    Path global = Files.createDirectories(web.resolve("WEB-INF/config")).resolve("global.properties");
+    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\ncustomFolder=custom\nwebSiteAddress=example.org\n");
+    Path org = Files.createDirectories(web.resolve("WEB-INF/template/custom/organization"));
+    Files.writeString(org.resolve("organization-config.xml"), "<organization-config><email><dkim disabled=\"true\"/></email></organization-config>");
+    GlobalSettings.setup(global.toFile());
+    // as the mail test does: the templates' organization configs loaded directly (mails unsigned)
+    Method load = OrganizationManager.class.getDeclaredMethod("load", String.class, boolean.class, Supplier.class);
+    load.setAccessible(true);
+    load.invoke(OrganizationManager.instance(), "custom", false, new ConfigSupplier());
+    GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+    smtp.start();
+    try {
+      Database db = Database.open();
+      Member member = Member.create(db);
+      member.setUsername("bob");
+      member.setEmail("bob@example.org");
+      member.insert(db);
+      Authenticator mail = Authenticator.create(db);
+      mail.setType("email-otp");
+      mail.setPublicId(UUID.randomUUID().toString());
+      mail.setMember(member);
+      mail.insert(db);
+
+      ChallengeRequest issued = MFA.createChallenge(db, mail, member);
+      assertEquals(ChallengeRequest.Status.ISSUED, issued.getStatus());
+      assertTrue(smtp.waitForIncomingEmail(10000, 1));
+      assertEquals("bob@example.org", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+      Matcher m = Pattern.compile("code is (\\d{6})").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]));
+      assertTrue(m.find());
+      String id = issued.getChallenge().getId();
+      assertEquals(ChallengeResult.FAILURE, MFA.verify(db, mail, id, m.group(1).equals("000000") ? "000001" : "000000"));
+      assertEquals(ChallengeResult.SUCCESS, MFA.verify(db, mail, id, m.group(1)));
+    } finally {
+      smtp.stop();
+      Files.delete(global);
+      GlobalSettings.setup(global.toFile());
+    }
+  }
+
+  private static MockHttpServletRequest answer(MockHttpSession session, String challenge, String code) {
+    MockHttpServletRequest req = new MockHttpServletRequest();
+    req.setSession(session);
+    req.setParameter("challenge", challenge);
+    req.setParameter("code", code);
+    return req;
+  }
+
+  /** The six-digit code of RFC 6238 (HMAC-SHA1) for the time step. */
+  private static String totp(String key, long step) throws Exception {
+    Mac mac = Mac.getInstance("HmacSHA1");
+    mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "HmacSHA1"));
+    byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+    int o = h[h.length - 1] & 0xf;
+    return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1_000_000);
+  }
+}
