@@ -30,6 +30,7 @@ class SignInTest {
     Path settings = app.resolve("global.properties");
     Files.writeString(settings, "minBadLogins=3\nmaxBadLogins=3\nlogsFolder=" + app.toString().replace('\\', '/') + "\n");
     GlobalSettings.setup(settings.toFile());
+    Settings.setup(app.toFile());
     AccountLockout.retrieveSettings();
     try (Database db = Database.open()) {
       Member bob = Member.create(db);
