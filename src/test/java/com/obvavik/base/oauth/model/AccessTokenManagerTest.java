@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obvavik.base.oauth.core.OAuthErrorType;
 import com.obvavik.base.oauth.core.OAuthException;
+import com.obvavik.base.security.SecurityUtils;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 class AccessTokenManagerTest {
 
@@ -46,5 +48,18 @@ class AccessTokenManagerTest {
     } finally {
       storage.destroy();
     }
+  }
+
+  @Test
+  void requestCarryingTokenIsAuthenticated() throws Exception {
+    AccessToken token = AccessTokenManager.singleton().issue("client-r", 9, "openid", 3600);
+    MockHttpServletRequest request = new MockHttpServletRequest();
+    request.addHeader("Authorization", "Bearer " + token.token());
+    assertSame(token, SecurityUtils.getToken(request));
+    MockHttpServletRequest basic = new MockHttpServletRequest();
+    basic.addHeader("Authorization", "Basic " + token.token());
+    assertNull(SecurityUtils.getToken(basic));
+    AccessTokenManager.singleton().revoke(token.token());
+    assertNull(SecurityUtils.getToken(request));
   }
 }
