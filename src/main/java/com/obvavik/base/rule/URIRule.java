@@ -501,7 +501,7 @@ public final class URIRule {
   /**
    * @return the first workflow XLink on the URI itself, which the others reply to.
    */
-  public static XLink getRootWorkflowForURI(Database db, URI uri) throws DatabaseException {
+  public static XLink getRootWorkflowForURI(Database db, URI uri) {
     for (XLink xl : xlinksOf(uri)) {
       if ("Workflow".equals(xl.getContentRole()) && !xl.getReplyTos().hasNext()) return xl;
     }
@@ -512,19 +512,13 @@ public final class URIRule {
    * @return the workflow XLinks of the URI in the group, oldest first.
    */
   public static List<XLink> getWorkflowsForURI(Database db, URI uri, String groupName) throws QueryFailedException {
-    XLink root = null;
-    try {
-      root = getRootWorkflowForURI(db, uri);
-    } catch (DatabaseException ex) {
-      throw new QueryFailedException(ex.getMessage());
-    }
-    return workflows(root, groupName);
+    return workflows(getRootWorkflowForURI(db, uri), groupName);
   }
 
   /**
    * @return the last workflow XLink in the group of the thread that starts at the root.
    */
-  public static XLink getLatestWorkflowForURI(Database db, XLink root, String groupName) throws DatabaseException {
+  public static XLink getLatestWorkflowForURI(Database db, XLink root, String groupName) {
     List<XLink> workflows = workflows(root, groupName);
     return workflows.isEmpty() ? null : workflows.get(workflows.size() - 1);
   }
