@@ -1,0 +1,80 @@
+package com.obvavik.base.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.URI;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DocumentContentResolverTest {
+
+  @Test
+  void resolvesPSMLContent(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("WEB-INF/config"));
+    Files.writeString(dir.resolve("WEB-INF/config/mime.properties"), "psml=application/vnd.obvavik.psml+xml\n");
+    Settings.setup(dir.toFile());
+    Path folder = Files.createDirectories(dir.resolve("ps/acme/docs"));
+    Files.writeString(folder.resolve("a.psml"), "<document type=\"manual\" level=\"portable\">"
+        + "<documentinfo><uri title=\"Guide\"><displaytitle>Guide</displaytitle></uri></documentinfo>"
+        + "<section id=\"title\"><fragment id=\"1\"><heading level=\"1\">Guide</heading></fragment></section>"
+        + "<section id=\"content\"><fragment id=\"2\"><heading level=\"2\" numbered=\"true\">Part</heading>"
+        + "<para>Text</para></fragment></section></document>");
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("docs.example");
+      host.insert(db);
+      Group group = Group.create(db);
+      group.setName("acme-docs");
+      group.insert(db);
+      URI uri = URI.create(db);
+      uri.setScheme("https");
+      uri.setHost(host);
+      uri.setPort(443);
+      uri.setPath("/ps/acme/docs/a.psml");
+      uri.setType(DocumentContentResolver.PSML_MEDIA_TYPE);
+      uri.setExternal(false);
+      uri.insert(db);
+      GroupForURI gfu = GroupForURI.create(db);
+      gfu.setGroup(group);
+      gfu.setURI(uri);
+      gfu.insert(db);
+
+      DocumentContentResolver resolver = new DocumentContentResolver(uri.getId(), "acme-docs");
+      resolver.setPSMLFormat(true);
+      String psml = new String(resolver.getContent(db).readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(psml.startsWith("<document id=\"" + uri.getId() + "\" schemaversion=\"0.12\" version=\"current\" level=\"portable\">"
+          + "<documentinfo><uri id=\"" + uri.getId() + "\""), psml);
+      assertTrue(psml.endsWith("<fragmentinfo/><metadata/><section id=\"title\"><fragment id=\"1\"><heading level=\"1\">Guide</heading>"
+          + "</fragment></section><section id=\"content\"><fragment id=\"2\"><heading level=\"2\" numbered=\"true\">Part</heading>"
+          + "<para>Text</para></fragment></section></document>"), psml);
+      assertEquals(DocumentContentResolver.PSML_MEDIA_TYPE, resolver.getMetadata(db).getMimeType());
+
+      // One fragment only
+      DocumentContentResolver fragment = new DocumentContentResolver(uri.getId(), "acme-docs");
+      fragment.setPSMLFormat(true);
+      fragment.setFragment("2");
+      assertEquals("<fragment id=\"2\"><heading level=\"2\" numbered=\"true\">Part</heading><para>Text</para></fragment>",
+          new String(fragment.getContent(db).readAllBytes(), StandardCharsets.UTF_8));
+
+      // An unknown group, a document whose file is gone
+      assertThrows(URIException.class, () -> new DocumentContentResolver(uri.getId(), "nobody").getContent(db));
+      Files.delete(folder.resolve("a.psml"));
+      DocumentContentResolver gone = new DocumentContentResolver(uri.getId(), "acme-docs");
+      gone.setFragment("1");
+      URIException ex = assertThrows(URIException.class, () -> gone.getContent(db));
+      assertTrue(ex.getMessage().startsWith("URIFetcher Status: NOT_FOUND"), ex.getMessage());
+    }
+  }
+}
