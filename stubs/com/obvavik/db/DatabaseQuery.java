@@ -254,7 +254,7 @@ public final class DatabaseQuery {
     });
     return out;
   }
-  /** The IDs of the cross-reference XLinks ("XRef") of the URI in the group, by fragment of the URI. */
+  /** The IDs of the cross-reference XLinks (role "XRef-" and the display) of the URI in the group, by fragment of the URI. */
   public static Map<String, Collection<Long>> getXLinksByURIGroupOutgoingXRefsFragmentCreationBeforeStatusChangedAfter(Database db, URI uri, Group group, Date createdBefore, Date changedAfter) throws QueryFailedException {
     Map<String, Collection<Long>> out = new LinkedHashMap<>();
     xlinks(uri).forEach((x, f) -> {
@@ -263,7 +263,7 @@ public final class DatabaseQuery {
     return out;
   }
   private static boolean isXRef(XLink x, Group group, Date createdBefore) {
-    return "XRef".equals(x.getContentRole()) && inGroup(x, group == null ? null : group.getId()) && before(x.getDate(), createdBefore);
+    return x.getContentRole() != null && x.getContentRole().startsWith("XRef") && inGroup(x, group == null ? null : group.getId()) && before(x.getDate(), createdBefore);
   }
   /**
    * The IDs of the cross-reference XLinks of other URIs that point to the URI (through a locator

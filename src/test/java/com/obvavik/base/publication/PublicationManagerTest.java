@@ -1,0 +1,106 @@
+package com.obvavik.base.publication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Publication;
+import com.obvavik.db.model.URI;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PublicationManagerTest {
+
+  private static final String PSML = "application/vnd.obvavik.psml+xml";
+
+  @TempDir
+  Path dir;
+
+  private Database db;
+  private Host host;
+  private Group group;
+
+  /** A root document embedding two chapters, stored as files and URIs with their xref XLinks. */
+  private Publication publication(String id, URI... docs) throws Exception {
+    Path config = Files.createDirectories(this.dir.resolve("WEB-INF/template/default/publication/default"));
+    Files.writeString(config.resolve("publication-config.xml"), "<publication-config><levels heading-adjust=\"content\"/></publication-config>");
+    Files.createDirectories(this.dir.resolve("WEB-INF/config"));
+    Files.writeString(this.dir.resolve("WEB-INF/config/mime.properties"), "psml=" + PSML + "\n");
+    Settings.setup(this.dir.toFile());
+    this.db = Database.open();
+    this.host = Host.create(this.db);
+    this.host.setName("pub.example");
+    this.host.insert(this.db);
+    this.group = Group.create(this.db);
+    this.group.setName("pub-" + id);
+    this.group.setOwnerDirectory("default");
+    this.group.insert(this.db);
+    URI ch1 = doc(id + "/ch1.psml", "<fragment id=\"1\"><heading level=\"1\" numbered=\"true\">Install</heading>"
+        + "<heading level=\"2\" numbered=\"true\">Download</heading></fragment>");
+    URI ch2 = doc(id + "/ch2.psml", "<fragment id=\"1\"><heading level=\"1\" numbered=\"true\">Use</heading></fragment>");
+    URI root = doc(id + "/root.psml", "<fragment id=\"1\"><heading level=\"1\">Manual</heading></fragment>"
+        + "<xref-fragment id=\"2\">" + embed(ch1) + embed(ch2) + "</xref-fragment>");
+    for (URI chapter : new URI[] { ch1, ch2 }) {
+      XLinkRule.createXRefXLink(this.group, "XRef-document", null, null, null, "embed", false, null, null,
+          root, "2", chapter, "default", null, true, this.db);
+    }
+    docs[0] = root;
+    docs[1] = ch1;
+    docs[2] = ch2;
+    return new Publication(id, this.host.getId(), root.getId(), null, "Manual", 0L, this.group.getId(), "default");
+  }
+
+  private static String embed(URI target) {
+    return "<blockxref type=\"embed\" uriid=\"" + target.getId() + "\" frag=\"default\" reverselink=\"false\"/>";
+  }
+
+  private URI doc(String path, String content) throws Exception {
+    write(path, content);
+    URI uri = URI.create(this.db);
+    uri.setScheme("https");
+    uri.setHost(this.host);
+    uri.setPort(443);
+    uri.setPath("/ps/pub/" + path);
+    uri.setType(PSML);
+    uri.setExternal(false);
+    uri.setLastModified(new Date(1000));
+    return uri.insert(this.db);
+  }
+
+  private void write(String path, String content) throws Exception {
+    Path file = this.dir.resolve("ps/pub/" + path);
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "<document level=\"portable\"><section id=\"content\">" + content + "</section></document>");
+  }
+
+  private static List<String> toc(NumberedTOC toc) {
+    return toc.getFragmentNumbering().entries().stream()
+        .map(e -> (e.prefix() == null ? "" : e.prefix().value + " ") + e.title()).collect(Collectors.toList());
+  }
+
+  @Test
+  void numberedTOCOfRootWithEmbeddedChapters() throws Exception {
+    URI[] docs = new URI[3];
+    Publication pub = publication("toc", docs);
+    NumberedTOC toc = PublicationManager.singleton().getNumberedTOC(this.db, pub, false);
+    assertEquals(List.of("Manual", "1. Install", "1.1. Download", "2. Use"), toc(toc));
+    assertTrue(toc.getPublicationTree().containsTree(docs[2].getId()));
+
+    // A publication whose group is gone
+    Publication orphan = new Publication("orphan", this.host.getId(), docs[0].getId(), null, "X", 0L, 999999L, "default");
+    assertThrows(QueryFailedException.class, () -> PublicationManager.singleton().getNumberedTOC(this.db, orphan, false));
+  }
+}
