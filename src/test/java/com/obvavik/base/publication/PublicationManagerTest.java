@@ -103,4 +103,38 @@ class PublicationManagerTest {
     Publication orphan = new Publication("orphan", this.host.getId(), docs[0].getId(), null, "X", 0L, 999999L, "default");
     assertThrows(QueryFailedException.class, () -> PublicationManager.singleton().getNumberedTOC(this.db, orphan, false));
   }
+
+  @Test
+  void queuedChangesUpdateTheTree() throws Exception {
+    URI[] docs = new URI[3];
+    Publication pub = publication("upd", docs);
+    PublicationManager manager = PublicationManager.singleton();
+    manager.getNumberedTOC(this.db, pub, false);
+    // The second chapter is saved with a new heading; the first chapter is then deleted
+    write("upd/ch2.psml", "<fragment id=\"1\"><heading level=\"1\" numbered=\"true\">Use</heading>"
+        + "<heading level=\"2\" numbered=\"true\">Advanced</heading></fragment>");
+    docs[2].setLastModified(new Date(2000));
+    Thread updates = new Thread(new UpdateThread());
+    updates.start();
+    try {
+      UpdateQueue.singleton().modifyURI(this.db, null, docs[2], List.of());
+      assertEquals(List.of("Manual", "1. Install", "1.1. Download", "2. Use", "2.1. Advanced"), awaitTOC(pub, 5));
+      UpdateQueue.singleton().deleteDocument(this.db, null, docs[1].getId(), null, docs[1].getPath(), List.of());
+      assertEquals(List.of("Manual", "1. Use", "1.1. Advanced"), awaitTOC(pub, 3));
+    } finally {
+      updates.interrupt();
+      updates.join();
+    }
+  }
+
+  /** The TOC as an update request sees it, once it has the expected number of entries (or after 10 s). */
+  private List<String> awaitTOC(Publication pub, int size) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    List<String> toc = toc(PublicationManager.singleton().getNumberedTOC(this.db, pub, true));
+    while (toc.size() != size && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+      toc = toc(PublicationManager.singleton().getNumberedTOC(this.db, pub, true));
+    }
+    return toc;
+  }
 }
