@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
 import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.QueryFailedException;
@@ -13,6 +16,7 @@ import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -136,5 +140,30 @@ class PublicationManagerTest {
       toc = toc(PublicationManager.singleton().getNumberedTOC(this.db, pub, true));
     }
     return toc;
+  }
+
+  @Test
+  void chapterContentIsAdjustedForThePublication() throws Exception {
+    URI[] docs = new URI[3];
+    Publication pub = publication("adj", docs);
+    String psml = adjusted(docs[1], pub);
+    String start = psml.substring(0, psml.indexOf('>'));
+    assertTrue(start.contains(" level=\"processed\"") && start.contains(" publicationid=\"adj\"") && start.contains(" position=\"1\""), start);
+    assertTrue(psml.contains("<fragment id=\"1\"><heading level=\"1\" numbered=\"true\" prefix=\"1.\">Install</heading>"
+        + "<heading level=\"2\" numbered=\"true\" prefix=\"1.1.\">Download</heading></fragment>"), psml);
+    assertTrue(adjusted(docs[2], pub).contains("<heading level=\"1\" numbered=\"true\" prefix=\"2.\">Use</heading>"));
+
+    // The publication's group is gone: the content cannot be adjusted
+    Publication orphan = new Publication("orphan-adj", this.host.getId(), docs[0].getId(), null, "X", 0L, 999999L, "default");
+    URIException ex = assertThrows(URIException.class, () -> adjusted(docs[1], orphan));
+    assertEquals("Failed to adjust content for publication orphan-adj", ex.getMessage());
+  }
+
+  /** The content of a document as the publication shows it, at its first position. */
+  private String adjusted(URI doc, Publication pub) throws Exception {
+    DocumentContentResolver resolver = new DocumentContentResolver(doc.getId(), this.group.getName());
+    resolver.setTransclude(new UserDetails.Builder().build());
+    resolver.setPublication(pub, 1, false);
+    return new String(resolver.getContent(this.db).readAllBytes(), StandardCharsets.UTF_8);
   }
 }
