@@ -67,13 +67,7 @@ class MFATest {
     assertFalse(MFA.isSupportedType("sms"));
     assertFalse(MFA.isRequired(db, member));
 
-    Authenticator app = Authenticator.create(db);
-    app.setType("totp");
-    app.setPublicId(UUID.randomUUID().toString());
-    app.setSecret("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"); // "12345678901234567890" in base32
-    app.setMember(member);
-    app.setVerified(true);
-    app.insert(db);
+    Authenticator app = totpApp(db, member);
     assertTrue(MFA.isRequired(db, member));
 
     MockHttpServletRequest start = new MockHttpServletRequest();
@@ -101,6 +95,45 @@ class MFATest {
 
     member.setLastPasswordChange(new Date(System.currentTimeMillis() + 1000));
     assertTrue(MFA.isPasswordChangedSinceChallenge(start, member));
+  }
+
+  @Test
+  void switchAuthenticatorKeepsSession() throws Exception {
+    Database db = Database.open();
+    Member member = Member.create(db);
+    member.setUsername("cat");
+    member.insert(db);
+    Authenticator first = totpApp(db, member), second = totpApp(db, member);
+    second.setLastUsed(new Date());
+    MockHttpServletRequest start = new MockHttpServletRequest();
+    // no authenticator asked for: the most recently used one
+    assertEquals(ChallengeRequest.Status.ISSUED, MFA.challenge(db, member, start, List.of(first, second)).getStatus());
+    MockHttpSession session = (MockHttpSession) start.getSession();
+    assertEquals(second.getPublicId(), session.getAttribute(MFA.SESSION_AUTHENTICATOR));
+
+    MockHttpServletRequest change = new MockHttpServletRequest();
+    change.setSession(session);
+    change.setParameter("authenticator", first.getPublicId());
+    ChallengeRequest switched = MFA.switchAuthenticator(db, member, change, List.of(first, second));
+    assertEquals(ChallengeRequest.Status.ISSUED, switched.getStatus());
+    assertSame(session, change.getSession(false));
+    assertEquals(first.getPublicId(), session.getAttribute(MFA.SESSION_AUTHENTICATOR));
+    assertEquals(switched.getChallenge().getId(), session.getAttribute(MFA.SESSION_CHALLENGE));
+
+    change.setParameter("authenticator", "unknown");
+    assertEquals(ChallengeRequest.Status.ERROR, MFA.switchAuthenticator(db, member, change, List.of(first, second)).getStatus());
+    assertEquals(ChallengeRequest.Status.ERROR, MFA.switchAuthenticator(db, member, change, List.of()).getStatus());
+  }
+
+  private static Authenticator totpApp(Database db, Member member) throws Exception {
+    Authenticator app = Authenticator.create(db);
+    app.setType("totp");
+    app.setPublicId(UUID.randomUUID().toString());
+    app.setSecret("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"); // "12345678901234567890" in base32
+    app.setMember(member);
+    app.setVerified(true);
+    app.insert(db);
+    return app;
   }
 
   @Test
