@@ -1,6 +1,7 @@
 package com.obvavik.base.logback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.logback.SecurityLog.EventType;
@@ -62,5 +63,23 @@ class LogFilesTest {
     String xlog = Files.readString(log.toPath());
     assertTrue(xlog.contains("level=\"WARN\""), xlog);
     assertTrue(xlog.contains("/docs/report.html"), xlog);
+  }
+
+  @Test
+  void ticketLogReadBack() throws Exception {
+    for (String user : new String[] {"ann", "bob", "ann"}) {
+      AccessLogger.track(AccessEvent.newInstance(new MockHttpServletRequest("GET", "/by/" + user), user));
+    }
+    String ann = ticketEvents("ann");
+    assertEquals(2, ann.split("<event ").length - 1, ann);
+    assertTrue(ann.contains("path=\"/by/ann\"") && !ann.contains("/by/bob"), ann);
+    // an unknown ticket gives an empty list of events
+    assertFalse(ticketEvents("nobody").contains("<event "));
+  }
+
+  private static String ticketEvents(String ticket) throws Exception {
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    new TicketLog(AccessLogger.getInstance(), ticket, null, null).toXML(xml);
+    return xml.toString();
   }
 }
