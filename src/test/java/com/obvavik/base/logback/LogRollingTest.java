@@ -1,0 +1,74 @@
+package com.obvavik.base.logback;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+
+import com.obvavik.common.properties.GlobalSettings;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/** The access log rolls over through logback-obvavik.xml; its archives get retention and summaries. */
+class LogRollingTest {
+
+  @Test
+  void accessLogRollsOverThenRetentionAndSummaries(@TempDir Path app) throws Exception {
+    Path settings = app.resolve("global.properties");
+    Files.writeString(settings, "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\nlogsAccessHistory=7\n");
+    GlobalSettings.setup(settings.toFile());
+    assertTrue(XLogConfigurator.reload(XLogConfigurator.CONFIG));
+    access("ann", "/day/one");
+    access("bob", "/day/one");
+    File dir = AccessLogger.getInstance().getDirectory();
+
+    // the next event comes at midnight: the access log rolls over into a compressed archive of today
+    LocalDate today = LocalDate.now();
+    RollingFileAppender<?> appender = (RollingFileAppender<?>) ((LoggerContext) LoggerFactory.getILoggerFactory())
+        .getLogger("OBVAVIK.Access").getAppender("ACCESS");
+    ((ObvaVikRollingPolicy<?>) appender.getRollingPolicy()).getTimeBasedFileNamingAndTriggeringPolicy()
+        .setCurrentTime(today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+    access("cy", "/day/two");
+    File archive = new File(dir, "access-" + today + ".0.xlog.gz");
+    for (int i = 0; i < 200 && (!archive.isFile() || !LogArchives.getUncompressedArchives(dir).isEmpty()); i++)
+      Thread.sleep(50);
+    // read under its uncompressed name, as the archive was listed before its compression
+    try (BufferedReader r = LogArchives.newReader(new File(dir, "access-" + today + ".0.xlog"))) {
+      String day = r.lines().collect(Collectors.joining("\n"));
+      assertTrue(day.contains("/day/one") && !day.contains("/day/two"), day);
+    }
+
+    // the archive as yesterday's, and one past the 7 days of retention; the archive tasks run
+    File yesterday = new File(dir, "access-" + today.minusDays(1) + ".0.xlog.gz");
+    File expired = new File(dir, "access-" + today.minusDays(8) + ".0.xlog.gz");
+    Files.copy(archive.toPath(), expired.toPath());
+    Files.move(archive.toPath(), yesterday.toPath());
+    LogArchiveTasks.afterRollover(dir, Set.of());
+    File summary = DailySummary.getSummaryFile(dir, today.minusDays(1).toString());
+    for (int i = 0; i < 200 && !(summary.isFile() && Files.readString(summary.toPath()).contains("</summary>")); i++)
+      Thread.sleep(50);
+    assertFalse(expired.exists());
+    assertTrue(yesterday.exists());
+    assertFalse(DailySummary.getSummaryFile(dir, today.minusDays(8).toString()).exists());
+    // access tickets are summed up by hour
+    String saved = Files.readString(summary.toPath());
+    assertTrue(saved.contains("ann-") && saved.contains("bob-") && !saved.contains("cy-"), saved);
+  }
+
+  private static void access(String user, String path) {
+    AccessLogger.track(AccessEvent.newInstance(new MockHttpServletRequest("GET", path), user));
+  }
+}
