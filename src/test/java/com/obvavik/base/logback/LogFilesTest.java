@@ -2,21 +2,32 @@ package com.obvavik.base.logback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.logback.SecurityLog.EventType;
+import com.obvavik.base.mail.MailLogger;
+import com.obvavik.base.mail.PSMimeMessage;
 import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWritable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The logs as the program writes them through logback-obvavik.xml, read back by the viewers. */
@@ -77,9 +88,51 @@ class LogFilesTest {
     assertFalse(ticketEvents("nobody").contains("<event "));
   }
 
-  private static String ticketEvents(String ticket) throws Exception {
+  @Test
+  void generalLogViewed() throws Exception {
+    Logger logger = LoggerFactory.getLogger("test.General");
+    logger.info("first of the day");
+    logger.error("failed to index", new IllegalStateException("index locked"));
+    GeneralLogViewer viewer = new GeneralLogViewer();
+    viewer.setDate(new Date());
+    viewer.build();
+    String page = xml(viewer);
+    assertTrue(page.contains("message=\"first of the day\"") && page.contains("level=\"ERROR\""), page);
+    assertTrue(page.contains("java.lang.IllegalStateException: index locked"), page);
+    GeneralLogTracker tracker = new GeneralLogTracker();
+    tracker.setDate(new Date(System.currentTimeMillis() - 3_600_000));
+    tracker.build();
+    String near = xml(tracker);
+    assertTrue(near.contains("message=\"failed to index\""), near);
+    // a day without logs shows no events; a folder that cannot be listed is refused
+    viewer.setDate(new Date(System.currentTimeMillis() - 86_400_000L));
+    viewer.build();
+    assertFalse(xml(viewer).contains("<event "));
+    assertThrows(IllegalArgumentException.class, () -> GeneralLogs.getFiles(app.resolve("none").toFile(), new Date()));
+  }
+
+  @Test
+  void mailsBetweenPositions() throws Exception {
+    for (String to : new String[] {"a@example.org", "b@example.org", "c@example.org"}) {
+      PSMimeMessage mail = new PSMimeMessage(Session.getInstance(new Properties()), null);
+      mail.setRecipients(Message.RecipientType.TO, to);
+      mail.setSubject("Hello");
+      MailLogger.getInstance().info(mail);
+    }
     XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
-    new TicketLog(AccessLogger.getInstance(), ticket, null, null).toXML(xml);
+    MailLogHandler.parseDayLogs(new Date(), xml, 2, 1);
+    String page = xml.toString();
+    assertTrue(page.contains("to=\"b@example.org\"") && !page.contains("a@example.org") && !page.contains("c@example.org"), page);
+    assertTrue(page.contains("<more>true</more>"), page);
+  }
+
+  private static String ticketEvents(String ticket) throws Exception {
+    return xml(new TicketLog(AccessLogger.getInstance(), ticket, null, null));
+  }
+
+  private static String xml(XMLWritable writable) throws Exception {
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    writable.toXML(xml);
     return xml.toString();
   }
 }
