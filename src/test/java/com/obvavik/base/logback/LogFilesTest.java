@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.logback.SecurityLog.EventType;
 import com.obvavik.base.mail.MailLogger;
 import com.obvavik.base.mail.PSMimeMessage;
 import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -78,9 +83,7 @@ class LogFilesTest {
 
   @Test
   void ticketLogReadBack() throws Exception {
-    for (String user : new String[] {"ann", "bob", "ann"}) {
-      AccessLogger.track(AccessEvent.newInstance(new MockHttpServletRequest("GET", "/by/" + user), user));
-    }
+    for (String user : new String[] {"ann", "bob", "ann"}) access(user, "/by/" + user);
     String ann = ticketEvents("ann");
     assertEquals(2, ann.split("<event ").length - 1, ann);
     assertTrue(ann.contains("path=\"/by/ann\"") && !ann.contains("/by/bob"), ann);
@@ -124,6 +127,31 @@ class LogFilesTest {
     String page = xml.toString();
     assertTrue(page.contains("to=\"b@example.org\"") && !page.contains("a@example.org") && !page.contains("c@example.org"), page);
     assertTrue(page.contains("<more>true</more>"), page);
+  }
+
+  @Test
+  void dailyLogGenerated() throws Exception {
+    access("dan", "/daily/one");
+    access("dan", "/daily/two");
+    GetDailyLog daily = new GetDailyLog() {
+      @Override public XLoggerAdaptor getLogger() { return AccessLogger.getInstance(); }
+      @Override public boolean isAccessLogs() { return true; }
+    };
+    StringWriter out = new StringWriter();
+    Generator.run(daily, new GeneratorRequest(new MockHttpServletRequest()), new GeneratorResponse(out));
+    String summary = out.toString();
+    assertTrue(summary.contains("<summary date=\"" + LocalDate.now() + "\"") && summary.contains("id=\"dan-"), summary);
+    // a date that cannot be read is refused
+    MockHttpServletRequest http = new MockHttpServletRequest();
+    http.addParameter("date", "yesterday");
+    GeneratorResponse res = new GeneratorResponse(new StringWriter());
+    Generator.run(daily, new GeneratorRequest(http), res);
+    assertEquals(GeneratorStatus.BAD_REQUEST, res.getStatus());
+    assertEquals("Unparseable date 'yesterday'", res.getErrorMessage());
+  }
+
+  private static void access(String user, String path) {
+    AccessLogger.track(AccessEvent.newInstance(new MockHttpServletRequest("GET", path), user));
   }
 
   private static String ticketEvents(String ticket) throws Exception {
