@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 
+import com.obvavik.base.mail.MailLogger;
+import com.obvavik.base.mail.PSMimeMessage;
 import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.BufferedReader;
@@ -14,23 +16,36 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.mail.Session;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import org.slf4j.LoggerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The access log rolls over through logback-obvavik.xml; its archives get retention and summaries. */
 class LogRollingTest {
 
-  @Test
-  void accessLogRollsOverThenRetentionAndSummaries(@TempDir Path app) throws Exception {
+  @TempDir
+  static Path app;
+
+  @BeforeAll
+  static void logging() throws Exception {
     Path settings = app.resolve("global.properties");
     Files.writeString(settings, "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\nlogsAccessHistory=7\n");
     GlobalSettings.setup(settings.toFile());
     assertTrue(XLogConfigurator.reload(XLogConfigurator.CONFIG));
+  }
+
+  @Test
+  void accessLogRollsOverThenRetentionAndSummaries() throws Exception {
     access("ann", "/day/one");
     access("bob", "/day/one");
     File dir = AccessLogger.getInstance().getDirectory();
@@ -66,6 +81,28 @@ class LogRollingTest {
     // access tickets are summed up by hour
     String saved = Files.readString(summary.toPath());
     assertTrue(saved.contains("ann-") && saved.contains("bob-") && !saved.contains("cy-"), saved);
+  }
+
+  @Test
+  void overallSummaryOfTwoDays() throws Exception {
+    PSMimeMessage mail = new PSMimeMessage(Session.getInstance(new Properties()), null);
+    mail.setSubject("Weekly report");
+    mail.saveChanges();
+    MailLogger.getInstance().info(mail);
+    // yesterday's archive, left uncompressed, with the events of today's log
+    File dir = MailLogger.getInstance().getDirectory();
+    LocalDate yesterday = LocalDate.now().minusDays(1);
+    Files.copy(new File(dir, "mail.xlog").toPath(), new File(dir, "mail-" + yesterday + ".0.xlog").toPath());
+    MailLogger.getInstance().warn(mail);
+    OverallSummaryBuilder overall = new OverallSummaryBuilder(MailLogger.getInstance());
+    overall.build();
+    // the missing summary of yesterday was saved; today is summed up from the log
+    assertTrue(DailySummary.getSummaryFile(dir, yesterday.toString()).isFile());
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    overall.toXML(xml);
+    String all = xml.toString();
+    assertTrue(all.contains("date=\"" + yesterday + "\"") && all.contains("date=\"" + LocalDate.now() + "\""), all);
+    assertTrue(all.contains("infos=\"1\" warnings=\"1\"") && all.contains("infos=\"1\" warnings=\"0\""), all);
   }
 
   private static void access(String user, String path) {
