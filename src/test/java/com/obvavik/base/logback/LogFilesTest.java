@@ -21,6 +21,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -140,7 +142,14 @@ class LogFilesTest {
     StringWriter out = new StringWriter();
     Generator.run(daily, new GeneratorRequest(new MockHttpServletRequest()), new GeneratorResponse(out));
     String summary = out.toString();
-    assertTrue(summary.contains("<summary date=\"" + LocalDate.now() + "\"") && summary.contains("id=\"dan-"), summary);
+    assertTrue(summary.contains("<summary date=\"" + LocalDate.now() + "\""), summary);
+    // an access ticket of the summary, dan's hour, opens dan's events of that hour
+    Matcher hour = Pattern.compile("dan-\\d+").matcher(summary);
+    assertTrue(hour.find(), summary);
+    TicketLog log = new TicketLog(AccessLogger.getInstance(), hour.group(), null, null);
+    log.setAccessLogs(true);
+    String events = xml(log);
+    assertEquals(2, events.split("<event ").length - 1, events);
     // a date that cannot be read is refused
     MockHttpServletRequest http = new MockHttpServletRequest();
     http.addParameter("date", "yesterday");
