@@ -1,21 +1,40 @@
 package com.obvavik.base.logback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.logback.SecurityLog.EventType;
+import com.obvavik.base.mail.MailLogger;
+import com.obvavik.base.mail.PSMimeMessage;
 import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Date;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Message;
+import javax.mail.Session;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWritable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The logs as the program writes them through logback-obvavik.xml, read back by the viewers. */
@@ -62,5 +81,95 @@ class LogFilesTest {
     String xlog = Files.readString(log.toPath());
     assertTrue(xlog.contains("level=\"WARN\""), xlog);
     assertTrue(xlog.contains("/docs/report.html"), xlog);
+  }
+
+  @Test
+  void ticketLogReadBack() throws Exception {
+    for (String user : new String[] {"ann", "bob", "ann"}) access(user, "/by/" + user);
+    String ann = ticketEvents("ann");
+    assertEquals(2, ann.split("<event ").length - 1, ann);
+    assertTrue(ann.contains("path=\"/by/ann\"") && !ann.contains("/by/bob"), ann);
+    // an unknown ticket gives an empty list of events
+    assertFalse(ticketEvents("nobody").contains("<event "));
+  }
+
+  @Test
+  void generalLogViewed() throws Exception {
+    Logger logger = LoggerFactory.getLogger("test.General");
+    logger.info("first of the day");
+    logger.error("failed to index", new IllegalStateException("index locked"));
+    GeneralLogViewer viewer = new GeneralLogViewer();
+    viewer.setDate(new Date());
+    viewer.build();
+    String page = xml(viewer);
+    assertTrue(page.contains("message=\"first of the day\"") && page.contains("level=\"ERROR\""), page);
+    assertTrue(page.contains("java.lang.IllegalStateException: index locked"), page);
+    GeneralLogTracker tracker = new GeneralLogTracker();
+    tracker.setDate(new Date(System.currentTimeMillis() - 3_600_000));
+    tracker.build();
+    String near = xml(tracker);
+    assertTrue(near.contains("message=\"failed to index\""), near);
+    // a day without logs shows no events; a folder that cannot be listed is refused
+    viewer.setDate(new Date(System.currentTimeMillis() - 86_400_000L));
+    viewer.build();
+    assertFalse(xml(viewer).contains("<event "));
+    assertThrows(IllegalArgumentException.class, () -> GeneralLogs.getFiles(app.resolve("none").toFile(), new Date()));
+  }
+
+  @Test
+  void mailsBetweenPositions() throws Exception {
+    for (String to : new String[] {"a@example.org", "b@example.org", "c@example.org"}) {
+      PSMimeMessage mail = new PSMimeMessage(Session.getInstance(new Properties()), null);
+      mail.setRecipients(Message.RecipientType.TO, to);
+      mail.setSubject("Hello");
+      MailLogger.getInstance().info(mail);
+    }
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    MailLogHandler.parseDayLogs(new Date(), xml, 2, 1);
+    String page = xml.toString();
+    assertTrue(page.contains("to=\"b@example.org\"") && !page.contains("a@example.org") && !page.contains("c@example.org"), page);
+    assertTrue(page.contains("<more>true</more>"), page);
+  }
+
+  @Test
+  void dailyLogGenerated() throws Exception {
+    access("dan", "/daily/one");
+    access("dan", "/daily/two");
+    GetDailyLog daily = new GetDailyLog() {
+      @Override public XLoggerAdaptor getLogger() { return AccessLogger.getInstance(); }
+      @Override public boolean isAccessLogs() { return true; }
+    };
+    StringWriter out = new StringWriter();
+    Generator.run(daily, new GeneratorRequest(new MockHttpServletRequest()), new GeneratorResponse(out));
+    String summary = out.toString();
+    assertTrue(summary.contains("<summary date=\"" + LocalDate.now() + "\""), summary);
+    // an access ticket of the summary, dan's hour, opens dan's events of that hour
+    Matcher hour = Pattern.compile("dan-\\d+").matcher(summary);
+    assertTrue(hour.find(), summary);
+    TicketLog log = new TicketLog(AccessLogger.getInstance(), hour.group(), null, null);
+    log.setAccessLogs(true);
+    String events = xml(log);
+    assertEquals(2, events.split("<event ").length - 1, events);
+    // a date that cannot be read is refused
+    MockHttpServletRequest http = new MockHttpServletRequest();
+    http.addParameter("date", "yesterday");
+    GeneratorResponse res = new GeneratorResponse(new StringWriter());
+    Generator.run(daily, new GeneratorRequest(http), res);
+    assertEquals(GeneratorStatus.BAD_REQUEST, res.getStatus());
+    assertEquals("Unparseable date 'yesterday'", res.getErrorMessage());
+  }
+
+  private static void access(String user, String path) {
+    AccessLogger.track(AccessEvent.newInstance(new MockHttpServletRequest("GET", path), user));
+  }
+
+  private static String ticketEvents(String ticket) throws Exception {
+    return xml(new TicketLog(AccessLogger.getInstance(), ticket, null, null));
+  }
+
+  private static String xml(XMLWritable writable) throws Exception {
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    writable.toXML(xml);
+    return xml.toString();
   }
 }
