@@ -23,8 +23,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
+import com.obvavik.base.FoundationException;
 import com.obvavik.base.changes.ChangesListener;
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.serial.UniversalPrinter;
+import com.obvavik.base.serial.UniversalPrinter.MembershipFormatOption;
 import com.obvavik.base.state.GroupStateManager;
 import com.obvavik.base.web.XTemplateException;
 import com.obvavik.base.xml.CommentXMLPrinter;
@@ -41,6 +45,7 @@ import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberForGroupStatus;
+import com.obvavik.db.model.MemberGroupDetails;
 import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
@@ -213,6 +218,51 @@ class RulesTest {
       URIXMLPrinter.toXML(uri, xml);
       assertTrue(xml.toString().contains("contentrole=\"Workflow\"") && xml.toString().contains("status=\"Draft\""), xml.toString());
       assertTrue(xml.toString().contains("<uri id=\"" + uri.getId() + "\""), xml.toString());
+    }
+  }
+
+  @Test
+  void memberDetailsFields(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    Path forms = Files.createDirectories(app.resolve("WEB-INF/config/member-details"));
+    Files.writeString(forms.resolve("survey.xml"), "<member-details>"
+        + "<field position=\"1\" name=\"company\" title=\"Company\" editable=\"true\" visibility=\"group\"/>"
+        + "<field position=\"2\" name=\"phone\" editable=\"true\" visibility=\"Member\"/>"
+        + "<field position=\"3\" name=\"notes\" visibility=\"manager\"/>"
+        + "<field position=\"4\" name=\"bad name\" visibility=\"member\"/>"
+        + "<field position=\"16\" name=\"late\" visibility=\"member\"/></member-details>");
+    Files.writeString(forms.resolve("short.properties"), "listed=1\nhidden=1\n");
+    try (Database db = Database.open()) {
+      Group group = group(db, "rules-details");
+      group.setDetailsForm("survey");
+      Member ann = Member.create(db);
+      ann.setUsername("details-ann");
+      ann = ann.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(ann);
+      mfg.setListed(false);
+      mfg.setNotification("Weekly");
+      group.addMembersForGroup(mfg);
+      MemberGroupDetails details = MemberGroupDetails.create(db);
+      for (int i = 1; i <= 3; i++) details.setField(i, "v" + i);
+      mfg.setMemberGroupDetails(details);
+
+      MemberDetailsConfig config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
+      StringWriter w = new StringWriter();
+      UniversalPrinter printer = UniversalPrinter.newWriter(w, OutputType.XML);
+      printer.writeMembership(new Membership(mfg), MembershipFormatOption.GROUP_ONLY, config, MemberDetailsConfig.Visibility.MEMBER, db);
+      printer.flush();
+      // A member sees the group and member fields, not the manager's; a bad name falls back to fieldN,
+      // a position past 15 is dropped
+      assertTrue(w.toString().contains("<details><field position=\"1\" name=\"company\" editable=\"true\" title=\"Company\">v1</field>"
+          + "<field position=\"2\" name=\"phone\" editable=\"true\">v2</field><field position=\"4\" name=\"field4\" editable=\"false\"/></details>"), w.toString());
+      // A properties form counts its fields: listed ones first, hidden ones last
+      group.setDetailsForm("short");
+      config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
+      assertTrue(config.isEditable(1) && config.isVisibleTo(1, MemberDetailsConfig.Visibility.GROUP));
+      assertFalse(config.isVisibleTo(2, MemberDetailsConfig.Visibility.MEMBER) || config.isDefined(3));
+      group.setDetailsForm("none");
+      assertThrows(FoundationException.class, () -> MemberGroupDetailsRule.getMemberDetailsConfig(group));
     }
   }
 }
