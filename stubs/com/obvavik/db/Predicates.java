@@ -11,7 +11,7 @@ public final class Predicates {
 
   public static Predicate<Content> predicateContentByContentType(Database db, String type) { return c -> type.equals(c.getType()); }
   public static Predicate<MemberForGroup> predicateIsEditor(Database db) { return m -> Boolean.TRUE.equals(m.getEditor()); }
-  public static Predicate<Locator> predicateLocatorFragment(Database db, String fragment) { return l -> Objects.equals(fragment, l.getFragment()); }
+  public static Predicate<Locator> predicateLocatorFragment(Database db, String fragment) { return l -> fragment == null ? l.getFragment() == null : fragment.equalsIgnoreCase(l.getFragment()); }
   public static Predicate<MemberForGroup> predicateMemberForGroupByGroups(Database db, Set<String> names) { return m -> m.getGroup() != null && names.contains(m.getGroup().getName()); }
   /** Memberships of a registered (activated) member, in groups not archived (flag 'd') unless archived ones are asked for. */
   public static Predicate<MemberForGroup> predicateMemberForGroupRegistered(Database db, boolean archived) {

@@ -36,12 +36,15 @@ import com.obvavik.base.xml.URIXMLPrinter;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.GroupURIForGroup;
 import com.obvavik.db.model.Host;
+import com.obvavik.db.model.HostAlias;
+import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberForGroupStatus;
@@ -263,6 +266,45 @@ class RulesTest {
       assertFalse(config.isVisibleTo(2, MemberDetailsConfig.Visibility.MEMBER) || config.isDefined(3));
       group.setDetailsForm("none");
       assertThrows(FoundationException.class, () -> MemberGroupDetailsRule.getMemberDetailsConfig(group));
+    }
+  }
+
+  @Test
+  void locatorsAndHosts(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      // Host names are kept in lower case, once each; an alias resolves to its host
+      Host host = HostRule.createHost(db, "Locators.Example", false);
+      assertEquals("locators.example", host.getName());
+      assertThrows(DatabaseException.class, () -> HostRule.createHost(db, "locators.EXAMPLE", true));
+      HostAlias alias = HostAlias.create(db);
+      alias.setName("www.locators.example");
+      host.addHostAliases(alias);
+      assertEquals("locators.example", HostRule.resolveAlias(db, "WWW.Locators.Example."));
+      assertEquals(host, HostRule.resolveHost(db, "www.locators.example"));
+      assertEquals("other.example", HostRule.resolveAlias(db, "Other.Example"));
+      assertNull(HostRule.resolveHost(db, "other.example"));
+
+      // A cross reference puts a locator on each document's fragment
+      Group group = group(db, "rules-locators");
+      URI source = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "locators.example", 443,
+          "/ps/l/a.psml", null, null, null, null, false);
+      URI target = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "locators.example", 443,
+          "/ps/l/b.psml", null, null, null, null, false);
+      XLink xref = XLinkRule.createXRefXLink(group, "XRef", "To B", null, null, "see", false, null, null,
+          source, "Intro", target, "part-2", null, true, db);
+      Locator sloc = LocatorRule.getLocatorByXLink(xref);
+      assertEquals("Intro", sloc.getFragment());
+      assertEquals("page-link", sloc.getBehavior());
+      assertEquals(sloc, LocatorRule.getLocatorByURIFragment(db, source, "Intro"));
+      // The same fragment in another case is refused, and the new cross reference is not kept
+      assertThrows(DatabaseException.class, () -> XLinkRule.createXRefXLink(group, "XRef", "Again", null, null, "see", false,
+          null, null, source, "intro", target, "part-2", null, true, db));
+      assertEquals(1, source.getLocatorsCol().size());
+      assertFalse(Database.all(XLink.class).anyMatch(x -> "Again".equals(x.getContentTitle())));
+      // Deleting the document deletes its locators and their links
+      URIRule.deleteURI(db, source);
+      assertNull(Database.byId(XLink.class, xref.getId()));
     }
   }
 }
