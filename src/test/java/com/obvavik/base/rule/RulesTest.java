@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,6 +26,8 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.changes.ChangesListener;
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
@@ -305,6 +308,29 @@ class RulesTest {
       // Deleting the document deletes its locators and their links
       URIRule.deleteURI(db, source);
       assertNull(Database.byId(XLink.class, xref.getId()));
+    }
+  }
+
+  @Test
+  void externalURIPresentedAsContent(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      group(db, "rules-fetch");
+      HostRule.createHost(db, "ext.example", true);
+      HostRule.createHost(db, "int.example", false);
+      URI ext = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "ext.example", 443,
+          "/a/page.html", null, null, null, null, false);
+      DocumentContentResolver resolver = new DocumentContentResolver(ext.getId(), "rules-fetch");
+      // The external URI is not fetched: its content is the URI itself, as text/url
+      String content = new String(resolver.getContent(db).readAllBytes(), StandardCharsets.US_ASCII);
+      assertEquals(URIRule.getURIString(ext), content);
+      assertEquals("text/url", resolver.getMetadata(db).getMimeType());
+      assertEquals(content.length(), resolver.getMetadata(db).getSize());
+      // An internal URI without its file is not found, and the status is reported
+      URI missing = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "int.example", 443,
+          "/ps/none.psml", null, null, null, null, false);
+      URIException ex = assertThrows(URIException.class, () -> new DocumentContentResolver(missing.getId(), "rules-fetch").getMetadata(db));
+      assertTrue(ex.getMessage().contains("NOT_FOUND"), ex.getMessage());
     }
   }
 }
