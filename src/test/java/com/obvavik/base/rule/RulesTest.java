@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,8 +24,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
+import com.obvavik.base.FoundationException;
 import com.obvavik.base.changes.ChangesListener;
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.serial.UniversalPrinter;
+import com.obvavik.base.serial.UniversalPrinter.MembershipFormatOption;
 import com.obvavik.base.state.GroupStateManager;
 import com.obvavik.base.web.XTemplateException;
 import com.obvavik.base.xml.CommentXMLPrinter;
@@ -32,15 +39,19 @@ import com.obvavik.base.xml.URIXMLPrinter;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.GroupURIForGroup;
 import com.obvavik.db.model.Host;
+import com.obvavik.db.model.HostAlias;
+import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberForGroupStatus;
+import com.obvavik.db.model.MemberGroupDetails;
 import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
@@ -213,6 +224,113 @@ class RulesTest {
       URIXMLPrinter.toXML(uri, xml);
       assertTrue(xml.toString().contains("contentrole=\"Workflow\"") && xml.toString().contains("status=\"Draft\""), xml.toString());
       assertTrue(xml.toString().contains("<uri id=\"" + uri.getId() + "\""), xml.toString());
+    }
+  }
+
+  @Test
+  void memberDetailsFields(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    Path forms = Files.createDirectories(app.resolve("WEB-INF/config/member-details"));
+    Files.writeString(forms.resolve("survey.xml"), "<member-details>"
+        + "<field position=\"1\" name=\"company\" title=\"Company\" editable=\"true\" visibility=\"group\"/>"
+        + "<field position=\"2\" name=\"phone\" editable=\"true\" visibility=\"Member\"/>"
+        + "<field position=\"3\" name=\"notes\" visibility=\"manager\"/>"
+        + "<field position=\"4\" name=\"bad name\" visibility=\"member\"/>"
+        + "<field position=\"16\" name=\"late\" visibility=\"member\"/></member-details>");
+    Files.writeString(forms.resolve("short.properties"), "listed=1\nhidden=1\n");
+    try (Database db = Database.open()) {
+      Group group = group(db, "rules-details");
+      group.setDetailsForm("survey");
+      Member ann = Member.create(db);
+      ann.setUsername("details-ann");
+      ann = ann.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(ann);
+      mfg.setListed(false);
+      mfg.setNotification("Weekly");
+      group.addMembersForGroup(mfg);
+      MemberGroupDetails details = MemberGroupDetails.create(db);
+      for (int i = 1; i <= 3; i++) details.setField(i, "v" + i);
+      mfg.setMemberGroupDetails(details);
+
+      MemberDetailsConfig config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
+      StringWriter w = new StringWriter();
+      UniversalPrinter printer = UniversalPrinter.newWriter(w, OutputType.XML);
+      printer.writeMembership(new Membership(mfg), MembershipFormatOption.GROUP_ONLY, config, MemberDetailsConfig.Visibility.MEMBER, db);
+      printer.flush();
+      // A member sees the group and member fields, not the manager's; a bad name falls back to fieldN,
+      // a position past 15 is dropped
+      assertTrue(w.toString().contains("<details><field position=\"1\" name=\"company\" editable=\"true\" title=\"Company\">v1</field>"
+          + "<field position=\"2\" name=\"phone\" editable=\"true\">v2</field><field position=\"4\" name=\"field4\" editable=\"false\"/></details>"), w.toString());
+      // A properties form counts its fields: listed ones first, hidden ones last
+      group.setDetailsForm("short");
+      config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
+      assertTrue(config.isEditable(1) && config.isVisibleTo(1, MemberDetailsConfig.Visibility.GROUP));
+      assertFalse(config.isVisibleTo(2, MemberDetailsConfig.Visibility.MEMBER) || config.isDefined(3));
+      group.setDetailsForm("none");
+      assertThrows(FoundationException.class, () -> MemberGroupDetailsRule.getMemberDetailsConfig(group));
+    }
+  }
+
+  @Test
+  void locatorsAndHosts(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      // Host names are kept in lower case, once each; an alias resolves to its host
+      Host host = HostRule.createHost(db, "Locators.Example", false);
+      assertEquals("locators.example", host.getName());
+      assertThrows(DatabaseException.class, () -> HostRule.createHost(db, "locators.EXAMPLE", true));
+      HostAlias alias = HostAlias.create(db);
+      alias.setName("www.locators.example");
+      host.addHostAliases(alias);
+      assertEquals("locators.example", HostRule.resolveAlias(db, "WWW.Locators.Example."));
+      assertEquals(host, HostRule.resolveHost(db, "www.locators.example"));
+      assertEquals("other.example", HostRule.resolveAlias(db, "Other.Example"));
+      assertNull(HostRule.resolveHost(db, "other.example"));
+
+      // A cross reference puts a locator on each document's fragment
+      Group group = group(db, "rules-locators");
+      URI source = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "locators.example", 443,
+          "/ps/l/a.psml", null, null, null, null, false);
+      URI target = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "locators.example", 443,
+          "/ps/l/b.psml", null, null, null, null, false);
+      XLink xref = XLinkRule.createXRefXLink(group, "XRef", "To B", null, null, "see", false, null, null,
+          source, "Intro", target, "part-2", null, true, db);
+      Locator sloc = LocatorRule.getLocatorByXLink(xref);
+      assertEquals("Intro", sloc.getFragment());
+      assertEquals("page-link", sloc.getBehavior());
+      assertEquals(sloc, LocatorRule.getLocatorByURIFragment(db, source, "Intro"));
+      // The same fragment in another case is refused, and the new cross reference is not kept
+      assertThrows(DatabaseException.class, () -> XLinkRule.createXRefXLink(group, "XRef", "Again", null, null, "see", false,
+          null, null, source, "intro", target, "part-2", null, true, db));
+      assertEquals(1, source.getLocatorsCol().size());
+      assertFalse(Database.all(XLink.class).anyMatch(x -> "Again".equals(x.getContentTitle())));
+      // Deleting the document deletes its locators and their links
+      URIRule.deleteURI(db, source);
+      assertNull(Database.byId(XLink.class, xref.getId()));
+    }
+  }
+
+  @Test
+  void externalURIPresentedAsContent(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      group(db, "rules-fetch");
+      HostRule.createHost(db, "ext.example", true);
+      HostRule.createHost(db, "int.example", false);
+      URI ext = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "ext.example", 443,
+          "/a/page.html", null, null, null, null, false);
+      DocumentContentResolver resolver = new DocumentContentResolver(ext.getId(), "rules-fetch");
+      // The external URI is not fetched: its content is the URI itself, as text/url
+      String content = new String(resolver.getContent(db).readAllBytes(), StandardCharsets.US_ASCII);
+      assertEquals(URIRule.getURIString(ext), content);
+      assertEquals("text/url", resolver.getMetadata(db).getMimeType());
+      assertEquals(content.length(), resolver.getMetadata(db).getSize());
+      // An internal URI without its file is not found, and the status is reported
+      URI missing = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "int.example", 443,
+          "/ps/none.psml", null, null, null, null, false);
+      URIException ex = assertThrows(URIException.class, () -> new DocumentContentResolver(missing.getId(), "rules-fetch").getMetadata(db));
+      assertTrue(ex.getMessage().contains("NOT_FOUND"), ex.getMessage());
     }
   }
 }
