@@ -2,14 +2,21 @@ package com.obvavik.base.permission;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import java.nio.file.Path;
+
+import com.obvavik.base.cache.CacheProvider;
+import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.base.rule.AdminRule;
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
@@ -56,5 +63,39 @@ class PermissionsTest {
     assertEquals(403, res.getStatus());
     assertTrue(res.getContentAsString().contains("<status>access-denied</status>"), res.getContentAsString());
     assertTrue(res.getContentAsString().contains("<link>/register</link>"));
+  }
+
+  @Test
+  void userLoadedFromAccessToken(@TempDir Path app) throws Exception {
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      Member tia = Member.create(db);
+      tia.setUsername("tia");
+      tia = tia.insert(db);
+      Member una = Member.create(db);
+      una.setUsername("una");
+      una.setSubmitPref("u");
+      una = una.insert(db);
+      String token = AccessTokenManager.singleton().issue("client-p", tia.getId(), "openid", 3600).token();
+      Permissions perm = permissions(db, token);
+      assertEquals(Permissions.Status.SUCCESS, perm.getStatus());
+      assertEquals(tia.getId(), perm.getMemberId());
+      assertTrue(perm.isLoggedIn() && perm.getUserDetails() != null);
+      // a member not activated, or a revoked token, gives no user
+      assertNull(permissions(db, AccessTokenManager.singleton().issue("client-p", una.getId(), "openid", 3600).token()).getMemberId());
+      AccessTokenManager.singleton().revoke(token);
+      assertNull(permissions(db, token).getMemberId());
+    } finally {
+      CacheProvider.shutdown();
+    }
+  }
+
+  private static Permissions permissions(Database db, String token) throws Exception {
+    MockHttpServletRequest req = new MockHttpServletRequest();
+    req.addHeader("Authorization", "Bearer " + token);
+    Permissions perm = new Permissions();
+    perm.setRequest(req);
+    perm.loadPermissions(db);
+    return perm;
   }
 }
