@@ -12,15 +12,16 @@ public class Discussion {
   public Long getThreadID() { return root.getId(); }
   public String getTitle() { return root.getContentTitle(); }
   public XLink getRootComment() { return root; }
-  public List<XLink> getReplies() { return new ArrayList<>(root.getRepliesCol()); }
-  public Integer getReplyCount() { return root.getRepliesCol().size(); }
+  /** The replies, a draft reply left aside. */
+  public List<XLink> getReplies() { return root.getRepliesCol().stream().filter(x -> !"Documentation-Draft".equals(x.getStatus())).toList(); }
+  public Integer getReplyCount() { return getReplies().size(); }
   /** The latest reply that is not a draft. */
   public XLink getLastReply() {
-    return getReplies().stream().filter(x -> !"Documentation-Draft".equals(x.getStatus())).reduce((a, b) -> b).orElse(null);
+    return getReplies().stream().reduce((a, b) -> b).orElse(null);
   }
   /** The latest draft reply. */
   public XLink getDraftReply() {
-    return getReplies().stream().filter(x -> "Documentation-Draft".equals(x.getStatus())).reduce((a, b) -> b).orElse(null);
+    return root.getRepliesCol().stream().filter(x -> "Documentation-Draft".equals(x.getStatus())).reduce((a, b) -> b).orElse(null);
   }
   private XLink last() { XLink l = getLastReply(); return l == null ? root : l; }
   public Long getLastCommentID() { return last().getId(); }

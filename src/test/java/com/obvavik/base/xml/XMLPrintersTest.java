@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvavik.base.generator.XMLPrinter;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
+import com.obvavik.db.model.Discussion;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.Member;
@@ -81,6 +82,36 @@ class XMLPrintersTest {
     comment.insert(db);
     assertEquals("<xlinks><xlink><id>" + comment.getId() + "</id><contenttitle>Typo &amp; fix</contenttitle>"
         + "<labels>urgent,docs</labels><member>" + id + "</member></xlink></xlinks>", print(XLinkXMLPrinter::new, List.of(comment)));
+  }
+
+  @Test
+  void printsDiscussionsAsXML() throws Exception {
+    Database db = Database.open();
+    Member ann = Member.create(db);
+    ann.setUsername("ann");
+    ann.insert(db);
+    XLink root = XLink.create(db), reply = XLink.create(db), draft = XLink.create(db);
+    root.setContentTitle("Broken link");
+    for (XLink x : List.of(root, reply, draft)) x.setAccepted(true);
+    root.insert(db);
+    reply.setStatus("Open");
+    reply.setPriority("High");
+    reply.setAssignedTo(ann);
+    reply.insert(db);
+    draft.setStatus("Documentation-Draft");
+    draft.insert(db);
+    root.addReplies(reply);
+    root.addReplies(draft);
+    Discussion thread = new Discussion(root);
+    String discussion = print(DiscussionXMLPrinter::new, List.of(thread));
+    assertTrue(discussion.startsWith("<discussions><discussion id=\"" + root.getId() + "\" title=\"Broken link\" replycount=\"1\" lastcommentid=\"" + reply.getId() + "\">"), discussion);
+    assertEquals(3, discussion.split("<comment ").length - 1, discussion);
+    // as a task: the status, priority and assignee of the latest reply, the draft left aside
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    DiscussionXMLPrinter.toXML(thread, "task", xml, db, List.of(), false, false, false, null);
+    String task = xml.toString();
+    assertTrue(task.startsWith("<task id=\"" + root.getId() + "\" title=\"Broken link\" replycount=\"1\" lastcommentid=\"" + reply.getId() + "\" status=\"Open\" priority=\"High\">"), task);
+    assertTrue(task.contains("<assignedto id=\"" + ann.getId() + "\""), task);
   }
 
   @Test
