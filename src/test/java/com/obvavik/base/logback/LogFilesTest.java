@@ -12,6 +12,7 @@ import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.logback.SecurityLog.EventType;
 import com.obvavik.base.mail.MailLogger;
 import com.obvavik.base.mail.PSMimeMessage;
+import com.obvavik.base.web.WebUtilities;
 import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.File;
@@ -72,15 +73,14 @@ class LogFilesTest {
   }
 
   @Test
-  void accessEventWritten() throws Exception {
+  void accessOfServiceWritten() throws Exception {
     MockHttpServletRequest req = new MockHttpServletRequest("GET", "/docs/report.html");
-    AccessEvent event = AccessEvent.newInstance(req, "jo");
-    event.setStatus(404);
-    AccessLogger.track(event);
+    WebUtilities.logAccess(req, 404, "search", System.currentTimeMillis() - 250, 7L, "acme");
     File log = new File(AccessLogger.getInstance().getDirectory(), "access.xlog");
     String xlog = Files.readString(log.toPath());
     assertTrue(xlog.contains("level=\"WARN\""), xlog);
     assertTrue(xlog.contains("/docs/report.html"), xlog);
+    assertTrue(xlog.contains("group=\"acme\" groupid=\"7\"><access type=\"service\" component=\"search\""), xlog);
   }
 
   @Test
