@@ -42,6 +42,38 @@ class PermissionsTest {
   }
 
   @Test
+  void rolesDecideDocumentAndMemberAccess() throws Exception {
+    try (Database db = Database.open()) {
+      Group docs = Group.create(db);
+      docs.setName("docs-grp");
+      docs = docs.insert(db);
+      Member mia = Member.create(db), max = Member.create(db);
+      mia.setUsername("mia");
+      mia = mia.insert(db);
+      max.setUsername("max");
+      max = max.insert(db);
+      UserDetails manager = details("docs-grp", "e"), reader = details("docs-grp", ""), admin = details("admin", "");
+      assertTrue(check(db, mia, manager, new EditURICheck(docs)));
+      assertFalse(check(db, mia, reader, new EditURICheck(docs)));
+      // deleting documents stays off unless the site template enables it
+      assertFalse(check(db, mia, manager, new DeleteURICheck(docs, null)));
+      assertTrue(check(db, mia, reader, new ViewMemberCheck(mia)));
+      assertFalse(check(db, mia, reader, new ViewMemberCheck(max)));
+      assertTrue(check(db, mia, admin, new ViewMemberCheck(max)));
+    }
+  }
+
+  private static UserDetails details(String group, String flags) {
+    UserDetails.Builder details = new UserDetails.Builder();
+    details.setFlags(group, flags);
+    return details.build();
+  }
+
+  private static boolean check(Database db, Member member, UserDetails details, PermissionCheck check) {
+    return PermissionManager.check(member.getId(), details, db, new Permissions(), check);
+  }
+
+  @Test
   void licenceCheckRefusesWithoutKey() throws Exception {
     assertFalse(AdminRule.checkAllowed("localhost"));
     MockHttpServletRequest req = new MockHttpServletRequest();
