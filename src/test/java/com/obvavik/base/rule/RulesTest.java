@@ -333,4 +333,14 @@ class RulesTest {
       assertTrue(ex.getMessage().contains("NOT_FOUND"), ex.getMessage());
     }
   }
+
+  @Test
+  void titleFromContent() {
+    assertEquals("First line", ContentRule.getTitleFromContent("  First line\nsecond line"));
+    String long_text = "x".repeat(50);
+    assertEquals(40, ContentRule.getTitleFromContent(long_text).length());
+    // a reply keeps its prefix beside the forty characters
+    assertEquals("Re: " + "x".repeat(40), ContentRule.getTitleFromContent("Re: " + long_text));
+    assertEquals("", ContentRule.getTitleFromContent(null));
+  }
 }
