@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.rule.Notify;
+import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +80,64 @@ class DocumentContentResolverTest {
       gone.setFragment("1");
       URIException ex = assertThrows(URIException.class, () -> gone.getContent(db));
       assertTrue(ex.getMessage().startsWith("URIFetcher Status: NOT_FOUND"), ex.getMessage());
+    }
+  }
+
+  @Test
+  void comparesVersionWithCurrentContent(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("WEB-INF/config"));
+    Files.writeString(dir.resolve("WEB-INF/config/mime.properties"), "psml=application/vnd.obvavik.psml+xml\n");
+    Settings.setup(dir.toFile());
+    Path folder = Files.createDirectories(dir.resolve("ps/acme/docs"));
+    Files.writeString(folder.resolve("b.psml"), "<document type=\"manual\" level=\"portable\">"
+        + "<documentinfo><uri title=\"Notes\"><displaytitle>Notes</displaytitle></uri></documentinfo>"
+        + "<section id=\"content\"><fragment id=\"2\"><para>red small car</para></fragment></section></document>");
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("compare.example");
+      host.insert(db);
+      Group group = Group.create(db);
+      group.setName("acme-compare");
+      group.insert(db);
+      URI uri = URI.create(db);
+      uri.setScheme("https");
+      uri.setHost(host);
+      uri.setPort(443);
+      uri.setPath("/ps/acme/docs/b.psml");
+      uri.setType(DocumentContentResolver.PSML_MEDIA_TYPE);
+      uri.setExternal(false);
+      uri.insert(db);
+      GroupForURI gfu = GroupForURI.create(db);
+      gfu.setGroup(group);
+      gfu.setURI(uri);
+      gfu.insert(db);
+      Member ann = Member.create(db);
+      ann.setUsername("compare-ann");
+      ann = ann.insert(db);
+
+      // Version 1.0 is released, then fragment 2 is edited
+      long now = System.currentTimeMillis();
+      XLink v1 = XLinkRule.createVersionXLink(db, uri, "1.0", null, ann, new Date(now - 60_000), null, "first", group,
+          Notify.SILENT, false, false);
+      XLinkRule.createEditXLink(uri, "2", "Edit", "Documentation-Edit", null, false, group, null, null,
+          "<fragment id=\"2\"><para>red big car</para></fragment>", DocumentContentResolver.PSML_MEDIA_TYPE, new Date(now), ann, db);
+
+      DocumentContentResolver resolver = new DocumentContentResolver(uri.getId(), "acme-compare");
+      resolver.setCompareId(v1.getId(), true);
+      String psml = new String(resolver.getContent(db).readAllBytes(), StandardCharsets.UTF_8);
+      // The old version is named, the changed fragment carries its old content and the word-level
+      // difference, and the document body is the current content
+      assertTrue(psml.contains("<compareto version=\"1.0\" date=\""), psml);
+      assertTrue(psml.contains("<structure><section-ref id=\"content\"><fragment-ref id=\"2\"/></section-ref></structure>"), psml);
+      assertTrue(psml.contains("<compare><content><fragment id=\"2\"><para>red small car</para></fragment></content><diff"), psml);
+      assertTrue(psml.contains("<fragment id=\"2\"><para>red <dfx:del>small </dfx:del><dfx:ins>big </dfx:ins>car</para></fragment></diff></compare>"), psml);
+      assertTrue(psml.endsWith("</fragmentinfo><section id=\"content\"><fragment id=\"2\"><para>red big car</para></fragment></section></document>"), psml);
+
+      // A version id the document does not have
+      DocumentContentResolver unknown = new DocumentContentResolver(uri.getId(), "acme-compare");
+      unknown.setCompareId(999_999L, true);
+      URIException ex = assertThrows(URIException.class, () -> unknown.getContent(db));
+      assertEquals("Not a valid version id 999999", ex.getMessage());
     }
   }
 }
