@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.base.thread.ProcessStage.Status;
 import com.obvavik.common.properties.GlobalSettings;
 
@@ -56,6 +57,7 @@ class ProcessManagerTest {
   void startsTracksAndCleansUp(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("global.properties"), "logsFolder=" + dir.toString().replace('\\', '/') + "\n");
     GlobalSettings.setup(dir.resolve("global.properties").toFile());
+    assertTrue(XLogConfigurator.reload(XLogConfigurator.CONFIG));
     ProcessManager manager = ProcessManager.getInstance();
     Job a = new Job("Export", 7), b = new Job("Import", 7), c = new Job("Index", 8);
     for (Job j : new Job[] {a, b, c}) manager.start(j);
@@ -77,6 +79,8 @@ class ProcessManagerTest {
     for (Job j : new Job[] {a, b, c}) manager.clearIfFinished(j.getThreadID());
     assertNull(manager.getThread(b.getThreadID()));
     assertTrue(!threads(manager, null).contains("Export"));
-    assertTrue(Files.isDirectory(dir.resolve("process")));
+    // each status is logged in the process log, a failure as an error
+    String log = Files.readString(dir.resolve("process/process.xlog"));
+    assertTrue(log.contains("level=\"ERROR\"") && log.contains("disk full"), log);
   }
 }
