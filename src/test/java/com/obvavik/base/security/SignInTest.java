@@ -28,7 +28,7 @@ class SignInTest {
   @Test
   void signInThenLockout(@TempDir Path app) throws Exception {
     Path settings = app.resolve("global.properties");
-    Files.writeString(settings, "minBadLogins=3\nmaxBadLogins=3\nlogsFolder=" + app.toString().replace('\\', '/') + "\n");
+    Files.writeString(settings, "minBadLogins=3\nmaxBadLogins=3\nminAccountLockout=1\nmaxAccountLockout=1\nlogsFolder=" + app.toString().replace('\\', '/') + "\n");
     GlobalSettings.setup(settings.toFile());
     Settings.setup(app.toFile());
     AccountLockout.retrieveSettings();
@@ -54,6 +54,11 @@ class SignInTest {
           () -> SecurityUtils.checkPassword(db, new String[] { "signin-bob", "correct horse" }, "127.0.0.1"));
       AccountLockout.unlockLogin("signin-bob");
       assertTrue(SecurityUtils.checkPassword(db, new String[] { "signin-bob", "correct horse" }, "127.0.0.1"));
+      // Failed password resets count in their own cache, and a lock ends after its time (a minute here)
+      for (int i = 0; i < 3; i++) AccountLockout.badResetPassword("bob@signin.example");
+      assertTrue(AccountLockout.isResetPasswordLocked("bob@signin.example"));
+      Thread.sleep(61_000);
+      assertFalse(AccountLockout.isResetPasswordLocked("bob@signin.example"));
     }
   }
 
