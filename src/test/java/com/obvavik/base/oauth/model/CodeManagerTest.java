@@ -23,4 +23,17 @@ class CodeManagerTest {
     assertNull(m.consumeIfMatch(signIn, "client-1", CB, null));
   }
 
+  @Test
+  void codeWithChallengeNeedsItsVerifier() throws Exception {
+    CodeManager m = CodeManager.oauth();
+    String verifier = "dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk";
+    String challenge = "E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM"; // RFC 7636, appendix B
+    String code = m.issue("client-1", CB, 7L, null, challenge, "S256");
+    assertNotNull(m.consumeIfMatch(code, "client-1", CB, verifier));
+    // a wrong verifier uses the code up
+    String other = m.issue("client-1", CB, 7L, null, challenge, "S256");
+    assertNull(m.consumeIfMatch(other, "client-1", CB, "wrong-verifier"));
+    assertNull(m.consumeIfMatch(other, "client-1", CB, verifier));
+  }
+
 }
