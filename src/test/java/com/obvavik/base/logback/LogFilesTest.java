@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,6 +158,25 @@ class LogFilesTest {
     Generator.run(daily, new GeneratorRequest(http), res);
     assertEquals(GeneratorStatus.BAD_REQUEST, res.getStatus());
     assertEquals("Unparseable date 'yesterday'", res.getErrorMessage());
+  }
+
+  @Test
+  void changedLogSettingsReloadTheConfiguration() throws Exception {
+    Map<String, String> before = XLogConfigurator.getLogSettings();
+    assertFalse(XLogConfigurator.reloadIfChanged(before));
+    Path settings = app.resolve("global.properties"), moved = app.resolve("moved");
+    String original = Files.readString(settings);
+    Files.writeString(settings, "logsFolder=" + moved.toString().replace('\\', '/') + "\n");
+    GlobalSettings.setup(settings.toFile());
+    try {
+      assertTrue(XLogConfigurator.reloadIfChanged(before));
+      LoggerFactory.getLogger(LogFilesTest.class).info("Written after the move");
+      assertTrue(Files.readString(moved.resolve("general/general.log")).contains("Written after the move"));
+    } finally {
+      Files.writeString(settings, original);
+      GlobalSettings.setup(settings.toFile());
+      XLogConfigurator.reload(XLogConfigurator.CONFIG);
+    }
   }
 
   private static void access(String user, String path) {
