@@ -8,6 +8,7 @@ import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.Host;
@@ -27,34 +28,12 @@ class DocumentContentResolverTest {
 
   @Test
   void resolvesPSMLContent(@TempDir Path dir) throws Exception {
-    Files.createDirectories(dir.resolve("WEB-INF/config"));
-    Files.writeString(dir.resolve("WEB-INF/config/mime.properties"), "psml=application/vnd.obvavik.psml+xml\n");
-    Settings.setup(dir.toFile());
-    Path folder = Files.createDirectories(dir.resolve("ps/acme/docs"));
-    Files.writeString(folder.resolve("a.psml"), "<document type=\"manual\" level=\"portable\">"
-        + "<documentinfo><uri title=\"Guide\"><displaytitle>Guide</displaytitle></uri></documentinfo>"
-        + "<section id=\"title\"><fragment id=\"1\"><heading level=\"1\">Guide</heading></fragment></section>"
-        + "<section id=\"content\"><fragment id=\"2\"><heading level=\"2\" numbered=\"true\">Part</heading>"
-        + "<para>Text</para></fragment></section></document>");
     try (Database db = Database.open()) {
-      Host host = Host.create(db);
-      host.setName("docs.example");
-      host.insert(db);
-      Group group = Group.create(db);
-      group.setName("acme-docs");
-      group.insert(db);
-      URI uri = URI.create(db);
-      uri.setScheme("https");
-      uri.setHost(host);
-      uri.setPort(443);
-      uri.setPath("/ps/acme/docs/a.psml");
-      uri.setType(DocumentContentResolver.PSML_MEDIA_TYPE);
-      uri.setExternal(false);
-      uri.insert(db);
-      GroupForURI gfu = GroupForURI.create(db);
-      gfu.setGroup(group);
-      gfu.setURI(uri);
-      gfu.insert(db);
+      URI uri = storePSML(dir, db, "docs.example", "acme-docs", "a.psml", "<document type=\"manual\" level=\"portable\">"
+          + "<documentinfo><uri title=\"Guide\"><displaytitle>Guide</displaytitle></uri></documentinfo>"
+          + "<section id=\"title\"><fragment id=\"1\"><heading level=\"1\">Guide</heading></fragment></section>"
+          + "<section id=\"content\"><fragment id=\"2\"><heading level=\"2\" numbered=\"true\">Part</heading>"
+          + "<para>Text</para></fragment></section></document>");
 
       DocumentContentResolver resolver = new DocumentContentResolver(uri.getId(), "acme-docs");
       resolver.setPSMLFormat(true);
@@ -75,7 +54,7 @@ class DocumentContentResolverTest {
 
       // An unknown group, a document whose file is gone
       assertThrows(URIException.class, () -> new DocumentContentResolver(uri.getId(), "nobody").getContent(db));
-      Files.delete(folder.resolve("a.psml"));
+      Files.delete(dir.resolve("ps/acme/docs/a.psml"));
       DocumentContentResolver gone = new DocumentContentResolver(uri.getId(), "acme-docs");
       gone.setFragment("1");
       URIException ex = assertThrows(URIException.class, () -> gone.getContent(db));
@@ -85,32 +64,11 @@ class DocumentContentResolverTest {
 
   @Test
   void comparesVersionWithCurrentContent(@TempDir Path dir) throws Exception {
-    Files.createDirectories(dir.resolve("WEB-INF/config"));
-    Files.writeString(dir.resolve("WEB-INF/config/mime.properties"), "psml=application/vnd.obvavik.psml+xml\n");
-    Settings.setup(dir.toFile());
-    Path folder = Files.createDirectories(dir.resolve("ps/acme/docs"));
-    Files.writeString(folder.resolve("b.psml"), "<document type=\"manual\" level=\"portable\">"
-        + "<documentinfo><uri title=\"Notes\"><displaytitle>Notes</displaytitle></uri></documentinfo>"
-        + "<section id=\"content\"><fragment id=\"2\"><para>red small car</para></fragment></section></document>");
     try (Database db = Database.open()) {
-      Host host = Host.create(db);
-      host.setName("compare.example");
-      host.insert(db);
-      Group group = Group.create(db);
-      group.setName("acme-compare");
-      group.insert(db);
-      URI uri = URI.create(db);
-      uri.setScheme("https");
-      uri.setHost(host);
-      uri.setPort(443);
-      uri.setPath("/ps/acme/docs/b.psml");
-      uri.setType(DocumentContentResolver.PSML_MEDIA_TYPE);
-      uri.setExternal(false);
-      uri.insert(db);
-      GroupForURI gfu = GroupForURI.create(db);
-      gfu.setGroup(group);
-      gfu.setURI(uri);
-      gfu.insert(db);
+      URI uri = storePSML(dir, db, "compare.example", "acme-compare", "b.psml", "<document type=\"manual\" level=\"portable\">"
+          + "<documentinfo><uri title=\"Notes\"><displaytitle>Notes</displaytitle></uri></documentinfo>"
+          + "<section id=\"content\"><fragment id=\"2\"><para>red small car</para></fragment></section></document>");
+      Group group = DatabaseQuery.getGroupByName(db, "acme-compare");
       Member ann = Member.create(db);
       ann.setUsername("compare-ann");
       ann = ann.insert(db);
@@ -139,5 +97,32 @@ class DocumentContentResolverTest {
       URIException ex = assertThrows(URIException.class, () -> unknown.getContent(db));
       assertEquals("Not a valid version id 999999", ex.getMessage());
     }
+  }
+
+  /** A PSML file under the context folder, stored as the URI of a group on a host of its own. */
+  private static URI storePSML(Path dir, Database db, String hostName, String groupName, String file, String psml) throws Exception {
+    Files.createDirectories(dir.resolve("WEB-INF/config"));
+    Files.writeString(dir.resolve("WEB-INF/config/mime.properties"), "psml=application/vnd.obvavik.psml+xml\n");
+    Settings.setup(dir.toFile());
+    Files.writeString(Files.createDirectories(dir.resolve("ps/acme/docs")).resolve(file), psml);
+    Host host = Host.create(db);
+    host.setName(hostName);
+    host.insert(db);
+    Group group = Group.create(db);
+    group.setName(groupName);
+    group.insert(db);
+    URI uri = URI.create(db);
+    uri.setScheme("https");
+    uri.setHost(host);
+    uri.setPort(443);
+    uri.setPath("/ps/acme/docs/" + file);
+    uri.setType(DocumentContentResolver.PSML_MEDIA_TYPE);
+    uri.setExternal(false);
+    uri.insert(db);
+    GroupForURI gfu = GroupForURI.create(db);
+    gfu.setGroup(group);
+    gfu.setURI(uri);
+    gfu.insert(db);
+    return uri;
   }
 }
