@@ -32,12 +32,8 @@ class PermissionsTest {
       Member ann = Member.create(db);
       ann.setUsername("ann");
       ann = ann.insert(db);
-      UserDetails.Builder member = new UserDetails.Builder();
-      member.setFlags("acme", "");
-      UserDetails.Builder stranger = new UserDetails.Builder();
-      stranger.setFlags("other", "");
-      assertTrue(PermissionManager.check(ann.getId(), member.build(), db, new Permissions(), new ViewGroupCheck(acme)));
-      assertFalse(PermissionManager.check(ann.getId(), stranger.build(), db, new Permissions(), new ViewGroupCheck(acme)));
+      assertTrue(check(db, ann, details("acme", ""), new ViewGroupCheck(acme)));
+      assertFalse(check(db, ann, details("other", ""), new ViewGroupCheck(acme)));
     }
   }
 
