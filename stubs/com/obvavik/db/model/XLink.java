@@ -2,6 +2,7 @@
 package com.obvavik.db.model;
 
 import com.obvavik.db.*;
+import com.obvavik.db.util.ObjectProperties;
 import java.util.*;
 
 public class XLink extends Persistent<XLink> {
@@ -54,9 +55,9 @@ public class XLink extends Persistent<XLink> {
   public Date getStatusChangedDate() { return g("statusChangedDate"); }
   public void setStatusChangedDate(Date x) { s("statusChangedDate", x); }
 
-  /** The labels, comma-separated. */
-  public String getLabels() { return g("labels"); }
-  public void setLabels(String x) { s("labels", x); }
+  /** The labels, comma-separated; kept in the properties as one "label" a label, where the comment printers read them. */
+  public String getLabels() { List<String> l = ObjectProperties.toMap(getProperties()).get("label"); return l == null ? null : String.join(",", l); }
+  public void setLabels(String x) { ObjectProperties.setXLinkProperty(this, "label", x == null ? null : Arrays.stream(x.split(",")).map(String::trim).filter(l -> !l.isEmpty()).toList()); }
   public void setAccepted(boolean x) { s("accepted", x); }
   public void setModeratorOnly(boolean x) { s("moderatorOnly", x); }
   public boolean isAccepted() { return b("accepted"); }

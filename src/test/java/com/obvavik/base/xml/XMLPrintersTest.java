@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Discussion;
@@ -13,6 +15,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.oauth.Client;
 import com.obvavik.db.oauth.PersistentToken;
+import com.obvavik.db.util.Labels;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -81,7 +84,27 @@ class XMLPrintersTest {
     comment.setLabels("urgent, docs");
     comment.insert(db);
     assertEquals("<xlinks><xlink><id>" + comment.getId() + "</id><contenttitle>Typo &amp; fix</contenttitle>"
-        + "<labels>urgent,docs</labels><member>" + id + "</member></xlink></xlinks>", print(XLinkXMLPrinter::new, List.of(comment)));
+        + "<properties>label=urgent\nlabel=docs</properties><labels>urgent,docs</labels><member>" + id + "</member></xlink></xlinks>", print(XLinkXMLPrinter::new, List.of(comment)));
+  }
+
+  @Test
+  void commentsPrintTheirLabels() throws Exception {
+    Database db = Database.open();
+    XLink labelled = XLink.create(db), plain = XLink.create(db);
+    Labels.setLabels(labelled, new String[] {"urgent", "docs"});
+    for (XLink x : List.of(labelled, plain)) x.setAccepted(true);
+    labelled.insert(db);
+    plain.insert(db);
+    String xml = print(CommentXMLPrinter::new, List.of(labelled, plain));
+    assertTrue(xml.contains("<labels>urgent,docs</labels>"), xml);
+    assertEquals(1, xml.split("<labels>").length - 1, xml);
+    StringWriter json = new StringWriter();
+    UniversalPrinter out = UniversalPrinter.newWriter(json, OutputType.JSON);
+    out.writeComment(labelled);
+    out.writeComment(plain);
+    out.close();
+    assertTrue(json.toString().contains("\"labels\":[\"urgent\",\"docs\"]"), json.toString());
+    assertEquals(1, json.toString().split("\"labels\"").length - 1, json.toString());
   }
 
   @Test
