@@ -7,11 +7,15 @@ import java.util.stream.Stream;
 /**
  * A connection to the database. This stand-in keeps every object in memory, shared by all
  * connections of the process: objects are put in by inserting them ({@code X.create(db)}, setters,
- * {@code insert(db)}) inside a {@link Transaction}.
+ * {@code insert(db)}) inside a {@link Transaction}. It holds the groups admin and public from its first use.
  */
 public class Database implements AutoCloseable {
   private static final Map<Long, Persistent<?>> STORE = new LinkedHashMap<>();
   private static long next = 1;
+  // Every installation holds the groups admin and public
+  static {
+    for (String name : List.of("admin", "public")) com.obvavik.db.model.Group.create(null).insert(null).setName(name);
+  }
 
   public static Database open() throws OpenDatabaseException { return new Database(); }
 

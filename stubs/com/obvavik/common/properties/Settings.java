@@ -35,9 +35,9 @@ public final class Settings {
     return contextPath;
   }
 
-  /** @return the folder of the documents (setting documentPath; the web application's folder by default) */
+  /** @return the folder of the documents (setting documentPath; by default the web application's folder and the site prefix, where URI paths resolve) */
   public static String getDocumentPath() {
-    String def = contextPath.substring(0, contextPath.length() - 1);
+    String def = new File(contextPath, GlobalSettings.getSitePrefix()).getPath();
     return GlobalSettings.get("documentPath", def);
   }
 

@@ -1,12 +1,14 @@
 package com.obvavik.base;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import com.obvavik.base.cache.CacheDiskSpaceCheck;
+import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.cache.CacheStatusCheck;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.health.HealthCheckHelper;
@@ -17,6 +19,7 @@ import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.base.security.health.SecurityHealthChecks;
 import com.obvavik.base.publication.UpdateQueue;
 import com.obvavik.base.publication.UpdateThread;
+import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
@@ -43,14 +46,9 @@ public final class StartListener implements ServletContextListener {
     Settings.setup(folder);
     GlobalSettings.setup(new File(folder, "WEB-INF/config/" + SettingsFile.GLOBAL.filename()));
     XLogConfigurator.reload(XLogConfigurator.CONFIG);
-    // The health checks, in one helper kept by the context under the helper's class name
-    HealthCheckHelper health = new HealthCheckHelper();
-    health.register(new CacheStatusCheck());
-    health.register(new CacheDiskSpaceCheck());
-    health.register(LogStorageCheck.fromSettings());
-    health.register(LoggingErrorsCheck.fromContext());
-    SecurityHealthChecks.registerAll(health);
-    context.setAttribute(HealthCheckHelper.class.getName(), health);
+    // The health checks: the context keeps, under the helper's class name, what registers them in a
+    // new helper for each run, so that they read the logs and settings of the moment they run
+    context.setAttribute(HealthCheckHelper.class.getName(), (Supplier<HealthCheckHelper>) StartListener::healthChecks);
     LOGGER.info("Health checks registered");
     // Log archives: retention and daily summaries
     LogArchiveTasks.start();
@@ -63,11 +61,24 @@ public final class StartListener implements ServletContextListener {
     LOGGER.info("Publication updates started");
   }
 
+  /** @return a new helper with the cache, log and security health checks registered */
+  private static HealthCheckHelper healthChecks() {
+    HealthCheckHelper health = new HealthCheckHelper();
+    health.register(new CacheStatusCheck());
+    health.register(new CacheDiskSpaceCheck());
+    health.register(LogStorageCheck.fromSettings());
+    health.register(LoggingErrorsCheck.fromContext());
+    SecurityHealthChecks.registerAll(health);
+    return health;
+  }
+
   @Override
   public void contextDestroyed(ServletContextEvent event) {
     if (this.updates != null) this.updates.interrupt();
     ChangesManager.deregisterListener(UpdateQueue.singleton());
     LogArchiveTasks.shutdown();
-    LOGGER.info("Log archive tasks and publication updates stopped");
+    ProcessManager.getInstance().shutdown();
+    CacheProvider.shutdown();
+    LOGGER.info("Log archive tasks, publication updates, processes and caches stopped");
   }
 }

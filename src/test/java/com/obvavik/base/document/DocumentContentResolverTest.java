@@ -23,6 +23,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 
 class DocumentContentResolverTest {
 
@@ -99,10 +100,9 @@ class DocumentContentResolverTest {
     }
   }
 
-  /** A PSML file under the context folder, stored as the URI of a group on a host of its own. */
+  /** A PSML file under the context folder (a copy of the shipped web app), stored as the URI of a group on a host of its own. */
   private static URI storePSML(Path dir, Database db, String hostName, String groupName, String file, String psml) throws Exception {
-    Files.createDirectories(dir.resolve("WEB-INF/config"));
-    Files.writeString(dir.resolve("WEB-INF/config/mime.properties"), "psml=application/vnd.obvavik.psml+xml\n");
+    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), dir); // the shipped web app
     Settings.setup(dir.toFile());
     Files.writeString(Files.createDirectories(dir.resolve("ps/acme/docs")).resolve(file), psml);
     Host host = Host.create(db);

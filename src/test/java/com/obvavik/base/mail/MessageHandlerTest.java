@@ -1,10 +1,12 @@
 package com.obvavik.base.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 
 import java.io.File;
@@ -13,7 +15,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Stream;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -21,16 +26,17 @@ import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 
 class MessageHandlerTest {
 
-  @TempDir Path docs;
+  @TempDir Path app;
 
   @Test
   void walksTextHtmlAndSavesAttachments() throws Exception {
-    Path global = docs.resolve("global.properties");
-    Files.writeString(global, "documentPath=" + docs.toString().replace('\\', '/') + "\n");
-    GlobalSettings.setup(global.toFile());
+    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), app); // the shipped web app
+    Settings.setup(app.toFile());
+    GlobalSettings.setup(app.resolve("WEB-INF/config/global.properties").toFile());
 
     MimeMultipart alternative = new MimeMultipart("alternative");
     MimeBodyPart text = new MimeBodyPart();
@@ -60,8 +66,26 @@ class MessageHandlerTest {
     assertTrue(received.getXHTMLMailPart().contains("rich"));
     List<String> uris = new ArrayList<>();
     received.getAttachmentURIs().forEachRemaining(uris::add);
-    assertEquals(2, uris.size(), uris.toString());
-    assertTrue(Files.exists(docs.resolve("mail/notes.txt")) && Files.exists(docs.resolve("mail/notes-1.txt")));
+    assertEquals(Set.of("/ps/mail/notes.txt", "/ps/mail/notes-1.txt"), Set.copyOf(uris));
+    assertTrue(Files.exists(app.resolve("ps/mail/notes.txt")) && Files.exists(app.resolve("ps/mail/notes-1.txt")));
+
+    // A later attachment refused: the files saved before it are deleted
+    MimeMultipart refused = new MimeMultipart("mixed");
+    for (String name : new String[] {"kept.txt", "page.psml"}) {
+      MimeBodyPart attachment = new MimeBodyPart();
+      attachment.setText("attached " + name);
+      attachment.setFileName(name);
+      refused.addBodyPart(attachment);
+    }
+    MimeMessage bad = new MimeMessage(Session.getInstance(new Properties()));
+    bad.setContent(refused);
+    bad.saveChanges();
+    MessageHandler other = new MessageHandler("mail" + File.separator, false, false, false, 0L);
+    other.setURIDetails("https", "example.org", 443, Database.open());
+    assertThrows(MessagingException.class, () -> other.handleMessage(bad, ""));
+    try (Stream<Path> files = Files.walk(app)) {
+      assertFalse(files.anyMatch(f -> f.endsWith("kept.txt")));
+    }
 
     MimeMessage binary = new MimeMessage(Session.getInstance(new Properties()));
     binary.setContent(new byte[] {1, 2}, "application/octet-stream");

@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 
 class PublicationManagerTest {
 
@@ -39,10 +40,7 @@ class PublicationManagerTest {
 
   /** A root document embedding two chapters, stored as files and URIs with their xref XLinks. */
   private Publication publication(String id, URI... docs) throws Exception {
-    Path config = Files.createDirectories(this.dir.resolve("WEB-INF/template/default/publication/default"));
-    Files.writeString(config.resolve("publication-config.xml"), "<publication-config><levels heading-adjust=\"content\"/></publication-config>");
-    Files.createDirectories(this.dir.resolve("WEB-INF/config"));
-    Files.writeString(this.dir.resolve("WEB-INF/config/mime.properties"), "psml=" + PSML + "\n");
+    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), this.dir); // the shipped web app
     Settings.setup(this.dir.toFile());
     this.db = Database.open();
     this.host = Host.create(this.db);

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
@@ -37,7 +38,7 @@ import com.obvavik.base.web.XTemplateException;
 import com.obvavik.base.xml.CommentXMLPrinter;
 import com.obvavik.base.xml.URIXMLPrinter;
 import com.obvavik.common.properties.Settings;
-import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
@@ -66,8 +67,8 @@ class RulesTest {
 
   @Test
   void uriInGroupFolder(@TempDir Path app) throws Exception {
-    Files.writeString(app.resolve("template.properties"), "sitePrefix=/ps\n");
-    TemplateConstants.setup(app.resolve("template.properties").toFile());
+    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), app); // the shipped web app
+    GlobalSettings.setup(app.resolve("WEB-INF/config/global.properties").toFile());
     Settings.setup(app.toFile());
     Files.createDirectories(app.resolve("ps/rules/docs"));
     Files.writeString(app.resolve("ps/rules/docs/a b.psml"), "<document/>");

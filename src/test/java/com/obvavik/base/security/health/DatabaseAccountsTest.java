@@ -21,21 +21,10 @@ import org.junit.jupiter.api.Test;
 
 class DatabaseAccountsTest {
 
-  /** The admin group, which every database has. */
-  static Group admin(Database db) throws Exception {
-    Group admin = DatabaseQuery.getAdminGroup(db);
-    if (admin == null) {
-      admin = Group.create(db);
-      admin.setName("admin");
-      admin.insert(db);
-    }
-    return admin;
-  }
-
   @Test
   void administratorsAndClients() throws Exception {
     try (Database db = Database.open()) {
-      Group admin = admin(db);
+      Group admin = DatabaseQuery.getAdminGroup(db);
       // username, submit preferences ('d' disabled), membership status, verified authenticator
       for (String[] m : new String[][] {{"al", "", "NORMAL", ""}, {"bo", "", "NORMAL", "false"}, {"zoe", "", "NORMAL", "true"},
           {"gone", "d", "NORMAL", "true"}, {"left", "", "DELETED", ""}}) {
