@@ -45,6 +45,12 @@ class LogFilesTest {
   @TempDir
   static Path app;
 
+  /** The daily log of the access log. */
+  private static final GetDailyLog ACCESS_DAILY = new GetDailyLog() {
+    @Override public XLoggerAdaptor getLogger() { return AccessLogger.getInstance(); }
+    @Override public boolean isAccessLogs() { return true; }
+  };
+
   @BeforeAll
   static void logging() throws Exception {
     Path settings = app.resolve("global.properties");
@@ -136,12 +142,8 @@ class LogFilesTest {
   void dailyLogGenerated() throws Exception {
     access("dan", "/daily/one");
     access("dan", "/daily/two");
-    GetDailyLog daily = new GetDailyLog() {
-      @Override public XLoggerAdaptor getLogger() { return AccessLogger.getInstance(); }
-      @Override public boolean isAccessLogs() { return true; }
-    };
     StringWriter out = new StringWriter();
-    Generator.run(daily, new GeneratorRequest(new MockHttpServletRequest()), new GeneratorResponse(out));
+    Generator.run(ACCESS_DAILY, new GeneratorRequest(new MockHttpServletRequest()), new GeneratorResponse(out));
     String summary = out.toString();
     assertTrue(summary.contains("<summary date=\"" + LocalDate.now() + "\""), summary);
     // an access ticket of the summary, dan's hour, opens dan's events of that hour
@@ -155,9 +157,34 @@ class LogFilesTest {
     MockHttpServletRequest http = new MockHttpServletRequest();
     http.addParameter("date", "yesterday");
     GeneratorResponse res = new GeneratorResponse(new StringWriter());
-    Generator.run(daily, new GeneratorRequest(http), res);
+    Generator.run(ACCESS_DAILY, new GeneratorRequest(http), res);
     assertEquals(GeneratorStatus.BAD_REQUEST, res.getStatus());
     assertEquals("Unparseable date 'yesterday'", res.getErrorMessage());
+  }
+
+  @Test
+  void overallAccessSummaryOfPastDays() throws Exception {
+    access("eve", "/past/day");
+    File dir = AccessLogger.getInstance().getDirectory();
+    LocalDate older = LocalDate.now().minusDays(3), past = LocalDate.now().minusDays(2);
+    for (LocalDate day : new LocalDate[] {older, past})
+      Files.copy(new File(dir, "access.xlog").toPath(), new File(dir, "access-" + day + ".0.xlog").toPath());
+    // the archive tasks save the older day's summary, the overall summary the other's;
+    // a summary whose date cannot be read is dropped
+    LogArchiveTasks.buildMissingSummaries(LogFolder.ACCESS, dir, past);
+    File unreadable = new File(dir, "summary-copy.xml");
+    Files.writeString(unreadable.toPath(), "<summary/>");
+    OverallSummaryBuilder overall = new OverallSummaryBuilder(AccessLogger.getInstance());
+    overall.build();
+    String all = xml(overall);
+    assertTrue(all.contains("date=\"" + older + "\"") && all.contains("date=\"" + past + "\""), all);
+    assertFalse(unreadable.exists());
+    // the daily log of the past day, for the server
+    MockHttpServletRequest http = new MockHttpServletRequest();
+    http.addParameter("date", past.toString());
+    StringWriter out = new StringWriter();
+    Generator.run(ACCESS_DAILY, new GeneratorRequest(http), new GeneratorResponse(out));
+    assertTrue(out.toString().contains("eve-"), out.toString());
   }
 
   @Test

@@ -39,7 +39,7 @@ class LogRollingTest {
   @BeforeAll
   static void logging() throws Exception {
     Path settings = app.resolve("global.properties");
-    Files.writeString(settings, "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\nlogsAccessHistory=7\n");
+    Files.writeString(settings, "logsFolder=" + app.resolve("logs").toString().replace('\\', '/') + "\n");
     GlobalSettings.setup(settings.toFile());
     assertTrue(XLogConfigurator.reload(XLogConfigurator.CONFIG));
   }
@@ -49,9 +49,14 @@ class LogRollingTest {
     access("ann", "/day/one");
     access("bob", "/day/one");
     File dir = AccessLogger.getInstance().getDirectory();
+    // an archive of 10 days ago, within the 30 days of the access log; one whose date cannot be read
+    LocalDate today = LocalDate.now();
+    File kept = new File(dir, "access-" + today.minusDays(10) + ".0.xlog.gz");
+    File unreadable = new File(dir, "access-2024-13-45.0.xlog.gz");
+    Files.createFile(kept.toPath());
+    Files.createFile(unreadable.toPath());
 
     // the next event comes at midnight: the access log rolls over into a compressed archive of today
-    LocalDate today = LocalDate.now();
     RollingFileAppender<?> appender = (RollingFileAppender<?>) ((LoggerContext) LoggerFactory.getILoggerFactory())
         .getLogger("OBVAVIK.Access").getAppender("ACCESS");
     ((ObvaVikRollingPolicy<?>) appender.getRollingPolicy()).getTimeBasedFileNamingAndTriggeringPolicy()
@@ -66,9 +71,9 @@ class LogRollingTest {
       assertTrue(day.contains("/day/one") && !day.contains("/day/two"), day);
     }
 
-    // the archive as yesterday's, and one past the 7 days of retention; the archive tasks run
+    // the archive as yesterday's, and one past the 30 days of retention; the archive tasks run
     File yesterday = new File(dir, "access-" + today.minusDays(1) + ".0.xlog.gz");
-    File expired = new File(dir, "access-" + today.minusDays(8) + ".0.xlog.gz");
+    File expired = new File(dir, "access-" + today.minusDays(31) + ".0.xlog.gz");
     Files.copy(archive.toPath(), expired.toPath());
     Files.move(archive.toPath(), yesterday.toPath());
     LogArchiveTasks.afterRollover(dir, Set.of());
@@ -76,8 +81,8 @@ class LogRollingTest {
     for (int i = 0; i < 200 && !(summary.isFile() && Files.readString(summary.toPath()).contains("</summary>")); i++)
       Thread.sleep(50);
     assertFalse(expired.exists());
-    assertTrue(yesterday.exists());
-    assertFalse(DailySummary.getSummaryFile(dir, today.minusDays(8).toString()).exists());
+    assertTrue(yesterday.exists() && kept.exists() && unreadable.exists());
+    assertFalse(DailySummary.getSummaryFile(dir, today.minusDays(31).toString()).exists());
     // access tickets are summed up by hour
     String saved = Files.readString(summary.toPath());
     assertTrue(saved.contains("ann-") && saved.contains("bob-") && !saved.contains("cy-"), saved);

@@ -136,6 +136,8 @@ public final class OverallSummaryBuilder implements XMLWritable {
         // The daily file is built with hourly grouping and no group set; filtering by group
         // happens later, when the file is read through GroupFilter.
         daily.setCanGroupByHour(true);
+        // The access log is summed up in its own form, as the archive tasks save it
+        if (LogFolder.forDirectory(this.directory) == LogFolder.ACCESS) daily.setAccessLogs();
         try {
           // Parse and save failures are both wrapped in XLogException, so one bad day stops the
           // whole build.
@@ -313,9 +315,9 @@ public final class OverallSummaryBuilder implements XMLWritable {
    * only the part about the group of logs this object is interested in.
    * <br>
    * The handler will parse the file until the first element matching
-   * <code>&lt;group&nbsp;id="&lt;groupID&gt;"&gt;</code>. When it finds this tag, it will copy
-   * the summary metadata into the XML stream passed in the constructor and will copy until the
-   * closing element <code>&lt;/group&gt;</code>.
+   * <code>&lt;group&nbsp;id="&lt;groupID&gt;"&gt;</code>, or <code>&lt;access&gt;</code> of the access
+   * log when all the groups are included. When it finds this tag, it will copy the summary metadata
+   * into the XML stream passed in the constructor and will copy until its closing element.
    */
   private static class GroupFilter extends DefaultHandler {
 
@@ -358,7 +360,8 @@ public final class OverallSummaryBuilder implements XMLWritable {
           // matching group writes nothing at all.
           date = attributes.getValue("date");
 
-        } else if ("group".equals(qName) && (this.groupId == null || this.groupId.equals(attributes.getValue("id")))) {
+        } else if (("group".equals(qName) || "access".equals(qName))
+            && (this.groupId == null || this.groupId.equals(attributes.getValue("id")))) {
           // Set before the copy below, so the matching group element itself is copied too.
           include = true;
           if (!inSummary) {
@@ -394,7 +397,7 @@ public final class OverallSummaryBuilder implements XMLWritable {
         if (include) {
           xml.closeElement();
         }
-        if ("group".equals(qName)) {
+        if ("group".equals(qName) || "access".equals(qName)) {
           // Cleared after the closeElement above, so the group's own end tag is still written.
           include = false;
         } else if (inSummary && "summary".equals(qName)) {
@@ -411,7 +414,7 @@ public final class OverallSummaryBuilder implements XMLWritable {
       String element = this.elements.peek();
       // Text directly inside a group element is dropped, while the text of its descendants is
       // copied.
-      if (include && !"group".equals(element)) {
+      if (include && !"group".equals(element) && !"access".equals(element)) {
         try {
           xml.writeText(ch, start, length);
         } catch (IOException ex) {
