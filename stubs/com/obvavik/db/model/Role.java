@@ -12,6 +12,6 @@ public enum Role {
   public String attribute() { return attribute; }
   public String title() { return title; }
   public String getFlags() { return flags; }
-  /** Whether the role edits the group (manager, approver, moderator). */
-  public boolean isEditor() { return ordinal() >= MANAGER.ordinal(); }
+  /** Whether the role edits the group (contributor, manager, approver, moderator). */
+  public boolean isEditor() { return ordinal() >= CONTRIBUTOR.ordinal(); }
 }

@@ -11,15 +11,18 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import java.nio.file.Path;
+import java.util.Date;
 
 import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.base.rule.AdminRule;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 
 class PermissionsTest {
 
@@ -57,6 +60,36 @@ class PermissionsTest {
       assertFalse(check(db, mia, reader, new ViewMemberCheck(max)));
       assertTrue(check(db, mia, admin, new ViewMemberCheck(max)));
     }
+  }
+
+  @Test
+  void contributorEditsWhereReaderMayNot() throws Exception {
+    try (Database db = Database.open()) {
+      Group team = Group.create(db);
+      team.setName("team-grp");
+      team = team.insert(db);
+      Member cora = member(db, team, "cora", ""), rex = member(db, team, "rex", "r");
+      UserDetails contributor = SecurityUtils.login(db, "cora", new MockHttpServletRequest(), true);
+      UserDetails reader = SecurityUtils.login(db, "rex", new MockHttpServletRequest(), true);
+      assertTrue(check(db, cora, contributor, new EditURICheck(team)));
+      assertTrue(check(db, cora, contributor, new AddEditXLinksCheck(team, null)));
+      assertFalse(check(db, rex, reader, new EditURICheck(team)));
+      Group unknown = Group.create(db);
+      unknown.setName("no-such-grp");
+      assertFalse(check(db, cora, contributor, new EditURICheck(unknown)));
+    }
+  }
+
+  private static Member member(Database db, Group group, String username, String editorFlags) throws Exception {
+    Member member = Member.create(db);
+    member.setUsername(username);
+    member.setActivated(new Date());
+    member = member.insert(db);
+    MemberForGroup mfg = MemberForGroup.create(db);
+    mfg.setMember(member);
+    mfg.setEditorFlags(editorFlags);
+    group.addMembersForGroup(mfg);
+    return member;
   }
 
   private static UserDetails details(String group, String flags) {
