@@ -10,12 +10,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 
 import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.base.rule.AdminRule;
+import com.obvavik.base.rule.CustomFactory;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
@@ -124,6 +126,26 @@ class PermissionsTest {
     assertEquals(403, res.getStatus());
     assertTrue(res.getContentAsString().contains("<status>access-denied</status>"), res.getContentAsString());
     assertTrue(res.getContentAsString().contains("<link>/register</link>"));
+  }
+
+  @Test
+  void refusedRequestGetsHtmlPage(@TempDir Path app) throws Exception {
+    // the shipped templates, in a web app folder that takes the key store and caches
+    Files.createSymbolicLink(Files.createDirectories(app.resolve("WEB-INF")).resolve("template"),
+        Path.of("src/main/webapp/WEB-INF/template").toAbsolutePath());
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      Group team = Group.create(db);
+      team.setName("page-grp");
+      team = team.insert(db);
+      member(db, team, "ray", "r");
+      MockHttpServletRequest req = new MockHttpServletRequest();
+      SecurityUtils.login(db, "ray", req, true);
+      MockHttpServletResponse res = new MockHttpServletResponse();
+      assertFalse(PermissionManager.check(req, res, db, CustomFactory.getPermissions(), new EditURICheck(team)));
+      assertEquals(403, res.getStatus());
+      assertTrue(res.getContentAsString().contains("<h1>Access denied</h1>"), res.getContentAsString());
+    }
   }
 
   @Test
