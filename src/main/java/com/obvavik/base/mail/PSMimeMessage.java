@@ -3,6 +3,7 @@ package com.obvavik.base.mail;
 import com.obvavik.base.logback.XLoggable;
 import com.obvavik.base.mail.dkim.DKIMSigner;
 import com.obvavik.common.xml.XMLUtils;
+import com.sun.mail.util.CRLFOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,7 +57,8 @@ public final class PSMimeMessage extends MimeMessage implements XLoggable {
       return;
     }
     ByteArrayOutputStream message = new ByteArrayOutputStream();
-    super.writeTo(message, ignoreList);
+    // signed with the line ends that SMTP sends (CRLF)
+    super.writeTo(new CRLFOutputStream(message), ignoreList);
     byte[] bytes = message.toByteArray();
     try {
       os.write((this.signer.sign(bytes) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));

@@ -17,16 +17,18 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Member;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
@@ -37,13 +39,14 @@ import java.util.Set;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /** Organization settings read from organization-config.xml, and the emails sent with them. */
-class OrganizationMailTest {
+public class OrganizationMailTest {
 
   @TempDir Path web;
 
@@ -84,14 +87,16 @@ class OrganizationMailTest {
   }
 
   @Test
-  void sendsSignedTemplateMailAndLogsIt() throws Exception {
-    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+  void sendsMailSignedWithTheDefaultKeyAndLogsIt() throws Exception {
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    setUp(port, keys.getPrivate().getEncoded());
+    // the shipped web app, with no product key: no organization config, so the default key signs
+    FileUtils.copyDirectory(new File("src/main/webapp"), this.web.toFile());
+    Path global = write("WEB-INF/config/global.properties", "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port
+        + "\nwebSiteAddress=example.org\nlogsFolder=" + this.web.resolve("logs").toString().replace('\\', '/') + "\n");
+    Settings.setup(this.web.toFile());
+    GlobalSettings.setup(global.toFile());
     XLogConfigurator.reload(XLogConfigurator.CONFIG);
-    write("WEB-INF/template/default/Notification/change-password.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-        + "<xsl:template match=\"/\"><html><head><title>Password changed</title></head><body><p>Template <xsl:value-of select=\"notification/template | notification/@template\"/></p></body></html></xsl:template></xsl:stylesheet>");
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     smtp.start();
     try (Database db = Database.open()) {
@@ -105,13 +110,13 @@ class OrganizationMailTest {
       }
       assertTrue(smtp.waitForIncomingEmail(10000, 2));
       for (MimeMessage received : smtp.getReceivedMessages()) {
-        assertEquals("Password changed", received.getSubject());
+        assertEquals("Password updated", received.getSubject());
         InternetAddress from = (InternetAddress) received.getFrom()[0];
-        assertEquals("Site (DO NOT REPLY) site@example.org", from.getPersonal() + " " + from.getAddress());
+        assertEquals("ObvaVik (DO NOT REPLY) obvavik@example.org", from.getPersonal() + " " + from.getAddress());
         String raw = GreenMailUtil.getWholeMessage(received);
-        assertTrue(raw.contains("Template change-password"));
-        assertTrue(verify(raw, keys.getPublic()));
-        assertFalse(verify(raw.replace("Template", "Tampered"), keys.getPublic()));
+        assertTrue(raw.contains("The password of M"));
+        assertTrue(verify(raw));
+        assertFalse(verify(raw.replace("password", "Tampered")));
       }
       assertEquals(2, smtp.getReceivedMessages().length);
       String log = "";
@@ -121,14 +126,15 @@ class OrganizationMailTest {
         log = xml.toString();
         Thread.sleep(100);
       }
-      assertTrue(log.contains("title=\"Password changed\"") && log.contains("ann@") && log.contains("bob@"), log);
+      assertTrue(log.contains("title=\"Password updated\"") && log.contains("ann@") && log.contains("bob@"), log);
     } finally {
       smtp.stop();
     }
   }
 
-  /** Checks the DKIM-Signature of a raw message (rsa-sha256, relaxed/relaxed). */
-  static boolean verify(String raw, PublicKey key) throws Exception {
+  /** Checks the DKIM-Signature of a raw message (rsa-sha256, relaxed/relaxed) against the shipped default key. */
+  public static boolean verify(String raw) throws Exception {
+    RSAPrivateCrtKey key = (RSAPrivateCrtKey) OrganizationManager.getDKIMPrivateKey("default");
     int split = raw.indexOf("\r\n\r\n");
     String[] lines = raw.substring(0, split).split("\r\n(?![ \t])");
     String dkim = null;
@@ -150,7 +156,7 @@ class OrganizationMailTest {
     }
     data.append(relaxed(dkim.replaceAll("b=[^;]*$", "b=")));
     Signature rsa = Signature.getInstance("SHA256withRSA");
-    rsa.initVerify(key);
+    rsa.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent())));
     rsa.update(data.toString().getBytes(StandardCharsets.UTF_8));
     return rsa.verify(Base64.getDecoder().decode(tags.get("b")));
   }

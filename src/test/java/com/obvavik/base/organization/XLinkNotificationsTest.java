@@ -3,6 +3,7 @@ package com.obvavik.base.organization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import java.util.TreeSet;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,7 +25,6 @@ import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.GlobalSettings;
-import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
@@ -34,8 +35,8 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
 /**
- * XLink changes processed and notified by email (its own JVM: the mail settings stay set; in this
- * package to load the organization's email config without a product key).
+ * XLink changes processed and notified by email through the shipped templates (its own JVM: the
+ * mail settings stay set).
  */
 class XLinkNotificationsTest {
 
@@ -43,19 +44,11 @@ class XLinkNotificationsTest {
   void versionNotifiesTheGroupMembers(@TempDir Path app) throws Exception {
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    Path global = Files.createDirectories(app.resolve("WEB-INF/config")).resolve("global.properties");
+    FileUtils.copyDirectory(new File("src/main/webapp"), app.toFile()); // the shipped web app, with no product key
+    Path global = app.resolve("WEB-INF/config/global.properties");
     Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\nwebSiteAddress=example.org\n");
     Settings.setup(app.toFile());
     GlobalSettings.setup(global.toFile());
-    Path xsl = Files.createDirectories(app.resolve("WEB-INF/template/default/Notification")).resolve("new-version.xsl");
-    Files.writeString(xsl, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-        + "<xsl:template match=\"/\"><html><head><title>New version</title></head><body><p>Version "
-        + "<xsl:value-of select=\"//version/@name\"/></p></body></html></xsl:template></xsl:stylesheet>");
-    Files.writeString(app.resolve("template.properties"), "customFolder=acme\n");
-    TemplateConstants.setup(app.resolve("template.properties").toFile());
-    Path org = Files.createDirectories(app.resolve("WEB-INF/template/acme/organization"));
-    Files.writeString(org.resolve("organization-config.xml"), "<organization-config><email><dkim disabled=\"true\"/></email></organization-config>");
-    OrganizationManager.instance().load("acme", false, new ConfigSupplier());
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     smtp.start();
     try (Database db = Database.open()) {
@@ -93,8 +86,9 @@ class XLinkNotificationsTest {
       Set<String> to = new TreeSet<>();
       for (MimeMessage m : smtp.getReceivedMessages()) to.add(GreenMailUtil.getAddressList(m.getAllRecipients()));
       assertEquals("[notify0@example.org, notify1@example.org]", to.toString());
-      assertEquals("New version", smtp.getReceivedMessages()[0].getSubject());
-      assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("Version 1.0"));
+      assertEquals("[rules-notify] doc.psml version 1.0", smtp.getReceivedMessages()[0].getSubject());
+      assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("released version 1.0 of doc.psml"));
+      assertTrue(OrganizationMailTest.verify(GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0])));
 
       // Past the licence's expiry date nothing is notified
       Files.writeString(global, "licenseExpires=2000-01-01\n", StandardOpenOption.APPEND);
