@@ -8,15 +8,13 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.mfa.core.ChallengeRequest;
 import com.obvavik.base.mfa.core.ChallengeResult;
-import com.obvavik.base.organization.ConfigSupplier;
-import com.obvavik.base.organization.OrganizationManager;
+import com.obvavik.base.organization.OrganizationMailTest;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Authenticator;
 import com.obvavik.db.model.Member;
 
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +23,6 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,16 +138,9 @@ class MFATest {
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     Path global = Files.createDirectories(web.resolve("WEB-INF/config")).resolve("global.properties");
-    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\ncustomFolder=custom\nwebSiteAddress=example.org\n");
-    Path org = Files.createDirectories(web.resolve("WEB-INF/template/custom/organization"));
-    Files.writeString(org.resolve("organization-config.xml"), "<organization-config><email><dkim disabled=\"true\"/></email></organization-config>");
+    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\nwebSiteAddress=example.org\n");
     GlobalSettings.setup(global.toFile());
-    // as the mail test does: the templates' organization configs loaded directly (mails unsigned)
-    Method load = OrganizationManager.class.getDeclaredMethod("load", String.class, boolean.class, Supplier.class);
-    load.setAccessible(true);
-    load.invoke(OrganizationManager.instance(), "custom", false, new ConfigSupplier());
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    smtp.start();
     try {
       Database db = Database.open();
       Member member = Member.create(db);
@@ -163,10 +153,14 @@ class MFATest {
       mail.setMember(member);
       mail.insert(db);
 
+      // the SMTP server down: no code goes out and no challenge stands, so the next one sends the code
+      assertEquals(ChallengeRequest.Status.ERROR, MFA.createChallenge(db, mail, member).getStatus());
+      smtp.start();
       ChallengeRequest issued = MFA.createChallenge(db, mail, member);
       assertEquals(ChallengeRequest.Status.ISSUED, issued.getStatus());
       assertTrue(smtp.waitForIncomingEmail(10000, 1));
       assertEquals("bob@example.org", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+      assertTrue(OrganizationMailTest.verify(GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0])));
       Matcher m = Pattern.compile("code is (\\d{6})").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]));
       assertTrue(m.find());
       String id = issued.getChallenge().getId();

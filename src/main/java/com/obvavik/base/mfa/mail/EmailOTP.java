@@ -29,7 +29,6 @@ public final class EmailOTP implements ChallengeIssuer, ChallengeVerifier {
   @Override
   public ChallengeRequest issueChallenge(Authenticator authenticator, Member member) throws Exception {
     String code = ChallengeManager.newCode();
-    Challenge challenge = ChallengeManager.singleton().create(authenticator, code);
     // Sent as plain text, as the error reports are: no email template has such a code
     EmailSender sender = new EmailSender(null);
     sender.setDefaultSubject("Verification code");
@@ -38,6 +37,7 @@ public final class EmailOTP implements ChallengeIssuer, ChallengeVerifier {
     sender.setContent((String) null, "Your verification code is " + code
         + "\n\nIt is valid for five minutes. If you did not try to sign in, ignore this email.");
     sender.send(this.db, null, false);
+    Challenge challenge = ChallengeManager.singleton().create(authenticator, code);
     return ChallengeRequest.issued(challenge);
   }
 

@@ -23,8 +23,8 @@ public abstract class SMSOTP implements ChallengeIssuer, ChallengeVerifier {
   @Override
   public ChallengeRequest issueChallenge(Authenticator authenticator, Member member) throws IOException {
     String code = ChallengeManager.newCode();
-    Challenge challenge = ChallengeManager.singleton().create(authenticator, code);
     send(authenticator.getPhone(), "Your verification code is " + code);
+    Challenge challenge = ChallengeManager.singleton().create(authenticator, code);
     return ChallengeRequest.issued(challenge);
   }
 
