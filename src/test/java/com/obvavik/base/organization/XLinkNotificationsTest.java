@@ -52,9 +52,6 @@ class XLinkNotificationsTest {
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     smtp.start();
     try (Database db = Database.open()) {
-      Group admin = Group.create(db);
-      admin.setName("admin");
-      admin.insert(db);
       Group group = Group.create(db);
       group.setName("rules-notify");
       group = group.insert(db);
