@@ -49,19 +49,8 @@ class MessageHandlerTest {
     body.setContent(alternative);
     MimeMultipart mixed = new MimeMultipart("mixed");
     mixed.addBodyPart(body);
-    for (String name : new String[] {"notes.txt", "notes.txt"}) {
-      MimeBodyPart attachment = new MimeBodyPart();
-      attachment.setText("attached " + name);
-      attachment.setFileName(name);
-      mixed.addBodyPart(attachment);
-    }
-    MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
-    message.setContent(mixed);
-    message.saveChanges();
-
-    MessageHandler handler = new MessageHandler("mail" + File.separator, false, false, false, 0L);
-    handler.setURIDetails("https", "example.org", 443, Database.open());
-    MessageReceived received = handler.handleMessage(message, "");
+    MessageHandler handler = handler();
+    MessageReceived received = handler.handleMessage(message(mixed, "notes.txt", "notes.txt"), "");
     assertTrue(received.getTextMailPart().contains("Hello plain"));
     assertTrue(received.getXHTMLMailPart().contains("rich"));
     List<String> uris = new ArrayList<>();
@@ -70,19 +59,8 @@ class MessageHandlerTest {
     assertTrue(Files.exists(app.resolve("ps/mail/notes.txt")) && Files.exists(app.resolve("ps/mail/notes-1.txt")));
 
     // A later attachment refused: the files saved before it are deleted
-    MimeMultipart refused = new MimeMultipart("mixed");
-    for (String name : new String[] {"kept.txt", "page.psml"}) {
-      MimeBodyPart attachment = new MimeBodyPart();
-      attachment.setText("attached " + name);
-      attachment.setFileName(name);
-      refused.addBodyPart(attachment);
-    }
-    MimeMessage bad = new MimeMessage(Session.getInstance(new Properties()));
-    bad.setContent(refused);
-    bad.saveChanges();
-    MessageHandler other = new MessageHandler("mail" + File.separator, false, false, false, 0L);
-    other.setURIDetails("https", "example.org", 443, Database.open());
-    assertThrows(MessagingException.class, () -> other.handleMessage(bad, ""));
+    MimeMessage refused = message(new MimeMultipart("mixed"), "kept.txt", "page.psml");
+    assertThrows(MessagingException.class, () -> handler().handleMessage(refused, ""));
     try (Stream<Path> files = Files.walk(app)) {
       assertFalse(files.anyMatch(f -> f.endsWith("kept.txt")));
     }
@@ -91,5 +69,25 @@ class MessageHandlerTest {
     binary.setContent(new byte[] {1, 2}, "application/octet-stream");
     binary.saveChanges();
     assertThrows(IllegalArgumentException.class, () -> handler.handleMessage(binary, ""));
+  }
+
+  /** A message of the parts with a text attachment of each name added. */
+  private static MimeMessage message(MimeMultipart parts, String... attachments) throws Exception {
+    for (String name : attachments) {
+      MimeBodyPart attachment = new MimeBodyPart();
+      attachment.setText("attached " + name);
+      attachment.setFileName(name);
+      parts.addBodyPart(attachment);
+    }
+    MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+    message.setContent(parts);
+    message.saveChanges();
+    return message;
+  }
+
+  private static MessageHandler handler() throws Exception {
+    MessageHandler handler = new MessageHandler("mail" + File.separator, false, false, false, 0L);
+    handler.setURIDetails("https", "example.org", 443, Database.open());
+    return handler;
   }
 }
