@@ -7,14 +7,16 @@ import java.util.stream.Stream;
 /**
  * A connection to the database. This stand-in keeps every object in memory, shared by all
  * connections of the process: objects are put in by inserting them ({@code X.create(db)}, setters,
- * {@code insert(db)}) inside a {@link Transaction}. It holds the groups admin and public from its first use.
+ * {@code insert(db)}) inside a {@link Transaction}. It holds the groups admin and public, and the host of
+ * the site (setting webSiteAddress), from its first use.
  */
 public class Database implements AutoCloseable {
   private static final Map<Long, Persistent<?>> STORE = new LinkedHashMap<>();
   private static long next = 1;
-  // Every installation holds the groups admin and public
+  // Every installation holds the groups admin and public, and the host that serves the site
   static {
     for (String name : List.of("admin", "public")) com.obvavik.db.model.Group.create(null).insert(null).setName(name);
+    com.obvavik.db.model.Host.create(null).insert(null).setName(com.obvavik.common.properties.GlobalSettings.getWebsiteAddress());
   }
 
   public static Database open() throws OpenDatabaseException { return new Database(); }

@@ -81,14 +81,26 @@ class StartListenerTest {
       folder.setPath("/ps/start/docs/*");
       assertTrue(GroupURIRule.isDefaultGroupURI(folder, docs));
 
-      // A group's own setting overrides the inherited one; a name group.properties has not is dropped
+      // A group's own setting overrides the inherited one (the project's help URL for one); a name
+      // group.properties has not is dropped
+      Group project = Group.create(db);
+      project.setName("start");
+      project.setFlags("v");
+      Properties help = new Properties();
+      help.setProperty("helpUrl", "http://localhost:8080/ps/start/help.html");
+      GroupProperties.set(db, project.insert(db), help);
       docs.setFlags("v");
       Properties own = new Properties();
       own.setProperty("shareDocumentEdits", "true");
+      own.setProperty("helpUrl", "http://localhost:8080/ps/start/docs/help.html");
       own.setProperty("noSuchSetting", "x");
       GroupProperties.set(db, docs, own);
       Properties settings = GroupProperties.get(db, docs);
       assertEquals("true", settings.getProperty("shareDocumentEdits"));
+      assertEquals("http://localhost:8080/ps/start/docs/help.html", settings.getProperty("helpUrl"));
+      Group other = Group.create(db);
+      other.setName("start-other");
+      assertEquals("http://localhost:8080/ps/start/help.html", GroupProperties.get(db, other.insert(db)).getProperty("helpUrl"));
       assertEquals("false", settings.getProperty("shareXrefsWithTarget"));
       assertFalse(settings.containsKey("noSuchSetting"));
       // an unknown group has the inherited settings

@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -138,7 +139,8 @@ class MFATest {
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     Path global = Files.createDirectories(web.resolve("WEB-INF/config")).resolve("global.properties");
-    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\nwebSiteAddress=example.org\n");
+    Files.copy(Path.of("src/main/webapp/WEB-INF/config/global.properties"), global); // the shipped settings
+    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\n", StandardOpenOption.APPEND);
     GlobalSettings.setup(global.toFile());
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     try {

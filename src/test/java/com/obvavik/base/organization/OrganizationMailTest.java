@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -58,7 +59,7 @@ public class OrganizationMailTest {
 
   private OrganizationManager setUp(int port, byte[] key) throws IOException {
     Path global = write("WEB-INF/config/global.properties", "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port
-        + "\ncustomFolder=custom\nwebSiteAddress=example.org\nlogsFolder=" + this.web.resolve("logs").toString().replace('\\', '/') + "\n");
+        + "\ncustomFolder=custom\nlogsFolder=" + this.web.resolve("logs").toString().replace('\\', '/') + "\n");
     Settings.setup(this.web.toFile());
     GlobalSettings.setup(global.toFile());
     write("WEB-INF/template/custom/organization/organization-config.xml", "<organization-config><email>"
@@ -92,15 +93,16 @@ public class OrganizationMailTest {
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     // the shipped web app, with no product key: no organization config, so the default key signs
     FileUtils.copyDirectory(new File("src/main/webapp"), this.web.toFile());
-    Path global = write("WEB-INF/config/global.properties", "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port
-        + "\nwebSiteAddress=example.org\nlogsFolder=" + this.web.resolve("logs").toString().replace('\\', '/') + "\n");
+    Path global = this.web.resolve("WEB-INF/config/global.properties"); // the shipped settings and the SMTP address
+    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\n", StandardOpenOption.APPEND);
     Settings.setup(this.web.toFile());
     GlobalSettings.setup(global.toFile());
     XLogConfigurator.reload(XLogConfigurator.CONFIG);
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     smtp.start();
     try (Database db = Database.open()) {
-      String[] emails = {"ann@example.org", "bob@example.org", "No Email"};
+      String run = this.web.getFileName().toString(); // the day's mail log in target/logs may hold earlier runs
+      String[] emails = {"ann." + run + "@example.org", "bob." + run + "@example.org", "No Email"};
       for (int i = 0; i < emails.length; i++) {
         Member member = Member.create(db);
         member.setFirstName("M" + i);
@@ -112,7 +114,7 @@ public class OrganizationMailTest {
       for (MimeMessage received : smtp.getReceivedMessages()) {
         assertEquals("Password updated", received.getSubject());
         InternetAddress from = (InternetAddress) received.getFrom()[0];
-        assertEquals("ObvaVik (DO NOT REPLY) obvavik@example.org", from.getPersonal() + " " + from.getAddress());
+        assertEquals("ObvaVik (DO NOT REPLY) obvavik@localhost", from.getPersonal() + " " + from.getAddress());
         String raw = GreenMailUtil.getWholeMessage(received);
         assertTrue(raw.contains("The password of M"));
         assertTrue(verify(raw));
@@ -120,13 +122,13 @@ public class OrganizationMailTest {
       }
       assertEquals(2, smtp.getReceivedMessages().length);
       String log = "";
-      for (int tries = 0; tries < 50 && !(log.contains("ann@") && log.contains("bob@")); tries++) {
+      for (int tries = 0; tries < 50 && !(log.contains("ann." + run) && log.contains("bob." + run)); tries++) {
         XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No, false);
-        MailLogHandler.parseDayLogs(new Date(), xml, 1, 10);
+        MailLogHandler.parseDayLogs(new Date(), xml, 1, 1000);
         log = xml.toString();
         Thread.sleep(100);
       }
-      assertTrue(log.contains("title=\"Password updated\"") && log.contains("ann@") && log.contains("bob@"), log);
+      assertTrue(log.contains("title=\"Password updated\"") && log.contains("ann." + run) && log.contains("bob." + run), log);
     } finally {
       smtp.stop();
     }

@@ -46,7 +46,7 @@ class XLinkNotificationsTest {
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     FileUtils.copyDirectory(new File("src/main/webapp"), app.toFile()); // the shipped web app, with no product key
     Path global = app.resolve("WEB-INF/config/global.properties");
-    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\nwebSiteAddress=example.org\n");
+    Files.writeString(global, "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port + "\n", StandardOpenOption.APPEND);
     Settings.setup(app.toFile());
     GlobalSettings.setup(global.toFile());
     GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));

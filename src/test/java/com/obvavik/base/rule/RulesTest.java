@@ -313,6 +313,29 @@ class RulesTest {
   }
 
   @Test
+  void memberPersonalGroupUnderTheSite(@TempDir Path app) throws Exception {
+    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), app); // the shipped web app
+    GlobalSettings.setup(app.resolve("WEB-INF/config/global.properties").toFile());
+    Settings.setup(app.toFile());
+    try (Database db = Database.open()) {
+      Member member = Member.create(db);
+      member.setUsername("rules-home");
+      member = member.insert(db);
+      Group project = GroupRule.getMemberProject(db);
+      GroupURI folder = GroupURIRule.getDefaultGroupURI(project);
+      assertEquals("http://localhost:8080/ps/member/%", folder.getScheme() + "://" + folder.getHost().getName() + ":" + folder.getPort() + folder.getPath());
+      Group home = GroupRule.createMemberPersonalGroup(db, member, project);
+      List<String> paths = new ArrayList<>();
+      home.getGroupURIs().forEachRemaining(g -> paths.add(g.getPath()));
+      assertEquals(List.of("/ps/servlet/com.obvavik.general/" + home.getId() + "/*", "/ps/member/" + member.getId() + "/home/*"), paths);
+      assertTrue(GroupURIRule.isGeneralGroupURI(home.getGroupURIs().next(), home));
+      // The same member again keeps the group; an unknown member has none
+      assertEquals(home, GroupRule.createMemberPersonalGroup(db, member, project));
+      assertNull(GroupRule.getMemberPersonalGroup(db, Member.create(db)));
+    }
+  }
+
+  @Test
   void externalURIPresentedAsContent(@TempDir Path app) throws Exception {
     Settings.setup(app.toFile());
     try (Database db = Database.open()) {
