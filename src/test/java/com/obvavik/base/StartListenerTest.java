@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -25,6 +26,7 @@ import org.springframework.util.FileSystemUtils;
 import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.logback.config.Location;
 import com.obvavik.base.rule.GroupURIRule;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.base.util.Cookies;
@@ -93,6 +95,28 @@ class StartListenerTest {
       assertFalse(settings.containsKey("noSuchSetting"));
       // an unknown group has the inherited settings
       assertEquals("false", GroupProperties.get(db, DatabaseQuery.getGroupByName(db, "no-such-group")).getProperty("shareDocumentEdits"));
+    } finally {
+      start.contextDestroyed(new ServletContextEvent(this.context));
+    }
+  }
+
+  @Test
+  void firstPasswordCheckWritesTheShippedScript() throws Exception {
+    StartListener start = start();
+    try {
+      Path log = Location.getFolder().toPath().resolve("general/general.log");
+      long logged = Files.readAllLines(log).size();
+      File script = this.app.resolve("weborganic/ui/js/password.js").toFile();
+      script.setLastModified(0);
+      assertFalse(SecurityUtils.isPasswordAtLeast("password1", "medium"));
+      assertTrue(SecurityUtils.isPasswordAtLeast("Tq7#vLp2@xWz9!mR4&kYs8", "medium"));
+      assertTrue(Files.readAllLines(log).stream().skip(logged).noneMatch(line -> line.contains(" ERROR ")));
+      // rewritten with the shipped text, which holds the levels of the default configuration
+      assertTrue(script.lastModified() > 0);
+      String js = Files.readString(script.toPath());
+      assertEquals(Files.readString(Path.of("src/main/webapp/weborganic/ui/js/password.js")), js);
+      for (var level : SecurityUtils.getPasswordConfig().levels())
+        assertTrue(js.contains("{name:\"" + level.name() + "\",minLength:" + level.minLength() + ",minBits:" + level.minBits() + "}"), js);
     } finally {
       start.contextDestroyed(new ServletContextEvent(this.context));
     }

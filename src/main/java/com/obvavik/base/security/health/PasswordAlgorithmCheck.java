@@ -1,7 +1,8 @@
 /*
  * Reviews the `passwordAlgorithm` setting used to encode new passwords (SecurityUtils, default
  * "s5"). Argon2 codes ("a..." checked by ArgonPassword, or a two-letter "p" preset) pass, the
- * unsalted "s" codes warn, and anything else fails since no password could be encoded.
+ * "s" codes (salted SHA-256 iterated 2^(11+n) times, SecurityUtils.encodePassword) warn, and
+ * anything else fails since no password could be encoded.
  */
 package com.obvavik.base.security.health;
 
@@ -47,7 +48,7 @@ public final class PasswordAlgorithmCheck extends SecuritySettingCheck {
     if (this.value.startsWith("p") && this.value.length() == 2)
       return pass(HealthLevel.BASIC, "New passwords are encoded with the Argon2 preset " + this.value);
     if (this.value.startsWith("s"))
-      return warn(HealthLevel.BASIC, "New passwords are encoded without a salt (passwordAlgorithm=" + this.value + ")")
+      return warn(HealthLevel.BASIC, "New passwords are salted and hashed with SHA-256 iterated 2^(11+n) times for a code sn (passwordAlgorithm=" + this.value + ")")
           .withRemediation(remediation);
     return fail(HealthLevel.BASIC, "Unknown password algorithm (passwordAlgorithm=" + this.value + ")")
         .withRemediation(remediation);

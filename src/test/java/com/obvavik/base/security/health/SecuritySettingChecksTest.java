@@ -38,6 +38,8 @@ class SecuritySettingChecksTest {
     expect(HealthStatus.FAIL, new MFAEnabledCheck("true"), new PublishEngineIPsCheck(" , "), new MalwareScanCheck("test"),
         new MalwareScanCheck("localhost"), new PasswordAlgorithmCheck("ax"),
         new ForbiddenExtensionsCheck(ForbiddenExtensionsCheck.ATTACHMENT, ","));
+    assertEquals("New passwords are salted and hashed with SHA-256 iterated 2^(11+n) times for a code sn (passwordAlgorithm=s5)",
+        new PasswordAlgorithmCheck("s5").execute(HealthLevel.BASIC).message());
     HealthCheck db = new AdminEnableCheck("admin-database,delete-documents").execute(HealthLevel.BASIC);
     assertEquals(List.of(HealthStatus.FAIL, "adminEnable", 2), List.of(db.status(), db.target(), db.details().size()));
     HealthCheck some = new ForbiddenExtensionsCheck(ForbiddenExtensionsCheck.UPLOAD, "exe, bat").execute(HealthLevel.BASIC);
