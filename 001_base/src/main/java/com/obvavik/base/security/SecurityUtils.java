@@ -299,7 +299,7 @@ public final class SecurityUtils {
     String alg = algorithmOrPasswordHash;
     char c = algorithmOrPasswordHash.charAt(0);
     if (c == 's') {
-      // standard (unsalted) password
+      // salted SHA-256 password (SimplePassword)
       if (alg.length() > 2) {
         alg = alg.substring(0, 2);
       }
