@@ -59,7 +59,7 @@ public class OrganizationMailTest {
 
   private OrganizationManager setUp(int port, byte[] key) throws IOException {
     Path global = write("WEB-INF/config/global.properties", "smtpServerAddress=127.0.0.1\nsmtpServerPort=" + port
-        + "\ncustomFolder=custom\nlogsFolder=" + this.web.resolve("logs").toString().replace('\\', '/') + "\n");
+        + "\ncustomFolder=custom\n");
     Settings.setup(this.web.toFile());
     GlobalSettings.setup(global.toFile());
     write("WEB-INF/template/custom/organization/organization-config.xml", "<organization-config><email>"
