@@ -179,7 +179,10 @@ public final class CacheDiskSpaceCheck implements HealthCheckAction {
    * @return the available space on the disk in megabytes
    */
   private long usableDiskSpaceMB() {
-    return CacheProvider.getPersistenceDirectory().toFile().getUsableSpace() / (1024 * 1024);
+    Path dir = CacheProvider.getPersistenceDirectory().toAbsolutePath();
+    while (dir != null && !Files.exists(dir)) dir = dir.getParent();
+    if (dir == null) return 0;
+    return dir.toFile().getUsableSpace() / (1024 * 1024);
   }
 
   private String formatBytes(long bytes) {
