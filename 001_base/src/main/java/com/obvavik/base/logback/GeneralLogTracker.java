@@ -83,11 +83,12 @@ public final class GeneralLogTracker implements XMLWritable {
     XLoggerAdaptor.ensureRollover();
     List<File> logs = GeneralLogs.getFiles(this.directory, this.date);
     Queue<GeneralEvent> events = new LinkedList<>();
+    int after = AFTER;
     for (File log : logs) {
       // The same queue is passed to each file, so events of earlier files are trimmed away as
       // later files add theirs.
-      load(log, this.date, events);
-      if (events.size() > BEFORE + AFTER)
+      after = load(log, this.date, events, after);
+      if (after == 0)
         break;
     }
     this.events = events;
@@ -110,10 +111,13 @@ public final class GeneralLogTracker implements XMLWritable {
    * @param log    The log to load
    * @param date   The target date
    * @param events The queue to use to load events (end of the queue)
+   * @param after  How many events later than the target are still to load
+   *
+   * @return how many events later than the target are left to load from the next files
    *
    * @throws IOException If thrown while opening the file
    */
-  private static void load(File log, Date date, Queue<GeneralEvent> events) throws IOException {
+  private static int load(File log, Date date, Queue<GeneralEvent> events, int after) throws IOException {
     // We're using string for comparison
     String target = ISO8601.DATETIME.format(date.getTime()).substring(0, 19);
     // The previous processed event
@@ -138,7 +142,7 @@ public final class GeneralLogTracker implements XMLWritable {
               // Example: if the first later event is met while count is 120, upto becomes 169, so
               // events counted 120 to 169 (50 of them) are kept, and the event counted 170 stops
               // the read before it is queued.
-              upto = (count + AFTER) - 1;
+              upto = (count + after) - 1;
             }
           } else if (count > upto) {
             // The break comes before parsing, so the first event beyond the window is never
@@ -166,6 +170,7 @@ public final class GeneralLogTracker implements XMLWritable {
         }
       } // while has lines
     }
+    return upto < 0 ? after : upto + 1 - count;
   }
 
 }
