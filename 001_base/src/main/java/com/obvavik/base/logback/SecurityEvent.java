@@ -199,7 +199,7 @@ public final class SecurityEvent implements XMLWritable {
     }
 
     // Message: everything after the dash separator
-    int dashPos = line.indexOf(" - ", pos);
+    int dashPos = line.indexOf(" - ", pos - 1);
     if (dashPos < 0)
       return null; // invalid format
 
