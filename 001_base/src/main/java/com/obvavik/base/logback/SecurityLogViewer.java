@@ -61,6 +61,11 @@ public final class SecurityLogViewer implements XMLWritable {
   private boolean hasMore = false;
 
   /**
+   * The number of lines read so far across the day's files.
+   */
+  private int lineCount = 0;
+
+  /**
    * Default page size.
    */
   private static final int DEFAULT_PAGE_SIZE = 1000;
@@ -111,6 +116,8 @@ public final class SecurityLogViewer implements XMLWritable {
 
     // Get all the corresponding logs
     List<File> logs = SecurityLog.getFiles(this.date);
+    this.hasMore = false;
+    this.lineCount = 0;
     // The collected events replace this.events only after every file is read, so an IOException
     // leaves the earlier result in place.
     List<SecurityEvent> events = new ArrayList<>();
@@ -118,8 +125,8 @@ public final class SecurityLogViewer implements XMLWritable {
     // Load all the messages, also determine whether the search should continue
     for (File log : logs) {
       load(log, events);
-      // Stops opening more files once exactly one page of events has been collected.
-      if (events.size() == DEFAULT_PAGE_SIZE) {
+      // Stops opening more files once the end of the page window has been reached.
+      if (this.hasMore) {
         break;
       }
     }
@@ -156,8 +163,8 @@ public final class SecurityLogViewer implements XMLWritable {
    * @throws IOException          Should an error occur while reading the file.
    */
   private void load(File log, List<SecurityEvent> events) throws IOException {
-    // Lines are counted from the start of the file passed in.
-    int count = 0;
+    // Lines are counted from the start of the first file of the day.
+    int count = this.lineCount;
     int from = (this.page - 1) * DEFAULT_PAGE_SIZE;
     int to = (this.page * DEFAULT_PAGE_SIZE) + 1; // +1 is enough, we just need to know if there are more
     try (BufferedReader reader = LogArchives.newReader(log)) {
@@ -176,6 +183,7 @@ public final class SecurityLogViewer implements XMLWritable {
         }
       }
     }
+    this.lineCount = count;
   }
 
 }
