@@ -483,10 +483,15 @@ public final class TicketLog implements XMLWritable {
         String permission = attributes.getValue("permission");
         String method = attributes.getValue("method");
         // Dropping temp discards the event already buffered, and its later elements are no longer
-        // stored, but the event has already counted toward currentPosition.
+        // stored; the event's count toward currentPosition is taken back.
         if ((!this.permissions.isEmpty() && permission != null && !this.permissions.contains(permission.toLowerCase())) ||
             !this.methods.isEmpty() && method != null && !this.methods.contains(method.toLowerCase())) {
           this.temp = null; // filter out permission and let TicketLog ignore the whole event
+          if (this.include) {
+            this.currentPosition--;
+            if (this.currentPosition <= this.to) this.hasMore = false;
+            this.include = false;
+          }
         }
       }
 
