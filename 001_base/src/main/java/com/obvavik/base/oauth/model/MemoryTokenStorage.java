@@ -42,7 +42,7 @@ final class MemoryTokenStorage<T extends Token> {
   private final int maxCapacity;
   private final ScheduledExecutorService scheduler;
   private final ReadWriteLock lock = new ReentrantReadWriteLock();
-  private @Nullable OffsetDateTime lastPurged = null;
+  private volatile @Nullable OffsetDateTime lastPurged = null;
 
   /**
    * Create a scavenging token storage.
