@@ -49,7 +49,7 @@ public class UpdateQueue implements ChangesListener {
    * @param uriid  the uri id
    * @param delete whether the update deletes the publication
    */
-  public void addUpdate(long uriid, boolean delete) {
+  public synchronized void addUpdate(long uriid, boolean delete) {
     Update u = new Update(uriid, delete);
     // Equality ignores the expiry time, so this removes the pending update with the same URI ID
     // and delete flag, and the put restarts the delay. With 500 ms, an update added at t=0 and
@@ -72,9 +72,11 @@ public class UpdateQueue implements ChangesListener {
     // The head is the update with the earliest expiry and is returned even if its delay has not
     // elapsed.
     Update u = this.queue.peek();
+    while (u != null && !this.queue.remove(u)) {
+      u = this.queue.peek();
+    }
     if (u != null) {
       LOGGER.debug("Processing update for URI ID {}", u.uriid);
-      this.queue.remove(u);
     }
     return u;
   }
