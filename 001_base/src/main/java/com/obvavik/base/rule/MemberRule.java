@@ -560,8 +560,9 @@ public final class MemberRule {
       fullname.append(firstname);
     }
 
-    if (fullname.length() > 0 && surname != null && !surname.isEmpty()) {
-      fullname.append(' ').append(surname);
+    if (surname != null && !surname.isEmpty()) {
+      if (fullname.length() > 0) fullname.append(' ');
+      fullname.append(surname);
     }
 
     return fullname.toString();
