@@ -3,9 +3,10 @@
  * keyed by username, email and authenticator ID, and reports whether each key is currently locked.
  * A bad* call reuses the cache entry for its key, or creates one whose attempt threshold and lock
  * period are drawn at random from the configured ranges, then counts the attempt. The is*Locked
- * calls read that same entry. An entry expires one lock period after it was created, and counting
- * then starts again from zero. The ranges are static state loaded by the static initializer and
- * reloaded by retrieveSettings, which affects only entries created afterwards.
+ * calls read that same entry. An entry expires one lock period after it was created, or when its
+ * lock ends if that is later, and counting then starts again from zero. The ranges are static state
+ * loaded by the static initializer and reloaded by retrieveSettings, which affects only entries
+ * created afterwards.
  */
 package com.obvavik.base.security;
 
@@ -197,7 +198,7 @@ public final class AccountLockout {
    * @param username Username of the user
    * @return {@code true} if the account is locked, {@code false} otherwise.
    */
-  public static boolean isLoginLocked(@Nullable String username) {
+  public static synchronized boolean isLoginLocked(@Nullable String username) {
     if (username == null || username.isEmpty()) return false;
 
     // An expired entry counts as unlocked and is dropped, so the next bad attempt starts a new
@@ -219,7 +220,7 @@ public final class AccountLockout {
    * Returns whether the authenticator ID is locked, by the same rules as isLoginLocked; null or
    * empty IDs are never locked.
    */
-  public static boolean isAuthenticatorLocked(@Nullable String authenticator) {
+  public static synchronized boolean isAuthenticatorLocked(@Nullable String authenticator) {
     if (authenticator == null || authenticator.isEmpty()) return false;
 
     CachedLockout cached = CACHE_AUTHENTICATOR.get(authenticator);
@@ -262,7 +263,7 @@ public final class AccountLockout {
    * @param account    The account
    * @param ip         The IP address
    */
-  public static void badLogin(@Nullable String username, @Nullable String account, @Nullable String ip) {
+  public static synchronized void badLogin(@Nullable String username, @Nullable String account, @Nullable String ip) {
     // Null or empty usernames are ignored and never counted.
     if (username == null || username.isEmpty()) return;
 
@@ -370,7 +371,7 @@ public final class AccountLockout {
    *
    * @param authenticator the authenticator
    */
-  public static void badAuthenticator(@Nullable String authenticator) {
+  public static synchronized void badAuthenticator(@Nullable String authenticator) {
     if (authenticator == null || authenticator.isEmpty()) return;
 
     CachedLockout cached = CACHE_AUTHENTICATOR.get(authenticator);
@@ -491,8 +492,8 @@ public final class AccountLockout {
 
     boolean isExpired() {
       // The test is strictly greater, so an entry is still valid at exactly its expiry
-      // millisecond.
-      return System.currentTimeMillis() > expiresAtMillis;
+      // millisecond; an entry whose lock ends later stays valid until that lock ends.
+      return System.currentTimeMillis() > Math.max(expiresAtMillis, record.endAccountLock);
     }
 
   }
