@@ -467,7 +467,7 @@ public final class IdentityConfig {
     // Values are written as lowercase names, the spelling the parser accepts for attributes.
     printer.field("default-authentication", this.defaultAuth.name().toLowerCase());
     if (this.defaultProvider != null) {
-      printer.field("default-provider", this.defaultProvider.toLowerCase());
+      printer.field("default-provider", this.defaultProvider);
     }
 
     if (this.portal != null) {
