@@ -924,8 +924,11 @@ public final class SecurityUtils {
       session.removeAttribute(SESSION_MEMBERID);
       session.removeAttribute(ARCHIVED_GROUPS_OBJECT);
       session.removeAttribute(SESSION_USERNAME);
-      session.setAttribute(IGNORE_LOGIN_COOKIE, "true");
       session.invalidate();
+    }
+    // Without a response the remember me cookie stays, so the next session must ignore it
+    if (res == null) {
+      req.getSession(true).setAttribute(IGNORE_LOGIN_COOKIE, "true");
     }
   }
 
