@@ -240,8 +240,8 @@ public final class GroupProperties {
    */
   public static void set(Database db, Group grp, Properties props) throws IOException, DatabaseException {
 
-    // Cleared before writing so no reader keeps the old values. For a top-level group this also
-    // clears its sub-groups.
+    // Cleared before writing so no reader keeps the old values. This also clears the group's
+    // sub-groups.
     clearCache(grp);
 
     // Try to get the group property
@@ -255,6 +255,10 @@ public final class GroupProperties {
       loc = loc.insert(db);
       grp.setDefaultLocator(loc);
     }
+
+    // local properties are only read when the group has the 'v' flag
+    String flags = grp.getFlags();
+    if (flags == null || flags.indexOf('v') == -1) grp.setFlags(flags == null ? "v" : flags + 'v');
 
     Iterator<LocatorForXLink> xlfls = loc.getXLinksForLocator(Predicates.predicateXLinkForLocatorContentRoleLike(db, new String[]{"group-properties"}));
     // Only the first matching XLink is reused; any others are left untouched.
@@ -365,20 +369,18 @@ public final class GroupProperties {
     // remove from the cache in case it's been added
     String name = group.getName();
     CACHE.remove(name);
-    // Only top-level names have cached sub-groups. Clearing "acme" also drops "acme-docs" and
+    // Any name may have cached sub-groups. Clearing "acme" also drops "acme-docs" and
     // "acme-docs-dev", but not "acmex", because of the trailing '-'.
-    if (name.indexOf('-') == -1) {
-      // also remove sub-group entries for keys stating with "name-"
-      String projectStart = name + "-";
-      List<String> toremove = new ArrayList<>();
-      for (String grpname : CACHE.keySet()) {
-        if (grpname.startsWith(projectStart)) {
-          toremove.add(grpname);
-        }
+    // also remove sub-group entries for keys stating with "name-"
+    String projectStart = name + "-";
+    List<String> toremove = new ArrayList<>();
+    for (String grpname : CACHE.keySet()) {
+      if (grpname.startsWith(projectStart)) {
+        toremove.add(grpname);
       }
-      for (String grpname : toremove) {
-        CACHE.remove(grpname);
-      }
+    }
+    for (String grpname : toremove) {
+      CACHE.remove(grpname);
     }
   }
 
