@@ -237,7 +237,7 @@ public class DocumentContentResolver {
     // the current releaseId, so a resolver with a release set clears only that release.
     try {
       Group group = DatabaseQuery.getGroupByName(db, this._groupName);
-      this.groupid = group.getId();
+      this.groupid = group == null ? null : group.getId();
       if (groupid == null) {
         throw new URIException("Unable to find group: " + this._groupName);
       }
@@ -429,7 +429,7 @@ public class DocumentContentResolver {
             // URI 10:00 and group entry 11:00 gives 11:00.
             GroupForURI gfu = DatabaseQuery.getGroupForURI(db, group.getId(), uri.getId());
             if (gfu != null && gfu.getModified() != null) {
-              if (gfu.getModified().after(last_mod_date)) last_mod_date = gfu.getModified();
+              if (last_mod_date == null || gfu.getModified().after(last_mod_date)) last_mod_date = gfu.getModified();
             }
           } catch (QueryFailedException ex) {
             throw new URIException(ex);
@@ -564,7 +564,7 @@ public class DocumentContentResolver {
             // Must turn the input stream into a string for the time being
             outs = IOUtils.toString(is, StandardCharsets.UTF_8);
           } catch (IOException ex) {
-            LOGGER.error("Failed to read content when loading transclusions for {}", uri.getPath(), ex);
+            throw new URIException("Failed to read content when loading transclusions for " + uri.getPath(), ex);
           }
           hasTransclusions = tresolver.hasTransclusions(outs);
           // The original stream has been drained into outs, so it is rebuilt from outs in both
@@ -575,7 +575,7 @@ public class DocumentContentResolver {
               tresolver.resolveTransclusions(new StringReader(outs), tout, db, this.userDetails);
               is = new ByteArrayInputStream(tout.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException ex) {
-              LOGGER.error("Failed to load transclusions for {}", uri.getPath(), ex);
+              throw new URIException("Failed to load transclusions for " + uri.getPath(), ex);
             }
           } else if (outs != null) {
             is = new ByteArrayInputStream(outs.getBytes(StandardCharsets.UTF_8));
