@@ -655,10 +655,14 @@ public final class PSMLCompareHandler extends DefaultHandler {
               // A deleted fragment with no surviving or deleted predecessor in the old section is
               // placed at the start of the section.
               if (! deletedlocation.containsValue(deleted)) {
-                output.openElement("fragment");
-                output.attribute("id", deleted);
-                output.attribute("deleted", "true");
-                output.closeElement();
+                String chained = deleted;
+                while (chained != null) {
+                  output.openElement("fragment");
+                  output.attribute("id", chained);
+                  output.attribute("deleted", "true");
+                  output.closeElement();
+                  chained = deletedlocation.get(chained);
+                }
               }
             }
           }
