@@ -152,14 +152,17 @@ public final class PSMLContentResolver {
         this.uriFetch.getDocument();
         // Any status other than SUCCESS aborts, reporting the status and its message.
         if (this.uriFetch.getStatus() != URIFetcherStatus.SUCCESS) {
-          throw new URIException(
-              "URIFetcher Status: " + this.uriFetch.getStatus() + " Message: " + this.uriFetch.getStatusMessage());
+          String message = "URIFetcher Status: " + this.uriFetch.getStatus() + " Message: "
+              + this.uriFetch.getStatusMessage();
+          this.uriFetch.close();
+          throw new URIException(message);
         }
       }
 
       Group mgrp = DatabaseQuery.getGroupByName(this.db, this.groupName);
       if (mgrp == null) {
         // A missing group surfaces to the caller as a URIException, through the catch at the end.
+        this.uriFetch.close();
         throw new DatabaseException("Group name=" + this.groupName + " does not exist");
       }
       PSMLContentBuilder builder = new PSMLContentBuilder(this.uri, mgrp, this.db);
