@@ -117,7 +117,7 @@ public final class PSMLStructureHandler extends DefaultHandler implements PSMLCo
         throw new SAXException("Failed to output content for fragment " + id, ex);
       }
       this.ignore = true;
-    } else {
+    } else if (!this.ignore) {
       try {
         if ("document".equals(localName)) {
           // The builder opens the document element; its end is closed by the normal endElement
@@ -156,6 +156,7 @@ public final class PSMLStructureHandler extends DefaultHandler implements PSMLCo
 
   @Override
   public void characters(char[] ch, int start, int length) throws SAXException {
+    if (this.ignore) return;
     try {
       this.output.writeText(ch, start, length);
     } catch (IOException ex) {
