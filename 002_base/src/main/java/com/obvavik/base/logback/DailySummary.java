@@ -301,6 +301,7 @@ public final class DailySummary implements DailySummaryView {
                 hourTicket.infos = first.infos;
                 hourTicket.errors = first.errors;
                 hourTicket.warnings = first.warnings;
+                hourTicket.startedToday = first.startedToday;
                 hourTicket.endedToday = first.endedToday;
                 hourTicket.ended = first.ended;
                 newGroupTickets.add(hourTicket);
@@ -586,9 +587,9 @@ public final class DailySummary implements DailySummaryView {
       this.from = from; this.to = to;
       this.hour = hour;
       this.accessLogs = accessLogs;
-      // Without a range everything is in range. Otherwise collecting waits until the ticket equal
+      // Without a start ticket collecting starts at once. Otherwise it waits until the ticket equal
       // to from is seen.
-      this.inRange = this.from == null && this.to == null;
+      this.inRange = this.from == null;
     }
 
     public SummaryCollector(@Nullable Long group, @Nullable String from, @Nullable String to, int hour, boolean accessLogs) {
@@ -597,7 +598,7 @@ public final class DailySummary implements DailySummaryView {
       this.from = from; this.to = to;
       this.hour = hour;
       this.accessLogs = accessLogs;
-      this.inRange = this.from == null && this.to == null;
+      this.inRange = this.from == null;
     }
 
     @Override
@@ -742,14 +743,14 @@ public final class DailySummary implements DailySummaryView {
       this.group = group;
       this.isGroupID = false;
       this.from = from; this.to = to;
-      this.inRange = this.from == null && this.to == null;
+      this.inRange = this.from == null;
     }
 
     public SummaryParser(@Nullable Long group, @Nullable String from, @Nullable String to) {
       this.group = group != null? group.toString() : null;
       this.isGroupID = true;
       this.from = from; this.to = to;
-      this.inRange = this.from == null && this.to == null;
+      this.inRange = this.from == null;
     }
 
     @Override
