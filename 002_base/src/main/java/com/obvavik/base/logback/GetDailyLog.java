@@ -88,8 +88,9 @@ public abstract class GetDailyLog implements Generator, SingleCheck {
       req.getLogger(this).error("Could not parse date", ex);
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '"+date+"'");
     } catch (XLogException ex) {
-      // This error is only logged, and the writer is still flushed below.
+      // This error is logged and passed on to the caller.
       req.getLogger(this).error("Unable to generate log summary", ex);
+      throw new IOException("Unable to generate log summary", ex);
     }
 
     xml.flush();
