@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,7 +98,7 @@ public final class EmailSender {
   /**
    * Cached Transformer templates by absolute path of the template file.
    */
-  private static final Map<String, Templates> TEMPLATES_CACHE = new HashMap<>();
+  private static final Map<String, Templates> TEMPLATES_CACHE = new ConcurrentHashMap<>();
 
   /**
    * Email headers
@@ -1103,7 +1104,9 @@ public final class EmailSender {
       // Only the last send failure is kept. It is rethrown only when the unsent count equals the
       // recipient count; partial failures appear only in getUnsentAddresses.
       SendFailedException lastex = null;
-      for (String destination : this.recipients.keySet()) {
+      for (String destination : new ArrayList<>(this.recipients.keySet())) {
+        // Skip recipients replaced by a to-email meta element
+        if (!this.recipients.containsKey(destination)) continue;
         // Extract email
         int space = destination.indexOf(' ');
         String email = space == -1 ? destination : destination.substring(0, space);
@@ -1140,6 +1143,11 @@ public final class EmailSender {
           // A content or attachment failure stops the remaining recipients, while an address or
           // group error only skips one recipient.
           setMessageContent(email, group, db, message);
+          // A to-email meta element replaces the recipients
+          if (!this.recipients.containsKey(destination)) {
+            address = new InternetAddress(this.recipients.keySet().iterator().next());
+            message.setRecipient(Message.RecipientType.TO, address);
+          }
         } catch (MessagingException ex) {
           throw new EmailException("Failed to set content", ex);
         }
@@ -1163,6 +1171,8 @@ public final class EmailSender {
           this.unsentAddresses.add(address.toString());
           LOGGER.error("EmailUtilities: Send failed: {}", address);
         }
+        // The to-email address gets the message once, even if it was also a later recipient
+        if (!this.recipients.containsKey(destination)) break;
       }
 
       // Indicate failure?
@@ -1252,7 +1262,7 @@ public final class EmailSender {
           // We keep the URL unchanged
           newImageRef = m.group();
         }
-        m.appendReplacement(newContents, newImageRef);
+        m.appendReplacement(newContents, Matcher.quoteReplacement(newImageRef));
       }
       m.appendTail(newContents);
       newHTML = newContents.toString();
