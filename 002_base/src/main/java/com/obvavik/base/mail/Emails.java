@@ -663,7 +663,7 @@ public final class Emails {
         content = content + ".";
 
       out.startObject("content");
-      out.field("type", "test/plain");
+      out.field("type", "text/plain");
       out.field("content", content, OutputPrinter.FieldOption.XML_TEXT);
       out.endObject();
 
@@ -961,7 +961,9 @@ public final class Emails {
     }
 
     if (!senderWithAttachments.getRecipientTos().isEmpty()) {
-      sentNow = sentNow && sendEmail(senderWithAttachments, author, threadGroup, db, false);
+      if (!sendEmail(senderWithAttachments, author, threadGroup, db, false)) {
+        sentNow = false;
+      }
     }
 
     return !sentNow;
@@ -1012,7 +1014,9 @@ public final class Emails {
     }
 
     if (!senderWithAttachments.getRecipientTos().isEmpty()) {
-      sentNow = sentNow && sendEmail(senderWithAttachments, author, threadGroup, db, async);
+      if (!sendEmail(senderWithAttachments, author, threadGroup, db, async)) {
+        sentNow = false;
+      }
     }
 
     return !sentNow;
