@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -547,6 +549,7 @@ public final class MessageHandler {
           originalFilename = "attachment";
           if (contentType != null) {
             contentType = contentType.toLowerCase();
+            String fullType = contentType;
 
             // Extract the actual mime type (if type too long)
             int i = contentType.indexOf(";");
@@ -556,9 +559,10 @@ public final class MessageHandler {
             // Read HTML, which is assumed to be an article body part
             if (contentType.startsWith(HTML_MIME)) {
               // Ensure the encoding
-              i = contentType.indexOf("charset=");
+              i = fullType.indexOf("charset=");
               if (i != -1) {
-                loadedEncoding = contentType.substring(i + "charset=".length());
+                String charset = fullType.substring(i + "charset=".length()).split(";", 2)[0].replace("\"", "").trim();
+                loadedEncoding = Charset.forName(charset, StandardCharsets.UTF_8).name();
               } else {
                 loadedEncoding = "UTF-8";
               }
@@ -568,12 +572,13 @@ public final class MessageHandler {
           }
         } else {
           // Decode encoded-words (Q or B encoding) in the filename
-          final Pattern EncodeRegex = Pattern.compile("(.*?)\\=\\?(.*?)\\?(q|Q|b|B)\\?(.*?)\\?\\=(.*?)");
+          final Pattern EncodeRegex = Pattern.compile("(.*?)\\=\\?(.*?)\\?(q|Q|b|B)\\?(.*?)\\?\\=(.*)");
           // Decodes a MIME encoded-word: group 2 is the charset, group 3 the Q or B encoding and
-          // group 4 the encoded text, with groups 1 and 5 around it.
-          Matcher m = EncodeRegex.matcher(originalFilename);
+          // group 4 the encoded text, with groups 1 and 5 around it. White space between two
+          // encoded-words is not part of the name.
+          Matcher m = EncodeRegex.matcher(originalFilename.replaceAll("\\?=\\s+=\\?", "?==?"));
 
-          if (m.find()) {
+          while (m.find()) {
             // Q text is turned into URL encoding and decoded in the given charset. With UTF-8,
             // "caf=C3=A9_menu.pdf" gives "café menu.pdf".
             if ("Q".equalsIgnoreCase(m.group(3))) {
@@ -583,6 +588,7 @@ public final class MessageHandler {
               // B text is base64 decoded in the named charset.
               originalFilename = m.group(1) + Base64.decode(m.group(4), m.group(2)) + m.group(5);
             }
+            m = EncodeRegex.matcher(originalFilename);
           }
 
           // Make sure that the name of the attachment is a valid filename !
@@ -652,6 +658,8 @@ public final class MessageHandler {
           int dot = filename.lastIndexOf('.');
           String before = dot == -1 ? filename : filename.substring(0, dot);
           String after = dot == -1 ? "" : filename.substring(dot);
+          final String title = userTitle;
+          int titleDot = title == null ? -1 : title.lastIndexOf('.');
 
           for (i = 1; i < MAX_ATTACHMENT_INDEX; i++) {
             // Check filsystem
@@ -676,7 +684,8 @@ public final class MessageHandler {
             }
 
             originalFilename = before + '-' + i + after;
-            if (userTitle != null) userTitle += "-" + i;
+            if (title != null) userTitle = (titleDot == -1 ? title : title.substring(0, titleDot)) + '-' + i
+                + (titleDot == -1 ? "" : title.substring(titleDot));
           }
 
           // The stream is closed in finally even when reading the part fails.
@@ -808,7 +817,7 @@ public final class MessageHandler {
      * @return String filename
      */
     private static String findCorrectFileName(final String tempDir, final String name) {
-      if (!new File(tempDir).mkdirs()) {
+      if (!new File(tempDir).mkdirs() && !new File(tempDir).isDirectory()) {
         return name;
       }
 
@@ -829,6 +838,8 @@ public final class MessageHandler {
 
             return f.getName();
           }
+          // A file of that name is already there, so the filesystem takes the name
+          return filename;
         } catch (IOException ioe) {
           LOGGER.warn("IO Error when creating new attachment file", ioe);
         }
@@ -854,6 +865,8 @@ public final class MessageHandler {
           }
         }
 
+        // Nothing left to replace: the name is too long or the directory takes no file
+        if (filename.equals(f.getName())) return name;
         f = new File(tempDir, filename);
       }
     }
