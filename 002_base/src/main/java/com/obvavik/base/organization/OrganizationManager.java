@@ -116,7 +116,10 @@ public class OrganizationManager {
         path = Settings.getContextPath() + "WEB-INF" + File.separator + "template" + File.separator + template + File.separator + "organization" + File.separator + "email-private-key.der";
         dkimIn = new FileInputStream(new File(path));
       }
-      byte[] privKeyBytes = IOUtils.toByteArray(dkimIn);
+      byte[] privKeyBytes;
+      try (InputStream in = dkimIn) {
+        privKeyBytes = IOUtils.toByteArray(in);
+      }
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(privKeyBytes);
       return (RSAPrivateKey) keyFactory.generatePrivate(privSpec);
