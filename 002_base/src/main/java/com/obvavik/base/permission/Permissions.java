@@ -916,7 +916,7 @@ public class Permissions {
           if (this.memberid != null) {
             if (this.groupName == null || contributor) contributor = MemberRule.isContributorForURIIdFlag(db, this.userDetails.flags(), uri.getId(), "c");
             if (this.groupName == null || approver) approver = MemberRule.isContributorForURIIdFlag(db, this.userDetails.flags(), uri.getId(), "a");
-            if (this.groupName == null || contributor) manager = MemberRule.isContributorForURIIdFlag(db, this.userDetails.flags(), uri.getId(), "e");
+            if (this.groupName == null || manager) manager = MemberRule.isContributorForURIIdFlag(db, this.userDetails.flags(), uri.getId(), "e");
           }
         }
       }
@@ -1288,7 +1288,9 @@ public class Permissions {
     this.status = Status.UNDEFINED;
     this.statusMessage = null;
     this.uriString = null;
+    this.isFolder = null;
     this.uriId = null;
+    this.guriId = null;
     this.xLinkId = null;
     this.xLinkGroupNames = null;
     this.groupName = null;
