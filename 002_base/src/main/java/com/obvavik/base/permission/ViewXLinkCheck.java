@@ -45,8 +45,8 @@ public final class ViewXLinkCheck extends PermissionCheck {
 
     // now check if xlink was marked as authorOnly
     if (this.xl.getAuthorOnly()) {
-      // An authorOnly xlink with no member author is open to everyone.
-      if (this.xl.getMember() == null) return true;
+      // An authorOnly xlink with neither a member author nor an external author is open to everyone.
+      if (this.xl.getMember() == null && this.xl.getExternalUserId() == null) return true;
 
       try {
         Long memberid = perm.getMemberId();
