@@ -498,9 +498,10 @@ public final class GroupRule {
             uri.setDocID(docid);
           }
         }
-        URIRule.addURIHistoryXLink(uri, author, uri.getDateCreated(), "creation", null, db);
-        if (uri != null)
+        if (uri != null) {
+          URIRule.addURIHistoryXLink(uri, author, uri.getDateCreated(), "creation", null, db);
           uris.add(uri);
+        }
       }
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to create new group documents URI for group {}", groupname, ex);
