@@ -603,10 +603,11 @@ public final class MemberRule {
     if (firstname != null && firstname.length() > 0) {
       fullname.append(firstname);
     }
-    // The surname is only added after a non-empty first name. A member with only a surname gets an
-    // empty string.
-    if (fullname.length() > 0 && surname != null && surname.length() > 0) {
-      fullname.append(' ').append(surname);
+    // The surname follows a non-empty first name after a space. A member with only a surname gets
+    // the surname alone.
+    if (surname != null && surname.length() > 0) {
+      if (fullname.length() > 0) fullname.append(' ');
+      fullname.append(surname);
     }
     return fullname.toString();
   }
