@@ -491,7 +491,7 @@ public final class XLinkRule {
       copy_cont.setBinaryData(cont.getBinaryData());
       copy_cont.setData(cont.getData());
       copy_cont.setLabel(cont.getLabel());
-      copy_cont.setRole(cont.getLabel());
+      copy_cont.setRole(cont.getRole());
       copy_cont.setTitle(cont.getTitle());
       copy_cont.setType(cont.getType());
       copy.addContents(copy_cont);
@@ -1151,7 +1151,7 @@ public final class XLinkRule {
     if ("Archive".equals(role)) {
       xl.setContentRole("Comment");
       res = true;
-    } else if (role.startsWith("archive-")) {
+    } else if (role != null && role.startsWith("archive-")) {
       xl.setContentRole(role.substring(8));
       res = true;
     }
