@@ -97,7 +97,7 @@ public final class AccountLockout {
      * If the maximum allowed bad attempts are reached, the end of the account lock is set.
      * @param timeToLiveInSeconds The lock time in seconds.
      */
-    public void badAttempt(int timeToLiveInSeconds) {
+    public synchronized void badAttempt(int timeToLiveInSeconds) {
       this.nbOfAttempts++;
       // The lock starts on the attempt that reaches the threshold: with a maximum of 7, the 7th
       // bad attempt locks. Every later bad attempt moves the end of the lock forward from the
@@ -123,7 +123,7 @@ public final class AccountLockout {
     /**
      * @return Whether the current attempt is locked
      */
-    public boolean isLocked() {
+    public synchronized boolean isLocked() {
       LOGGER.debug("nbOfAttempts: {}, this.maxAllowedAttempts: {}", this.nbOfAttempts, this.maxAllowedAttempts);
       LOGGER.debug("this.endAccountLock: {}", this.endAccountLock);
       // -1 means no lock has been set since creation or since the last expiry.
@@ -227,7 +227,7 @@ public final class AccountLockout {
    *
    * @param username The username of the user performing the failed login.
    */
-  public static void badLogin(String username) {
+  public static synchronized void badLogin(String username) {
     if (username == null || username.isEmpty()) return;
     LockoutRecord record;
     Element elem = CACHE_LOGIN.get(username);
@@ -242,10 +242,14 @@ public final class AccountLockout {
       record = (LockoutRecord) elem.getObjectValue();
     }
     // The lock length reuses the entry's time to live, so the lock lasts as long as the entry was
-    // set to live. The record is changed in place and the element is not put back.
+    // set to live. The record is changed in place and the element is put back only once locked.
     record.badAttempt(elem.getTimeToLive());
     LOGGER.warn("Failed Login Attempt for username {}", username);
     if (record.isLocked()) {
+      // Renew the entry so it lives until the end of the lock.
+      Element renewed = new Element(username, record);
+      renewed.setTimeToLive(elem.getTimeToLive());
+      CACHE_LOGIN.put(renewed);
       LOGGER.warn("Locked Login for username {}", username);
     }
   }
