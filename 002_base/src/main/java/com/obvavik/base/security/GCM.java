@@ -38,6 +38,8 @@ public final class GCM {
     Random random;
     try {
       random = SecureRandom.getInstance("SHA1PRNG");
+      // Draw once first so the generator seeds itself; the later seed only supplements it.
+      random.nextBytes(new byte[1]);
       random.setSeed(System.nanoTime());
     } catch (NoSuchAlgorithmException ex) {
       LOGGER.error("Reverting to non-secure random generator due to {}",ex.getMessage(), ex);
