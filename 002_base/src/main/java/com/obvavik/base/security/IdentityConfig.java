@@ -363,7 +363,7 @@ public final class IdentityConfig {
     printer.field("default-authentication", defaultAuth.name().toLowerCase());
 
     if (defaultProvider != null)
-      printer.field("default-provider", defaultProvider.toLowerCase());
+      printer.field("default-provider", defaultProvider);
 
     if (portal != null) {
       printer.startObject("portal");
