@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -89,9 +90,13 @@ public final class KeyStorage {
   public static KeyStorage getInstance() {
     // The file resolves to WEB-INF/config/obvavik.jceks under the context path.
     if (singleton == null) {
-      // Get the WebInf directory
-      Path webinf = new File(Settings.getContextPath() + "/WEB-INF/").toPath();
-      singleton = new KeyStorage(webinf.resolve(KEYSTORE_PATH));
+      synchronized (KeyStorage.class) {
+        if (singleton == null) {
+          // Get the WebInf directory
+          Path webinf = new File(Settings.getContextPath() + "/WEB-INF/").toPath();
+          singleton = new KeyStorage(webinf.resolve(KEYSTORE_PATH));
+        }
+      }
     }
     return singleton;
   }
@@ -164,7 +169,7 @@ public final class KeyStorage {
   private SecretKey generateSecretKey(String alias, KeyType type) {
     SecretKey key = null;
     // Every key addition rewrites the whole store, with all existing entries, to the file.
-    try (OutputStream out = Files.newOutputStream(_location)) {
+    try {
       byte[] raw = new byte[type.lengthInBytes()];
       SecureRandom random = new SecureRandom();
       random.nextBytes(raw);
@@ -173,9 +178,20 @@ public final class KeyStorage {
       key = new SecretKeySpec(raw , type.name());
       // Store the key.
       store.setKeyEntry(alias, key, KEYSTORE_PASSWORD, null);
-      store.store(out, KEYSTORE_PASSWORD);
+      // A temporary file is readable by its owner alone, and replaces the store only once complete.
+      Path tmp = Files.createTempFile(_location.getParent(), null, null);
+      try (OutputStream out = Files.newOutputStream(tmp)) {
+        store.store(out, KEYSTORE_PASSWORD);
+      }
+      Files.move(tmp, _location, StandardCopyOption.ATOMIC_MOVE);
     } catch (GeneralSecurityException | IOException ex) {
       LOGGER.warn("Unable to instantiate key store: {}", ex.getMessage(), ex);
+      key = null;
+      try {
+        if (store.isKeyEntry(alias)) store.deleteEntry(alias);
+      } catch (KeyStoreException e) {
+        LOGGER.warn("Unable to remove unsaved key: {}", e.getMessage(), e);
+      }
     }
     return key;
   }
