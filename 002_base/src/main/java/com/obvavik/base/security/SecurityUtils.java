@@ -316,8 +316,8 @@ public final class SecurityUtils {
    * @return true if it belongs to the list, false otherwise.
    */
   public static boolean checkApiAccountIP(String ip) {
-    String ips = GlobalSettings.get("apiAccountIPs", "") +",";
-    return ips.indexOf(ip + ",") != -1;
+    String ips = "," + GlobalSettings.get("apiAccountIPs", "").replace(" ", "") +",";
+    return ips.indexOf("," + ip + ",") != -1;
   }
 
   /**
@@ -526,6 +526,9 @@ public final class SecurityUtils {
       while (sb.length() % 4 != 0)
         sb.append("=");
       byte[] input = Base64.decode(sb.toString().toCharArray());
+      if (input.length < 8) {
+        return null;
+      }
 
       System.arraycopy(input, 0, salt, 0, 8);
       PBEKeySpec keyspec = new PBEKeySpec(KEY_PASSWORD, salt, KEY_ITERATION_COUNT);
@@ -864,7 +867,7 @@ public final class SecurityUtils {
         if (!activated) {
           // check password
           key = SecurityUtils.decodePasswordForCookie(key);
-          boolean validPassword = SecurityUtils.checkPassword(key, mem.getPassword());
+          boolean validPassword = key != null && SecurityUtils.checkPassword(key, mem.getPassword());
 
           if (validPassword) {
             mem.setSubmitPref(Flags.remove(mem.getSubmitPref(), 'u'));
