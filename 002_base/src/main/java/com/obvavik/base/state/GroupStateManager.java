@@ -140,7 +140,8 @@ public class GroupStateManager {
       LOGGER.debug("Loading group {} state from DB", groupid);
       GroupState gs = getFromDB(db, groupid);
       elem = new Element(groupid, gs);
-      this.groupStateCache.put(elem);
+      Element existing = this.groupStateCache.putIfAbsent(elem);
+      if (existing != null) return (GroupState) existing.getObjectValue();
       return gs;
     }
     LOGGER.debug("Reading group {} state from cache", groupid);
