@@ -120,7 +120,11 @@ public final class ProcessManager {
    */
   public static ProcessManager getInstance() {
     if (singleton == null) {
-      singleton = new ProcessManager();
+      synchronized (ProcessManager.class) {
+        if (singleton == null) {
+          singleton = new ProcessManager();
+        }
+      }
     }
     return singleton;
   }
@@ -165,11 +169,7 @@ public final class ProcessManager {
     thread.setIDAndLogger(id, this.logger);
     this.threadsList.put(thread.getThreadID(), thread);
     // Threads built from a null Group are filed under group ID -1.
-    Collection<String> forGroup = this.threadsPerGroup.get(thread.getGroupID());
-    if (forGroup == null) {
-      forGroup = new ConcurrentLinkedQueue<>();
-      this.threadsPerGroup.put(thread.getGroupID(), forGroup);
-    }
+    Collection<String> forGroup = this.threadsPerGroup.computeIfAbsent(thread.getGroupID(), k -> new ConcurrentLinkedQueue<>());
     if (!forGroup.contains(thread.getThreadID())) {
       forGroup.add(thread.getThreadID());
     }
@@ -189,11 +189,7 @@ public final class ProcessManager {
     // Registration is repeated so that threads not passed through prepareForStart are still
     // tracked. The thread ID must already be set, because ConcurrentHashMap rejects null keys.
     this.threadsList.put(thread.getThreadID(), thread);
-    Collection<String> forGroup = this.threadsPerGroup.get(thread.getGroupID());
-    if (forGroup == null) {
-      forGroup = new ConcurrentLinkedQueue<>();
-      this.threadsPerGroup.put(thread.getGroupID(), forGroup);
-    }
+    Collection<String> forGroup = this.threadsPerGroup.computeIfAbsent(thread.getGroupID(), k -> new ConcurrentLinkedQueue<>());
     if (!forGroup.contains(thread.getThreadID())) {
       forGroup.add(thread.getThreadID());
     }
@@ -273,8 +269,9 @@ public final class ProcessManager {
     if (ids != null) {
       for (String id : ids) {
         // Skips IDs whose thread has already been removed from the thread list.
-        if (this.threadsList.containsKey(id)) {
-          this.threadsList.get(id).toXML(xml);
+        ProcessThread t = this.threadsList.get(id);
+        if (t != null) {
+          t.toXML(xml);
         }
       }
     }
@@ -368,7 +365,7 @@ public final class ProcessManager {
     /**
      * Whether the clean up should stop.
      */
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     /**
      * Process the threads
