@@ -56,7 +56,7 @@ public abstract class ProcessThread implements Runnable, XMLWritable, Universall
   /**
    * Indicate if this thread was cancelled
    */
-  private boolean _wasCancelled = false;
+  private volatile boolean _wasCancelled = false;
   /**
    * Indicate if this thread has an error at some point
    */
