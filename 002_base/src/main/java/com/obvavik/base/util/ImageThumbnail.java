@@ -147,6 +147,7 @@ public final class ImageThumbnail implements Thumbnail {
     // load.
     int width  = image.getWidth(null);
     int height = image.getHeight(null);
+    if (width <= 0 || height <= 0) return false;
 
     // Determine the dimension ratio
     if (width > this._width || height > this._height) {
@@ -154,8 +155,8 @@ public final class ImageThumbnail implements Thumbnail {
       double ratio = (double)width / height;
       // The image is only ever shrunk, never enlarged. With 120×120 limits (ratio 1.0), a 400×200
       // image (ratio 2.0) becomes 120×60, and a 200×400 image becomes 60×120.
-      height = (_ratio < ratio)? (int)(this._width / ratio): this._height;
-      width = (_ratio > ratio)? (int)(this._height * ratio): this._width;
+      height = (_ratio < ratio)? Math.max(1, (int)(this._width / ratio)): this._height;
+      width = (_ratio > ratio)? Math.max(1, (int)(this._height * ratio)): this._width;
     }
     BufferedImage thumbnail;
     if (_preserve) {
@@ -194,16 +195,17 @@ public final class ImageThumbnail implements Thumbnail {
    *
    * @param original The original image.
    *
-   * @return the loaded image.
+   * @return the loaded image, or <code>null</code> if it could not be loaded.
    * @throws InterruptedException If thrown by <code>MediaTracker</code>.
    * @throws IOException          If thrown by <code>MediaTracker</code>.
    */
   private Image loadImage(File original) throws InterruptedException, IOException {
     // Toolkit loads images asynchronously; waitForID blocks until loading of ID 0 has finished.
-    Image image = Toolkit.getDefaultToolkit().getImage(original.toString());
+    Image image = Toolkit.getDefaultToolkit().createImage(original.toString());
     MediaTracker mediaTracker = new MediaTracker(new Container());
     mediaTracker.addImage(image, 0);
     mediaTracker.waitForID(0);
+    if (mediaTracker.isErrorID(0)) return null;
     return image;
   }
 }
