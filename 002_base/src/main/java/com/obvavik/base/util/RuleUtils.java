@@ -260,9 +260,10 @@ public final class RuleUtils {
     if (length < 1 || length > 29)
       throw new IllegalArgumentException("Password length must be from 1 to 29, not: "+length);
 
-    String password = encodeKey(Long.toString(RANDOM.nextLong())+System.currentTimeMillis());
-    // take the requested number of characters from the encoded hash
-    password = password.substring(42 - length, 42);
+    String password = encodeKey(Long.toString(RANDOM.nextLong())+System.currentTimeMillis()).substring(15, 42)
+        + encodeKey(Long.toString(RANDOM.nextLong())+System.currentTimeMillis()).substring(15, 42);
+    // take the requested number of characters from the encoded hashes
+    password = password.substring(54 - length);
     // replace some problematic characters
     password = password.replaceAll("\\W", "X").toLowerCase();
     password = password.replace('1','2');
