@@ -27,8 +27,8 @@ public final class UserDetails implements Serializable {
    * @param flags The flags for this user.
    */
   private UserDetails(Map<String, String> flags) {
-    // Keeps the map as given, without copying it. build() passes the builder's own map, so later
-    // setFlags calls on that builder show through here.
+    // Keeps the map as given, without copying it. build() passes a copy of the builder's map, so later
+    // setFlags calls on that builder do not show through here.
     this._flags = flags;
   }
 
@@ -90,7 +90,7 @@ public final class UserDetails implements Serializable {
     }
 
     public UserDetails build() {
-      return new UserDetails(this.flags);
+      return new UserDetails(new HashMap<String, String>(this.flags));
     }
 
   }
