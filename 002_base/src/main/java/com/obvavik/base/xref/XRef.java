@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -564,7 +565,7 @@ public class XRef {
       return false;
     try {
       this.targetUri = DatabaseQuery.getURIById(db, Long.parseLong(targetUriid));
-    } catch (QueryFailedException ex) {
+    } catch (QueryFailedException | NumberFormatException ex) {
       throw new FoundationException("URIID '" + this.targetUriid + "': " +  ex.getMessage());
     }
     if (this.targetUri == null)
@@ -601,7 +602,7 @@ public class XRef {
       }
       try {
         this.targetUri = DatabaseQuery.getURIById(db, Long.parseLong(uriid));
-      } catch (QueryFailedException ex) {
+      } catch (QueryFailedException | NumberFormatException ex) {
         throw new FoundationException("image path '" + this.targetHref + "': " + ex.getMessage());
       }
       if (this.targetUri == null)
@@ -629,7 +630,7 @@ public class XRef {
       try {
         this.targetUri = DatabaseQuery.getURIBySchemeHostPortPath(db, scheme, host, port,
             computeURIFullPath(basePath, this.targetHref));
-      } catch (DatabaseException ex) {
+      } catch (DatabaseException | StringIndexOutOfBoundsException ex) {
         throw new FoundationException("relative path '" + this.targetHref + "': " + ex.getMessage());
       }
       if (this.targetUri == null)
@@ -943,16 +944,17 @@ public class XRef {
   }
 
   /**
-   * Each non-null field adds its hash times a distinct prime, and reverseLink adds 5. The uriid
-   * and the add flag are left out.
+   * Each non-null field adds its hash times a distinct prime, and reverseLink adds 5. The reverse
+   * type is hashed lower-case, a non-null type adds only 3, and the title is left out for display
+   * "document". The uriid and the add flag are left out.
    */
   @Override public int hashCode() {
     return (display != null ? (display.hashCode() * 11) : 0) +
         (targetFragment != null ? (targetFragment.hashCode() * 13) : 0) +
-        (targetTitle != null ? (targetTitle.hashCode() * 7) : 0) +
+        (targetTitle != null && !"document".equals(display) ? (targetTitle.hashCode() * 7) : 0) +
         (reverseLink ? 5 : 0) +
-        (reverseType != null ? (reverseType.hashCode() * 29) : 0) +
-        (type != null ? (type.hashCode() * 3) : 0) +
+        (reverseType != null ? (reverseType.toLowerCase(Locale.ROOT).hashCode() * 29) : 0) +
+        (type != null ? 3 : 0) +
         (level != null ? (level.hashCode() * 17) : 0) +
         (reverseTitle != null ? (reverseTitle.hashCode() * 23) : 0) +
         (config != null ? config.hashCode() * 31 : 0)
@@ -1288,7 +1290,7 @@ public class XRef {
     // without a target. Without a target the other tokens stay as written; with one, {prefix},
     // {heading} and {parentnumber} become "x". Example: "{document} ({fragment})" with document
     // "Guide" and fragment "2" gives "Guide (2)".
-    String title = this.targetTitle.replaceAll("\\{fragment}", Matcher.quoteReplacement(this.targetFragment));
+    String title = this.targetTitle.replaceAll("\\{fragment}", Matcher.quoteReplacement(this.targetFragment == null ? "" : this.targetFragment));
     if (this.targetUri == null)
       return title;
     return title
