@@ -238,9 +238,9 @@ public final class CacheProvider {
       // calculate proportional allocations (e.g., a spec with onDiskMb=16384 will get the full
       // configured capacity). This allows caches to scale down on systems with less disk capacity.
       final long cacheDiskSize = getMaxCacheDiskSizeMB();
-      // Integer division truncates. For example, onDiskMb=1024 with cacheDiskSize=4096 gives
-      // 1024*4096/16384 = 256 MB, and onDiskMb=2 with the 1024 MB minimum gives 0.
-      final long actualOnDiskMb = (spec.onDiskMb() * cacheDiskSize) / DEFAULT_CACHE_CAPACITY_MB;
+      // The division rounds up. For example, onDiskMb=1024 with cacheDiskSize=4096 gives
+      // 1024*4096/16384 = 256 MB, and onDiskMb=2 with the 1024 MB minimum gives 1.
+      final long actualOnDiskMb = (spec.onDiskMb() * cacheDiskSize + DEFAULT_CACHE_CAPACITY_MB - 1) / DEFAULT_CACHE_CAPACITY_MB;
       LOGGER.debug("Cache {} will use {} MB of disk space", name, actualOnDiskMb);
 
       // Runs before Ehcache opens the store, so files from another version are removed first. A
@@ -469,10 +469,12 @@ public final class CacheProvider {
       // a path that does not exist, so this must come first.
       java.nio.file.Files.createDirectories(getCacheVersionsDirectory());
       if (!java.nio.file.Files.isWritable(root)) {
+        manager.close();
         // Not an IOException, so it passes the catch below unchanged.
         throw new IllegalStateException("Cache persistence directory is not writable: " + root);
       }
     } catch (IOException ex) {
+      manager.close();
       throw new UncheckedIOException("Failed to prepare cache persistence directory: " + root, ex);
     }
 
