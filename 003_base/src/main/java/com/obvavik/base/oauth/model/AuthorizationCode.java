@@ -173,6 +173,10 @@ public final class AuthorizationCode implements Token, Serializable {
     if (verifier == null) {
       return false;
     }
+    // An absent method means "plain", where the verifier is compared directly with the challenge.
+    if (this.codeChallengeMethod == null || "plain".equals(this.codeChallengeMethod)) {
+      return verifier.equals(this.codeChallenge);
+    }
     try {
       final MessageDigest digest = MessageDigest.getInstance("SHA-256");
       // The challenge is compared against BASE64URL(SHA-256(ASCII(verifier))) without padding.
