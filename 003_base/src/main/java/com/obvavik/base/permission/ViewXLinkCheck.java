@@ -50,8 +50,8 @@ public final class ViewXLinkCheck extends PermissionCheck {
 
     // Check if person owns the link
     if (this.xl.isAuthorOnly()) {
-      // An author-only link with no member grants access.
-      if (this.xl.getMember() == null)
+      // An author-only link with no member and no external user grants access.
+      if (this.xl.getMember() == null && this.xl.getExternalUserId() == null)
         return true;
 
       try {
