@@ -61,10 +61,10 @@ public class ContentAdjustor extends DefaultHandler {
   public static final Pattern PLACEHOLDER_ELEMENT = Pattern.compile("<placeholder\\s+name=\"([^\"]+)\"\\s*>([^<]*)</placeholder>");
 
   /**
-   * Matches "[name]" where the name has no '<' or '"'. Such names are swapped for publication
+   * Matches "[name]" where the name has no '<', '"' or ']'. Such names are swapped for publication
    * metadata in the expanded TOC.
    */
-  public static final Pattern TOC_PLACEHOLDER = Pattern.compile("\\[([^<\"]+)]");
+  public static final Pattern TOC_PLACEHOLDER = Pattern.compile("\\[([^<\"\\]]+)]");
 
   private final @Nullable NumberedTOC toc;
 
@@ -440,7 +440,7 @@ public class ContentAdjustor extends DefaultHandler {
       }
     }
     // An unresolved prefix or heading shows as "?", while an unresolved parent number disappears.
-    return title
+    return (xml ? XMLStrings.text(title) : title)
         .replace("{prefix}", newPrefix == null ? "?" : newPrefix)
         .replace("{heading}", newHeading == null ? "?" : newHeading)
         .replace("{parentnumber}", newParentNumber == null ? "" : newParentNumber);
