@@ -223,9 +223,9 @@ public final class CacheProvider {
 
       long cacheDiskSize = getMaxCacheDiskSizeMB();
       // The spec's onDiskMb is sized against the default 16384 MB budget and scaled to the
-      // configured one, with integer division. For example, 2048 MB in the spec with a 4096 MB
-      // budget gives 2048 * 4096 / 16384 = 512 MB; very small spec values can round down to 0.
-      long actualOnDiskMb = (spec.onDiskMb() * cacheDiskSize) / DEFAULT_CACHE_CAPACITY_MB;
+      // configured one, rounding up. For example, 2048 MB in the spec with a 4096 MB budget gives
+      // 2048 * 4096 / 16384 = 512 MB; very small spec values give 1 MB.
+      long actualOnDiskMb = (spec.onDiskMb() * cacheDiskSize + DEFAULT_CACHE_CAPACITY_MB - 1) / DEFAULT_CACHE_CAPACITY_MB;
       LOGGER.debug("Cache {} will use {} MB of disk space", alias, actualOnDiskMb);
 
       // The version check runs before the cache is created, so stale persisted data is deleted
@@ -475,9 +475,11 @@ public final class CacheProvider {
       // The versions directory is created first; the writability check applies to the persistence
       // root itself.
       if (!Files.isWritable(root)) {
+        manager.close();
         throw new IllegalStateException("Cache persistence directory is not writable: " + root);
       }
     } catch (IOException ex) {
+      manager.close();
       throw new UncheckedIOException("Failed to prepare cache persistence directory: " + root, ex);
     }
     LOGGER.info("Ehcache manager initialized");
