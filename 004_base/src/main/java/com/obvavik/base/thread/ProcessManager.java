@@ -242,8 +242,9 @@ public final class ProcessManager {
     Collection<String> ids = this.threadsPerGroup.get(groupId);
     if (ids != null) {
       for (String id : ids) {
-        if (this.threadsList.containsKey(id)) {
-          this.threadsList.get(id).toXML(xml);
+        ProcessThread t = this.threadsList.get(id);
+        if (t != null) {
+          t.toXML(xml);
         }
       }
     }
