@@ -30,7 +30,7 @@ public abstract class ProcessThread implements Runnable, XMLWritable, Universall
 
   private String name;
 
-  private boolean wasCancelled = false;
+  private volatile boolean wasCancelled = false;
   private boolean hasError = false;
   private boolean hasWarning = false;
 
