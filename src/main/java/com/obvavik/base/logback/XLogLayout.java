@@ -36,7 +36,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
   public String doLayout(ILoggingEvent event) {
     if (hasMarker(event, "silent")) return "";
     if (hasMarker(event, "comment"))
-      return "<!-- " + event.getFormattedMessage().replace("--", "- -") + " -->" + CoreConstants.LINE_SEPARATOR;
+      return "<!-- " + event.getFormattedMessage().replaceAll("-(?=-)", "- ") + " -->" + CoreConstants.LINE_SEPARATOR;
     StringBuilder xml = new StringBuilder("<event");
     attribute(xml, "level", event.getLevel().toString());
     attribute(xml, "timestamp", Long.toString(event.getTimeStamp()));
