@@ -360,17 +360,23 @@ public final class URIRule {
    */
   public static Group getDefaultGroupForURI(URI uri) {
     if (uri == null || URIs.isExternal(uri) || uri.getHost() == null) return null;
-    Group found = null;
     try (Database db = Database.open()) {
-      for (GroupURI guri : matchGroupURIs(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), uri.getPath())) {
-        for (Group g : guri.getGroupsCol()) {
-          if (GroupURIRule.isDefaultGroupURI(guri, g) && (found == null || found.getName().length() < g.getName().length())) {
-            found = g;
-          }
-        }
-      }
+      return defaultGroupOf(db, uri);
     } catch (DatabaseException ex) {
       LOGGER.warn("Unable to find the default group of URI {}", uri.getId(), ex);
+      return null;
+    }
+  }
+
+  private static Group defaultGroupOf(Database db, URI uri) throws DatabaseException {
+    if (uri == null || URIs.isExternal(uri) || uri.getHost() == null) return null;
+    Group found = null;
+    for (GroupURI guri : matchGroupURIs(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), uri.getPath())) {
+      for (Group g : guri.getGroupsCol()) {
+        if (GroupURIRule.isDefaultGroupURI(guri, g) && (found == null || found.getName().length() < g.getName().length())) {
+          found = g;
+        }
+      }
     }
     return found;
   }
@@ -379,7 +385,7 @@ public final class URIRule {
    * @return the default group of the URI with the ID or <code>null</code>.
    */
   public static Group getDefaultGroupForURI(Database db, Long uriid) throws DatabaseException {
-    return getDefaultGroupForURI(DatabaseQuery.getURIById(db, uriid));
+    return defaultGroupOf(db, DatabaseQuery.getURIById(db, uriid));
   }
 
   /**
@@ -387,7 +393,7 @@ public final class URIRule {
    */
   public static Group getGroupForURI(Database db, Long uriid) throws DatabaseException {
     URI uri = DatabaseQuery.getURIById(db, uriid);
-    Group group = getDefaultGroupForURI(uri);
+    Group group = defaultGroupOf(db, uri);
     if (group == null && uri != null) {
       Collection<Group> groups = groupsOf(db, uri);
       group = groups.isEmpty() ? null : groups.iterator().next();
