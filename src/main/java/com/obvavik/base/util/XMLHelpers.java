@@ -82,7 +82,7 @@ public final class XMLHelpers {
       reader.setContentHandler(handler);
       reader.setDTDHandler(handler);
       reader.setEntityResolver(new ValidationEntityResolver());
-      reader.setErrorHandler(errors != null ? collector(errors) : handler);
+      reader.setErrorHandler(errors != null ? collector(errors) : failing(handler));
       reader.parse(new InputSource(in));
     } catch (ParserConfigurationException | SAXException | IOException ex) {
       throw new FoundationException("Unable to parse XML: " + ex.getMessage(), ex);
@@ -186,6 +186,27 @@ public final class XMLHelpers {
       @Override
       public void fatalError(SAXParseException ex) throws SAXException {
         errors.add(message(ex));
+        throw ex;
+      }
+    };
+  }
+
+  private static ErrorHandler failing(DefaultHandler handler) {
+    return new ErrorHandler() {
+      @Override
+      public void warning(SAXParseException ex) throws SAXException {
+        handler.warning(ex);
+      }
+
+      @Override
+      public void error(SAXParseException ex) throws SAXException {
+        handler.error(ex);
+        throw ex;
+      }
+
+      @Override
+      public void fatalError(SAXParseException ex) throws SAXException {
+        handler.fatalError(ex);
         throw ex;
       }
     };
