@@ -105,6 +105,12 @@ class StartListenerTest {
       assertEquals("http://localhost:8080/ps/start/help.html", GroupProperties.get(db, other.insert(db)).getProperty("helpUrl"));
       assertEquals("false", settings.getProperty("shareXrefsWithTarget"));
       assertFalse(settings.containsKey("noSuchSetting"));
+      // a first own setting applies at once, down to the sub-groups already read
+      Group sub = Group.create(db);
+      sub.setName("start-other-sub");
+      assertEquals("false", GroupProperties.get(db, sub.insert(db)).getProperty("shareDocumentEdits"));
+      GroupProperties.set(db, other, own);
+      assertEquals("true", GroupProperties.get(db, sub).getProperty("shareDocumentEdits"));
       // an unknown group has the inherited settings
       assertEquals("false", GroupProperties.get(db, DatabaseQuery.getGroupByName(db, "no-such-group")).getProperty("shareDocumentEdits"));
     } finally {

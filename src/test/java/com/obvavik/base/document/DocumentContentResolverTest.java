@@ -16,6 +16,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,8 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import org.springframework.util.FileSystemUtils;
 
 class DocumentContentResolverTest {
@@ -97,6 +100,20 @@ class DocumentContentResolverTest {
       unknown.setCompareId(999_999L, true);
       URIException ex = assertThrows(URIException.class, () -> unknown.getContent(db));
       assertEquals("Not a valid version id 999999", ex.getMessage());
+    }
+  }
+
+  @Test
+  void comparisonKeepsEveryDeletedLeadingFragment(@TempDir Path dir) throws Exception {
+    try (Database db = Database.open()) {
+      URI uri = storePSML(dir, db, "deleted.example", "acme-deleted", "c.psml", "<document level=\"portable\"><section id=\"s\">"
+          + "<fragment id=\"1\"/><fragment id=\"2\"/><fragment id=\"3\"/></section></document>");
+      PSMLCompareHandler handler = new PSMLCompareHandler(uri, DatabaseQuery.getGroupByName(db, "acme-deleted").getId(), false, db);
+      String old = new String(new DocumentContentResolver(uri.getId(), "acme-deleted").getContent(db).readAllBytes(), StandardCharsets.UTF_8);
+      handler.parseOldContent(new ByteArrayInputStream(old.getBytes(StandardCharsets.UTF_8)), 0L);
+      XMLStringWriter psml = new XMLStringWriter(XML.NamespaceAware.No);
+      handler.parseNewContent(new ByteArrayInputStream(old.replaceAll("<fragment id=\"[12]\"/>", "").getBytes(StandardCharsets.UTF_8)), null, psml);
+      assertTrue(psml.toString().contains("<fragment id=\"1\" deleted=\"true\"/><fragment id=\"2\" deleted=\"true\"/><fragment id=\"3\""), psml.toString());
     }
   }
 

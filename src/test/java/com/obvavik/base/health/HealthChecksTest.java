@@ -85,10 +85,11 @@ class HealthChecksTest {
 
   @Test
   void cacheChecksFail(@TempDir Path app) {
-    // running caches whose folder is gone: no space can be found for them
+    // running caches whose folder is not there: they fail only if its volume has no room for them
     CacheProvider.manager();
     Settings.setup(app.resolve("missing").toFile());
-    assertEquals(HealthStatus.FAIL, new CacheDiskSpaceCheck().execute(HealthLevel.STANDARD).status());
+    boolean room = app.toFile().getUsableSpace() / (1024 * 1024) > CacheProvider.getMaxCacheDiskSizeMB();
+    assertEquals(room ? HealthStatus.PASS : HealthStatus.FAIL, new CacheDiskSpaceCheck().execute(HealthLevel.STANDARD).status());
     CacheProvider.manager().close();
     try {
       HealthCheck status = new CacheStatusCheck().execute(HealthLevel.BASIC);

@@ -14,6 +14,7 @@ import com.obvavik.base.mail.MailLogger;
 import com.obvavik.base.mail.PSMimeMessage;
 import com.obvavik.base.web.WebUtilities;
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.util.ISO8601;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -21,10 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -124,6 +128,60 @@ class LogFilesTest {
   }
 
   @Test
+  void trackerKeepsItsWindowAcrossTheFilesOfADay() throws Exception {
+    Date noon = ISO8601.parseAuto("2020-03-04T12:00:00");
+    // events 0 to 589 come before noon, ten more end the first file
+    writeDay(GeneralLogs.getFolder(), "general", i -> "2020-03-04T" + (i < 590 ? "11" : "13") + ":00:00.000Z INFO  [main] test.Day - e" + i);
+    GeneralLogTracker tracker = new GeneralLogTracker();
+    tracker.setDate(noon);
+    tracker.build();
+    assertEvents(540, 640, xml(tracker));
+  }
+
+  @Test
+  void securityPagesRunAcrossTheFilesOfADay() throws Exception {
+    writeDay(SecurityLog.getFolder(), "security", i -> "2020-03-04T11:00:00.000Z INFO  GET / 127.0.0.1 other 1:jo - e" + i);
+    SecurityLogViewer viewer = new SecurityLogViewer();
+    viewer.setDate(ISO8601.parseAuto("2020-03-04T12:00:00"));
+    viewer.build();
+    assertEvents(0, 1000, xml(viewer));
+    assertTrue(xml(viewer).contains("more=\"true\""));
+    viewer.setPage(2);
+    viewer.build();
+    assertEvents(1000, 1800, xml(viewer));
+    assertFalse(xml(viewer).contains("more="));
+  }
+
+  @Test
+  void ticketPageCountsOnlyTheFilteredEvents() throws Exception {
+    for (String method : new String[] {"GET", "GET", "POST", "GET"})
+      AccessLogger.track(AccessEvent.newInstance(new MockHttpServletRequest(method, "/by/" + method), "fay"));
+    TicketLog log = new TicketLog(AccessLogger.getInstance(), "fay", null, null);
+    log.setMethods(List.of("post"));
+    log.setPagination(1, 1);
+    String page = xml(log);
+    assertTrue(page.contains("/by/POST") && !page.contains("/by/GET") && !page.contains("more="), page);
+  }
+
+  @Test
+  void summaryRangeWithoutStartBeginsWithTheDay(@TempDir Path logs) throws Exception {
+    Files.write(logs.resolve("process-2020-03-04.0.xlog"), IntStream.rangeClosed(1, 3).mapToObj(i ->
+        "<event level=\"INFO\" timestamp=\"158332320" + i + "000\" ticket=\"t" + i + "\" groupid=\"7\" type=\"complete\"/>").toList());
+    DailySummary whole = new DailySummary(logs.toFile()), range = new DailySummary(logs.toFile());
+    whole.setDate("2020-03-04");
+    whole.build();
+    range.setDate("2020-03-04");
+    range.setRange(null, "t2");
+    // from the log, then from the saved summary
+    for (int i = 0; i < 2; i++) {
+      range.build();
+      String tickets = xml(range);
+      assertTrue(tickets.contains("\"t1\"") && tickets.contains("\"t2\"") && !tickets.contains("\"t3\""), tickets);
+      whole.save();
+    }
+  }
+
+  @Test
   void mailsBetweenPositions() throws Exception {
     for (String to : new String[] {"a@example.org", "b@example.org", "c@example.org"}) {
       PSMimeMessage mail = new PSMimeMessage(Session.getInstance(new Properties()), null);
@@ -204,6 +262,17 @@ class LogFilesTest {
       GlobalSettings.setup(settings.toFile());
       XLogConfigurator.reload(XLogConfigurator.CONFIG);
     }
+  }
+
+  /** Writes the events 0 to 1799 of 4 March 2020 as three archives of 600 lines. */
+  private static void writeDay(File folder, String log, IntFunction<String> event) throws Exception {
+    for (int i = 0; i < 3; i++)
+      Files.write(new File(folder, log + "-2020-03-04." + i + ".log").toPath(), IntStream.range(i * 600, (i + 1) * 600).mapToObj(event).toList());
+  }
+
+  private static void assertEvents(int from, int to, String xml) {
+    assertEquals(IntStream.range(from, to).boxed().toList(),
+        Pattern.compile("message=\"e(\\d+)\"").matcher(xml).results().map(m -> Integer.valueOf(m.group(1))).toList());
   }
 
   private static void access(String user, String path) {

@@ -24,7 +24,9 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.util.FileSystemUtils;
 
@@ -32,12 +34,15 @@ class MessageHandlerTest {
 
   @TempDir Path app;
 
-  @Test
-  void walksTextHtmlAndSavesAttachments() throws Exception {
-    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), app); // the shipped web app
+  @BeforeEach
+  void shippedWebApp() throws Exception {
+    FileSystemUtils.copyRecursively(Path.of("src/main/webapp"), app);
     Settings.setup(app.toFile());
     GlobalSettings.setup(app.resolve("WEB-INF/config/global.properties").toFile());
+  }
 
+  @Test
+  void walksTextHtmlAndSavesAttachments() throws Exception {
     MimeMultipart alternative = new MimeMultipart("alternative");
     MimeBodyPart text = new MimeBodyPart();
     text.setText("Hello plain", "utf-8");
@@ -69,6 +74,26 @@ class MessageHandlerTest {
     binary.setContent(new byte[] {1, 2}, "application/octet-stream");
     binary.saveChanges();
     assertThrows(IllegalArgumentException.class, () -> handler.handleMessage(binary, ""));
+  }
+
+  @Test
+  void htmlIsReadInItsCharset() throws Exception {
+    MimeBodyPart html = new MimeBodyPart();
+    html.setContent("<p>caf\u00e9</p>", "text/html; charset=\"ISO-8859-1\"; format=flowed");
+    assertEquals("caf\u00e9", handler().handleMessage(message(new MimeMultipart(html)), "").getTextMailPart().trim());
+  }
+
+  @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void attachmentNamesAreDecodedWhole() throws Exception {
+    String name = "=?UTF-8?Q?caf=C3=A9_?= =?UTF-8?B?bWVudQ==?=.txt";
+    MimeBodyPart text = new MimeBodyPart();
+    text.setText("Menus");
+    // the last name is too long for the filesystem: that attachment alone is left out
+    MessageReceived received = handler().handleMessage(message(new MimeMultipart(text), name, name, name, "n".repeat(256)), "");
+    List<String> titles = new ArrayList<>();
+    received.getAttachmentURIs().forEachRemaining(uri -> titles.add(received.getAttachmentUserTitle(uri)));
+    assertEquals(Set.of("caf\u00e9 menu.txt", "caf\u00e9 menu-1.txt", "caf\u00e9 menu-2.txt"), Set.copyOf(titles));
   }
 
   /** A message of the parts with a text attachment of each name added. */

@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.obvavik.base.mail.EmailSender;
+import com.obvavik.base.mail.EmailTemplate;
 import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
@@ -58,14 +60,7 @@ class XLinkNotificationsTest {
       Member[] members = new Member[3];
       String[] notifications = { "Immediate", "Immediate", "None" };
       for (int i = 0; i < 3; i++) {
-        members[i] = Member.create(db);
-        members[i].setUsername("notify" + i);
-        members[i].setEmail("notify" + i + "@example.org");
-        members[i] = members[i].insert(db);
-        MemberForGroup mfg = MemberForGroup.create(db);
-        mfg.setMember(members[i]);
-        mfg.setNotification(notifications[i]);
-        group.addMembersForGroup(mfg);
+        members[i] = member(db, group, "notify" + i, notifications[i]);
       }
       Host host = Host.create(db);
       host.setName("notify.example");
@@ -87,13 +82,41 @@ class XLinkNotificationsTest {
       assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("released version 1.0 of doc.psml"));
       assertTrue(OrganizationMailTest.verify(GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0])));
 
+      // A mail to more than 20 members is queued; the member who prefers attachments still gets hers
+      for (int i = 3; i < 22; i++) member(db, group, "notify" + i, "Immediate");
+      member(db, group, "attached", "Immediate").setSubmitPref("t");
+      XLinkRule.createVersionXLink(db, uri, "1.1", null, members[0], new Date(), null, "many", group, Notify.NORMAL, false, false);
+      assertTrue(smtp.waitForIncomingEmail(30000, 2 + 22));
+
+      // A to-email meta element sends one mail, to that address alone
+      smtp.purgeEmailFromAllMailboxes();
+      EmailSender sender = new EmailSender(EmailTemplate.new_version);
+      sender.setFromSystem();
+      sender.setContent("<html><head><title>Hi</title><meta name=\"to-email\" content=\"desk@example.org\"/></head></html>", null);
+      for (Member member : members) sender.addRecipient(member, group);
+      sender.send(db, group, false);
+      assertEquals("desk@example.org", GreenMailUtil.getAddressList(smtp.getReceivedMessages()[0].getAllRecipients()));
+      assertEquals(1, smtp.getReceivedMessages().length);
+
       // Past the licence's expiry date nothing is notified
       Files.writeString(global, "licenseExpires=2000-01-01\n", StandardOpenOption.APPEND);
       global.toFile().setLastModified(System.currentTimeMillis() + 5000);
       XLinkRule.createVersionXLink(db, uri, "2.0", null, members[0], new Date(), null, "second", group, Notify.ANNOUNCE, false, false);
-      assertEquals(2, smtp.getReceivedMessages().length);
+      assertEquals(1, smtp.getReceivedMessages().length);
     } finally {
       smtp.stop();
     }
+  }
+
+  private static Member member(Database db, Group group, String username, String notification) throws Exception {
+    Member member = Member.create(db);
+    member.setUsername(username);
+    member.setEmail(username + "@example.org");
+    member = member.insert(db);
+    MemberForGroup mfg = MemberForGroup.create(db);
+    mfg.setMember(member);
+    mfg.setNotification(notification);
+    group.addMembersForGroup(mfg);
+    return member;
   }
 }

@@ -18,13 +18,21 @@ import com.obvavik.base.cache.CacheProvider;
 import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.base.rule.AdminRule;
 import com.obvavik.base.rule.CustomFactory;
+import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForURI;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.GroupURIForGroup;
+import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 class PermissionsTest {
 
@@ -79,6 +87,58 @@ class PermissionsTest {
       Group unknown = Group.create(db);
       unknown.setName("no-such-grp");
       assertFalse(check(db, cora, contributor, new EditURICheck(unknown)));
+    }
+  }
+
+  @Test
+  void managerOfAnotherGroupOnlyContributesToSharedDocument() throws Exception {
+    try (Database db = Database.open()) {
+      Host host = Host.create(db);
+      host.setName("shared.example");
+      host.insert(db);
+      GroupURI folder = GroupURI.create(db);
+      folder.setScheme("https");
+      folder.setHost(host);
+      folder.setPort(443);
+      folder.setPath("/ps/shared/*");
+      folder = folder.insert(db);
+      URI doc = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, "https", "shared.example", 443,
+          "/ps/shared/doc.psml", null, null, null, null, false);
+      UserDetails.Builder details = new UserDetails.Builder();
+      details.setFlags("writers", "c");
+      details.setFlags("editors", "ec");
+      for (String name : new String[] { "writers", "editors" }) {
+        Group group = Group.create(db);
+        group.setName(name);
+        GroupURIForGroup link = GroupURIForGroup.create(db);
+        link.setGroup(group.insert(db));
+        link.setGroupURI(folder);
+        link.insert(db);
+        GroupForURI gfu = GroupForURI.create(db);
+        gfu.setGroup(group);
+        gfu.setURI(doc);
+        gfu.insert(db);
+      }
+      Group writers = DatabaseQuery.getGroupByName(db, "writers"), editors = DatabaseQuery.getGroupByName(db, "editors");
+      Long kim = member(db, writers, "kim", "").getId();
+      Permissions perm = new Permissions();
+      assertTrue(PermissionManager.check(kim, details.build(), db, perm, new EditURICheck(writers, doc)));
+      assertFalse(perm.getEditAllXLinks());
+      assertTrue(PermissionManager.check(kim, details.build(), db, perm, new EditURICheck(editors, doc)));
+      assertTrue(perm.getEditAllXLinks());
+    }
+  }
+
+  @Test
+  void authorOnlyCommentOfExternalUserIsTheirsAlone() throws Exception {
+    try (Database db = Database.open()) {
+      XLink comment = XLink.create(db);
+      comment.setAuthorOnly(true);
+      comment.setExternalUserId("ext-1");
+      Permissions perm = new Permissions();
+      assertFalse(new ViewXLinkCheck(comment).hasAccess(db, perm));
+      perm.externalUserId = "ext-1";
+      assertTrue(new ViewXLinkCheck(comment).hasAccess(db, perm));
     }
   }
 

@@ -41,6 +41,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.GroupForURI;
@@ -355,6 +356,18 @@ class RulesTest {
           "/ps/none.psml", null, null, null, null, false);
       URIException ex = assertThrows(URIException.class, () -> new DocumentContentResolver(missing.getId(), "rules-fetch").getMetadata(db));
       assertTrue(ex.getMessage().contains("NOT_FOUND"), ex.getMessage());
+    }
+  }
+
+  @Test
+  void copiedXLinkKeepsTheRoleOfItsContent() throws Exception {
+    try (Database db = Database.open()) {
+      Content content = Content.create(db);
+      content.setRole("summary");
+      content.setLabel("draft");
+      XLink comment = XLink.create(db);
+      comment.addContents(content);
+      assertEquals("summary", XLinkRule.copyXLink(db, comment).getContents().next().getRole());
     }
   }
 

@@ -2,16 +2,20 @@ package com.obvavik.base.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
@@ -57,8 +61,40 @@ class SignInTest {
       // Failed password resets count in their own cache, and a lock ends after its time (a minute here)
       for (int i = 0; i < 3; i++) AccountLockout.badResetPassword("bob@signin.example");
       assertTrue(AccountLockout.isResetPasswordLocked("bob@signin.example"));
-      Thread.sleep(61_000);
+      AccountLockout.badLogin("signin-late", null, "127.0.0.1");
+      Thread.sleep(30_000);
+      for (int i = 0; i < 2; i++) AccountLockout.badLogin("signin-late", null, "127.0.0.1");
+      Thread.sleep(31_000);
       assertFalse(AccountLockout.isResetPasswordLocked("bob@signin.example"));
+      // That time runs from the failure that locks, not from the first one
+      assertTrue(AccountLockout.isLoginLocked("signin-late"));
+      // Failures that come at the same moment are all counted
+      for (int round = 0; round < 50; round++) {
+        String username = "signin-parallel" + round;
+        IntStream.range(0, 3).parallel().forEach(i -> {
+          if (!AccountLockout.isLoginLocked(username)) AccountLockout.badLogin(username, null, "127.0.0.1");
+        });
+        assertTrue(AccountLockout.isLoginLocked(username));
+      }
+    }
+  }
+
+  @Test
+  void logoutWithoutResponseIgnoresTheRememberMeCookie() throws Exception {
+    try (Database db = Database.open()) {
+      Member eve = Member.create(db);
+      eve.setUsername("logout-eve");
+      eve.setEmail("eve@logout.example");
+      eve.setActivated(new Date());
+      eve = eve.insert(db);
+      MockHttpServletRequest req = new MockHttpServletRequest();
+      MockHttpServletResponse res = new MockHttpServletResponse();
+      req.getSession(true);
+      SecurityUtils.setRememberMeCookie(db, req, res, eve);
+      req.setCookies(res.getCookies());
+      assertEquals(eve, SecurityUtils.checkRememberMeCookie(db, req, res));
+      SecurityUtils.logout(db, req, null);
+      assertNull(SecurityUtils.checkRememberMeCookie(db, req, res));
     }
   }
 

@@ -67,6 +67,14 @@ class MediasThumbnailTest {
     BufferedImage small = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
     assertEquals(120, small.getWidth());
     assertEquals(60, small.getHeight());
+    // A file replaced by a very wide image gives the new image, one pixel high
+    File original = this.dir.resolve("a.png").toFile(), thumbnail = this.dir.resolve("thumb.png").toFile();
+    Files.write(original.toPath(), png.toByteArray());
+    assertTrue(thumb.createThumbnail(original, thumbnail));
+    ImageIO.write(new BufferedImage(400, 2, BufferedImage.TYPE_INT_RGB), "png", original);
+    assertTrue(thumb.createThumbnail(original, thumbnail));
+    assertEquals(1, ImageIO.read(thumbnail).getHeight());
+    assertFalse(thumb.createThumbnail(this.dir.resolve("missing.png").toFile(), thumbnail));
     // Not an image, and a size that is not positive
     assertFalse(thumb.createThumbnail(new ByteArrayInputStream("text".getBytes()), new ByteArrayOutputStream()));
     assertThrows(IllegalArgumentException.class, () -> thumb.setWidth(0));

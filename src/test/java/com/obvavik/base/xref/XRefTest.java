@@ -104,6 +104,12 @@ class XRefTest {
       XRef none = new XRef(a, "2", atts("uriid", "999999"), "xref", false, false);
       assertThrows(FoundationException.class, () -> none.retrieveTargetWithURIID(db));
       assertFalse(none.wasModified());
+
+      // A uriid that is no number and an href above the root give a warning
+      XRef lost = new XRef(a, "2", atts("uriid", "b", "href", "../../../../b.psml"), "xref", false, false);
+      lost.retrieveTarget(db, "https", "xref.example", 443, "/ps/xref/docs");
+      assertNull(lost.getTargetURI());
+      assertTrue(lost.getWarning().contains("../../../../b.psml"), lost.getWarning());
     }
   }
 }

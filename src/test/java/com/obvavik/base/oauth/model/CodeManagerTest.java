@@ -34,6 +34,8 @@ class CodeManagerTest {
     String other = m.issue("client-1", CB, 7L, null, challenge, "S256");
     assertNull(m.consumeIfMatch(other, "client-1", CB, "wrong-verifier"));
     assertNull(m.consumeIfMatch(other, "client-1", CB, verifier));
+    // a plain challenge is the verifier itself
+    assertNotNull(m.consumeIfMatch(m.issue("client-1", CB, 7L, null, verifier, "plain"), "client-1", CB, verifier));
   }
 
 }
