@@ -128,7 +128,7 @@ class LogFilesTest {
   }
 
   @Test
-  void trackerKeepsItsWindowAcrossTheFilesOfADay() throws Exception {
+  void generalWindowAndPagesRunAcrossTheFilesOfADay() throws Exception {
     Date noon = ISO8601.parseAuto("2020-03-04T12:00:00");
     // events 0 to 589 come before noon, ten more end the first file
     writeDay(GeneralLogs.getFolder(), "general", i -> "2020-03-04T" + (i < 590 ? "11" : "13") + ":00:00.000Z INFO  [main] test.Day - e" + i);
@@ -136,6 +136,15 @@ class LogFilesTest {
     tracker.setDate(noon);
     tracker.build();
     assertEvents(540, 640, xml(tracker));
+    GeneralLogViewer viewer = new GeneralLogViewer();
+    viewer.setDate(noon);
+    viewer.build();
+    assertEvents(0, 1000, xml(viewer));
+    assertTrue(xml(viewer).contains("more=\"true\""));
+    viewer.setPage(2);
+    viewer.build();
+    assertEvents(1000, 1800, xml(viewer));
+    assertFalse(xml(viewer).contains("more="));
   }
 
   @Test

@@ -85,7 +85,7 @@ public final class GeneralLogViewer implements XMLWritable {
   }
 
   public void setPage(int page) {
-    // Pages are numbered from 1; page 1 covers events 1 to 1000 of a file.
+    // Pages are numbered from 1; page 1 covers events 1 to 1000 of the day.
     this.page = page;
   }
 
@@ -97,10 +97,12 @@ public final class GeneralLogViewer implements XMLWritable {
     XLoggerAdaptor.ensureRollover();
     List<File> logs = GeneralLogs.getFiles(this.directory, this.date);
     List<GeneralEvent> events = new ArrayList<>();
+    this.hasMore = false;
+    int count = 0;
     for (File log : logs) {
-      load(log, events);
-      // Further files are read unless the list holds exactly one page of events.
-      if (events.size() == DEFAULT_PAGE_SIZE) break;
+      count = load(log, events, count);
+      // Further files are read until an event past the page is found.
+      if (this.hasMore) break;
     }
     this.events = events;
   }
@@ -126,14 +128,15 @@ public final class GeneralLogViewer implements XMLWritable {
    *
    * @param log    The log to load
    * @param events The where to accumulate events
+   * @param count  How many records we've seen in the day's earlier files
+   *
+   * @return how many records we've seen, those of this file included
    *
    * @throws IOException If thrown while opening the file
    */
-  private void load(File log, List<GeneralEvent> events) throws IOException {
+  private int load(File log, List<GeneralEvent> events, int count) throws IOException {
     // The previous processed event
     GeneralEvent previous = null;
-    // How many records we've seen
-    int count = 0;
     // The bounds of the page (both exclusive)
     int from = (this.page -1) * DEFAULT_PAGE_SIZE;
     // Example for page 2: from is 1000 and to is 2001, so the events counted 1001 to 2000 are
@@ -150,8 +153,6 @@ public final class GeneralLogViewer implements XMLWritable {
         }
         // Process the line
         if (count > from && count < to) {
-          // count restarts at zero for each file, so the page bounds apply within every file that
-          // is read.
           GeneralEvent e = GeneralEvent.parse(line);
           if (e != null) {
             previous = e;
@@ -171,6 +172,7 @@ public final class GeneralLogViewer implements XMLWritable {
         }
       } // while has lines
     }
+    return count;
   }
 
 }
