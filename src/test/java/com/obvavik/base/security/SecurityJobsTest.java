@@ -8,14 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.util.BinaryFormat;
 import com.obvavik.db.Database;
@@ -51,6 +60,22 @@ class SecurityJobsTest {
     assertNull(GCM.decrypt("test-gcm", a.substring(0, a.length() - 2) + (a.endsWith("AA") ? "BB" : "AA"), BinaryFormat.BASE_64_URL));
     assertNull(GCM.decrypt("test-gcm", "not base64!", BinaryFormat.BASE_64_URL));
     assertNull(GCM.decrypt("test-gcm", "AAAA", BinaryFormat.BASE_64_URL));
+  }
+
+  @Test
+  void cookiePasswordIsEncodedWithTheSitesKey(@TempDir Path config) throws Exception {
+    assertEquals("correct horse", decode(SecurityUtils.encodePasswordForCookie("correct horse"), "change-me-cookie-key"));
+    GlobalSettings.setup(Files.writeString(config.resolve("global.properties"), "cookiePasswordKey=our own key\n").toFile());
+    assertEquals("correct horse", decode(SecurityUtils.encodePasswordForCookie("correct horse"), "our own key"));
+  }
+
+  /** Reads a cookie password: 8 bytes of salt, then the cipher text. */
+  private static String decode(String cookie, String key) throws Exception {
+    byte[] bytes = Base64.getUrlDecoder().decode(cookie);
+    Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+    cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(key.toCharArray())),
+        new PBEParameterSpec(Arrays.copyOf(bytes, 8), 500));
+    return new String(cipher.doFinal(bytes, 8, bytes.length - 8), StandardCharsets.ISO_8859_1);
   }
 
   @Test

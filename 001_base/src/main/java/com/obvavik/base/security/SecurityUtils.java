@@ -572,9 +572,9 @@ public final class SecurityUtils {
   }
 
   /**
-   * A key to encode the cookie
+   * A key to encode the cookie, unless the cookiePasswordKey global setting gives another
    */
-  private static final char[] KEY_PASSWORD = "change-me-cookie-key".toCharArray();
+  private static final String DEFAULT_COOKIE_KEY = "change-me-cookie-key";
 
   /**
    * Encode a password for a cookie using the PBE algorithm.
@@ -590,7 +590,7 @@ public final class SecurityUtils {
       byte[] salt = new byte[8];
       sr.nextBytes(salt);
 
-      PBEKeySpec keyspec = new PBEKeySpec(KEY_PASSWORD, salt, KEY_ITERATION_COUNT);
+      PBEKeySpec keyspec = new PBEKeySpec(GlobalSettings.get("cookiePasswordKey", DEFAULT_COOKIE_KEY).toCharArray(), salt, KEY_ITERATION_COUNT);
       SecretKeyFactory skf = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
       SecretKey key = skf.generateSecret(keyspec);
 
