@@ -121,11 +121,11 @@ public final class GroupProperties {
     // "acme".
     if (grpName.indexOf('-') != -1) {
       // check the parents
-      String dadName = grpName.substring(0, grpName.lastIndexOf('-'));
-      Group dad = DatabaseQuery.getGroupByName(db, dadName);
+      String parentName = grpName.substring(0, grpName.lastIndexOf('-'));
+      Group parent = DatabaseQuery.getGroupByName(db, parentName);
       // This goes through get, so the parent's local overrides and cache apply too. If the lookup
       // yields null, get returns the plain "group" defaults.
-      return get(db, dad);
+      return get(db, parent);
     }
 
     Properties prop = new Properties();

@@ -332,11 +332,11 @@ public final class TicketLog implements XMLWritable {
       // filter.foundEvents reflects only the last file parsed, so the next day is read only if
       // that file still held events for the ticket.
       if (filter.foundEvents) {
-        Calendar tomoz = Calendar.getInstance();
+        Calendar nextDay = Calendar.getInstance();
         // Calendar uses the default time zone and adds one calendar day to the given date.
-        tomoz.setTime(date);
-        tomoz.add(Calendar.DATE, 1);
-        parseDayLogs(filter, tomoz.getTime());
+        nextDay.setTime(date);
+        nextDay.add(Calendar.DATE, 1);
+        parseDayLogs(filter, nextDay.getTime());
       }
     }
   }

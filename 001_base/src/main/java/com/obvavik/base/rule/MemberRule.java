@@ -409,7 +409,7 @@ public final class MemberRule {
   public static Collection<Group> removeNonCommentGroups(Collection<Group> grpc, Map<String,String> userDetails) {
     // Computed once before the loop, since it does not depend on the group.
     boolean admin = isAdministrator(userDetails);
-    List<Group> resc = new ArrayList<Group>();
+    List<Group> result = new ArrayList<Group>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
@@ -425,10 +425,10 @@ public final class MemberRule {
       if (!GroupRule.isPublicGroup(grp.getName())
           && (flags.indexOf('a') != -1 || admin || (access != null && access.indexOf('g') == -1 && (flags.indexOf('o') == -1 || access.indexOf('c') != -1)))
           && flags.indexOf('d') == -1) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -441,7 +441,7 @@ public final class MemberRule {
    */
   public static Collection<Group> removeNonAccessibleGroups(Collection<Group> groups, Map<String,String> userDetails) {
     boolean admin = isAdministrator(userDetails);
-    List<Group> resc = new ArrayList<Group>();
+    List<Group> result = new ArrayList<Group>();
     // The "public" key admits groups flagged 'p' even when the user has no entry of their own for
     // them.
     boolean publicAccess = userDetails.containsKey("public");
@@ -452,10 +452,10 @@ public final class MemberRule {
       // Not a public group AND ((visible to public AND public access) OR administrator OR sufficient rights)
       if (!GroupRule.isPublicGroup(group.getName()) &&
           ((group.hasFlag('p') && publicAccess) || admin || access != null)) {
-        resc.add(group);
+        result.add(group);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -467,7 +467,7 @@ public final class MemberRule {
    * @return The new list of groups
    */
   public static Collection<Group> removeNonMemberGroups(Collection<Group> groups, Map<String,String> userDetails) {
-    List<Group> resc = new ArrayList<Group>();
+    List<Group> result = new ArrayList<Group>();
     for (Group group : groups) {
       // Unlike the other filters, administrator status is ignored here: only groups with an entry
       // in the user details are kept. Groups that GroupRule judges public or admin are always
@@ -476,10 +476,10 @@ public final class MemberRule {
       // Not a public group AND not an admin group AND member of the group
       if (!GroupRule.isPublicGroup(group.getName()) &&
           !GroupRule.isAdminGroup(group.getName()) && access != null) {
-        resc.add(group);
+        result.add(group);
       }
     }
-    return resc;
+    return result;
   }
 
   /**

@@ -691,11 +691,11 @@ public final class EmailSender {
       }
       String sender = this.headers.get(SENDER_HEADER);
       if (sender != null) {
-        int space1 = sender.lastIndexOf(' ');
-        String name1 = sender.substring(0, space1);
-        String add1 = sender.substring(space1+2, sender.length()-1);
+        int senderSpace = sender.lastIndexOf(' ');
+        String senderName = sender.substring(0, senderSpace);
+        String senderAddress = sender.substring(senderSpace+2, sender.length()-1);
         try {
-          message.setSender(new InternetAddress(add1, name1));
+          message.setSender(new InternetAddress(senderAddress, senderName));
         } catch (UnsupportedEncodingException ex) {
           throw new EmailException("Failed to set sender (encoding)", ex);
         } catch (MessagingException ex) {
@@ -704,11 +704,11 @@ public final class EmailSender {
       }
       String replyto = this.headers.get(REPLYTO_HEADER);
       if (replyto != null) {
-        int space1 = replyto.lastIndexOf(' ');
-        String name1 = replyto.substring(0, space1);
-        String add1 = replyto.substring(space1+2, replyto.length()-1);
+        int replySpace = replyto.lastIndexOf(' ');
+        String replyName = replyto.substring(0, replySpace);
+        String replyAddress = replyto.substring(replySpace+2, replyto.length()-1);
         try {
-          message.setReplyTo(new InternetAddress[] { new InternetAddress(add1, name1) });
+          message.setReplyTo(new InternetAddress[] { new InternetAddress(replyAddress, replyName) });
         } catch (UnsupportedEncodingException ex) {
           throw new EmailException("Failed to set sender (encoding)", ex);
         } catch (MessagingException ex) {
@@ -920,35 +920,35 @@ public final class EmailSender {
     Multipart mp = new MimeMultipart();
 
     // Add existing content in the first part (the email)
-    MimeBodyPart mbp1 = new MimeBodyPart();
+    MimeBodyPart contentPart = new MimeBodyPart();
     try {
       // The existing content keeps its content type inside the first part. URI attachments come
       // next, then byte-array attachments.
-      mbp1.setContent(message.getContent(), message.getContentType());
+      contentPart.setContent(message.getContent(), message.getContentType());
     } catch (IOException ex) {
       throw new MessagingException("Failed to load existing content: "+ex.getMessage(), ex);
     }
-    mp.addBodyPart(mbp1);
+    mp.addBodyPart(contentPart);
 
     // Add a part for each attachment
     for (URI uri : this.attachmentURIs) {
-      MimeBodyPart mbp2 = new MimeBodyPart();
+      MimeBodyPart attachmentPart = new MimeBodyPart();
       String[] fns = URIRule.getFilename(uri);
-      mbp2.setFileName(fns[0]+fns[1]);
-      mbp2.setDescription(uri.getUserTitle(), "UTF-8");
-      mbp2.setHeader("Content-Type", URIRule.getContentType(uri));
-      mbp2.setDataHandler(new DataHandler(new FileDataSource(new File(URIRule.getRealPath(uri.getPath())))));
-      mp.addBodyPart(mbp2);
+      attachmentPart.setFileName(fns[0]+fns[1]);
+      attachmentPart.setDescription(uri.getUserTitle(), "UTF-8");
+      attachmentPart.setHeader("Content-Type", URIRule.getContentType(uri));
+      attachmentPart.setDataHandler(new DataHandler(new FileDataSource(new File(URIRule.getRealPath(uri.getPath())))));
+      mp.addBodyPart(attachmentPart);
     }
 
     // Add a part for each attachment (see above)
     for (String name : this.attachments.keySet()) {
-      MimeBodyPart mbp2 = new MimeBodyPart();
-      mbp2.setFileName(name);
+      MimeBodyPart attachmentPart = new MimeBodyPart();
+      attachmentPart.setFileName(name);
       String type = getMediaType(name);
-      mbp2.setHeader("Content-Type", type);
-      mbp2.setDataHandler(new DataHandler(new ByteArrayDataSource(this.attachments.get(name), type)));
-      mp.addBodyPart(mbp2);
+      attachmentPart.setHeader("Content-Type", type);
+      attachmentPart.setDataHandler(new DataHandler(new ByteArrayDataSource(this.attachments.get(name), type)));
+      mp.addBodyPart(attachmentPart);
     }
 
     // Replace original message content with a with multiparts.
@@ -1198,20 +1198,20 @@ public final class EmailSender {
   static {
     // Both URL forms stop at the next double quote. The first matches any URL containing
     // /weborganic/email/, the second any URL under /woconfig/<name>/organization/.
-    String url1 = "([^\"]*)(/weborganic/email/[^\"]*)";
-    String url2 = "([^\"]*)(/woconfig/[^/]*/organization/[^\"]*)";
+    String emailImageURL = "([^\"]*)(/weborganic/email/[^\"]*)";
+    String organizationImageURL = "([^\"]*)(/woconfig/[^/]*/organization/[^\"]*)";
 
     // $1 is the start of the SRC attribute
     // $2 is the whole URL
     // $3 is the part of the URL before the path
     // $4 is the file path
     // $5 is the closing quote
-    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(<img\\s*src=\")("+url1+")(\")", Pattern.MULTILINE));
-    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(<img\\s*src=\")("+url2+")(\")", Pattern.MULTILINE));
+    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(<img\\s*src=\")("+emailImageURL+")(\")", Pattern.MULTILINE));
+    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(<img\\s*src=\")("+organizationImageURL+")(\")", Pattern.MULTILINE));
 
     // $1 is the background to indicate that we an image is used as the background
-    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(\\sbackground=\")("+url1+")(\")", Pattern.MULTILINE));
-    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(\\sbackground=\")("+url2+")(\")", Pattern.MULTILINE));
+    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(\\sbackground=\")("+emailImageURL+")(\")", Pattern.MULTILINE));
+    IMAGES_IN_HTML_REGEX.add(Pattern.compile("(\\sbackground=\")("+organizationImageURL+")(\")", Pattern.MULTILINE));
   }
 
   /**

@@ -572,11 +572,11 @@ public final class MessageHandler {
           }
         } else {
           // Decode encoded-words (Q or B encoding) in the filename
-          final Pattern EncodeRegex = Pattern.compile("(.*?)\\=\\?(.*?)\\?(q|Q|b|B)\\?(.*?)\\?\\=(.*)");
+          final Pattern encodedWord = Pattern.compile("(.*?)\\=\\?(.*?)\\?(q|Q|b|B)\\?(.*?)\\?\\=(.*)");
           // Decodes a MIME encoded-word: group 2 is the charset, group 3 the Q or B encoding and
           // group 4 the encoded text, with groups 1 and 5 around it. White space between two
           // encoded-words is not part of the name.
-          Matcher m = EncodeRegex.matcher(originalFilename.replaceAll("\\?=\\s+=\\?", "?==?"));
+          Matcher m = encodedWord.matcher(originalFilename.replaceAll("\\?=\\s+=\\?", "?==?"));
 
           while (m.find()) {
             // Q text is turned into URL encoding and decoded in the given charset. With UTF-8,
@@ -588,7 +588,7 @@ public final class MessageHandler {
               // B text is base64 decoded in the named charset.
               originalFilename = m.group(1) + Base64.decode(m.group(4), m.group(2)) + m.group(5);
             }
-            m = EncodeRegex.matcher(originalFilename);
+            m = encodedWord.matcher(originalFilename);
           }
 
           // Make sure that the name of the attachment is a valid filename !

@@ -43,10 +43,10 @@ public final class ViewMemberCheck extends PermissionCheck {
    * With an additional check
    *
    * @param member  the member for which to test viewing permissions
-   * @param chck    the check that must also apply
+   * @param check    the check that must also apply
    */
-  public ViewMemberCheck(Member member, PermissionCheck chck) {
-    this(member, null, chck);
+  public ViewMemberCheck(Member member, PermissionCheck check) {
+    this(member, null, check);
   }
 
   /**
@@ -54,12 +54,12 @@ public final class ViewMemberCheck extends PermissionCheck {
    *
    * @param member  the member for which to test viewing permissions
    * @param req     the request to use
-   * @param chck    the check that must also apply
+   * @param check    the check that must also apply
    */
-  public ViewMemberCheck(Member member, HttpServletRequest req, PermissionCheck chck) {
+  public ViewMemberCheck(Member member, HttpServletRequest req, PermissionCheck check) {
     this._req = req;
     this._member = member;
-    this._check = chck;
+    this._check = check;
     // Copies the inner check's target so getPermissions loads permissions for the resource the
     // inner check evaluates. Without this, the inner hasAccess would see permissions loaded for no
     // resource.

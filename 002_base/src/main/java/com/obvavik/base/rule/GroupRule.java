@@ -276,13 +276,13 @@ public final class GroupRule {
    *
    * @param db        the database
    * @param member    the member (null not allowed)
-   * @param dadproject the parent project (member or template)
+   * @param parentProject the parent project (member or template)
    *
    * @return the personal group for the specifed member
    *
    * @throws DatabaseException if the group could not be created/updated
    */
-  public static Group createMemberPersonalGroup(Database db, Member member, Group dadproject) throws DatabaseException {
+  public static Group createMemberPersonalGroup(Database db, Member member, Group parentProject) throws DatabaseException {
 
     // This is idempotent. An existing personal group is returned unchanged, and the setup below
     // runs only when the group is missing.
@@ -300,18 +300,18 @@ public final class GroupRule {
       grp.setFlags("nae");
       grp = grp.insert(db);
 
-      // dadproject must have a default group URI, because its scheme, host and port are read
+      // parentProject must have a default group URI, because its scheme, host and port are read
       // without a null check.
-      GroupURI dadguri = GroupURIRule.getDefaultGroupURI(dadproject);
+      GroupURI parentGroupURI = GroupURIRule.getDefaultGroupURI(parentProject);
       Collection<GroupURI> empty = Collections.emptyList();
       // add a general guri
       GroupURIRule.addGroupURIForSchemeHostPortPath(db, null, empty, grp,
-          empty, dadguri.getScheme(), dadguri.getHost().getName(), dadguri.getPort(),
+          empty, parentGroupURI.getScheme(), parentGroupURI.getHost().getName(), parentGroupURI.getPort(),
           TemplateConstants.get("servletPrefix")+"/com.obvavik.general/"+grp.getId()+"/*", false, false);
 
       // add a non editable guri
       GroupURIRule.addGroupURIForSchemeHostPortPath(db, null, empty, grp,
-          empty, dadguri.getScheme(), dadguri.getHost().getName(), dadguri.getPort(),
+          empty, parentGroupURI.getScheme(), parentGroupURI.getHost().getName(), parentGroupURI.getPort(),
           TemplateConstants.get("sitePrefix")+"/member/"+member.getId()+"/home/*", false, true);
 
       MemberForGroup mfg = MemberForGroup.create(db);
@@ -342,13 +342,13 @@ public final class GroupRule {
    *
    * @param db        the database
    * @param member    the member (null not allowed)
-   * @param dadproject the parent project (member or template)
+   * @param parentProject the parent project (member or template)
    *
    * @return the personal group for the specifed member
    *
    * @throws DatabaseException if the group could not be created/updated
    */
-  public static Group createMemberPersonalProject(Database db, Member member, Group dadproject)
+  public static Group createMemberPersonalProject(Database db, Member member, Group parentProject)
                                                                                 throws DatabaseException {
     // This is idempotent, like createMemberPersonalGroup. For member 42 the project is
     // "member-42".
@@ -365,15 +365,15 @@ public final class GroupRule {
       project.setFlags("fnae");
       project = project.insert(db);
 
-      GroupURI dadguri = GroupURIRule.getDefaultGroupURI(dadproject);
+      GroupURI parentGroupURI = GroupURIRule.getDefaultGroupURI(parentProject);
 
       GroupURI guri = GroupURI.create(db);
-      guri.setScheme(dadguri.getScheme());
-      guri.setHost(dadguri.getHost());
+      guri.setScheme(parentGroupURI.getScheme());
+      guri.setHost(parentGroupURI.getHost());
       // For member 42 this gives sitePrefix + "/member/42/%". The "/%" ending makes it the folder
       // group URI found by getFolderGroupURI.
       guri.setPath(TemplateConstants.get("sitePrefix") + "/member/" + member.getId() + "/%");
-      guri.setPort(dadguri.getPort());
+      guri.setPort(parentGroupURI.getPort());
       GroupURIRule.addGroupURIToGroup(project, guri, false, db);
       GroupURIRule.updateURIs(db, guri);
       guri.insert(db);
@@ -846,18 +846,18 @@ public final class GroupRule {
    * @return the collection of group names that contain CSS owner styles
    */
   public static Collection<String> getCSSOwnerStyles(Collection<Group> grpc) {
-    Collection<String> resc = new ArrayList<String>();
+    Collection<String> result = new ArrayList<String>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
       String flags = grp.getFlags();
       // Owner directories are kept once each, in the order they are first seen.
       if (grp.getOwnerDirectory() != null && flags != null && flags.indexOf("s") != -1
-                           && !resc.contains(grp.getOwnerDirectory())) {
-        resc.add(grp.getOwnerDirectory());
+                           && !result.contains(grp.getOwnerDirectory())) {
+        result.add(grp.getOwnerDirectory());
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -914,7 +914,7 @@ public final class GroupRule {
    */
   public static Collection<Group> getGroupsByNames(Database db, Collection<String> grps)
       throws DatabaseException {
-    Collection<Group> resc = new ArrayList<Group>();
+    Collection<Group> result = new ArrayList<Group>();
     Iterator<String> grpi = grps.iterator();
     while (grpi.hasNext()) {
       String grp_name = grpi.next();
@@ -925,10 +925,10 @@ public final class GroupRule {
         if (grp == null) {
           throw new DatabaseException("Group " + grp_name + " not found.");
         }
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -939,11 +939,11 @@ public final class GroupRule {
    * @return the collection of group names supplied
    */
   public static Collection<String> getGroupNames(Collection<Group> grps) {
-    Collection<String> resc = new ArrayList<String>();
+    Collection<String> result = new ArrayList<String>();
     for (Group group : grps) {
-      resc.add(group.getName());
+      result.add(group.getName());
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -991,15 +991,15 @@ public final class GroupRule {
    * @return the collection of groups not containing any common group.
    */
   public static Collection<Group> removeCommonGroups(Collection<Group> grpc) {
-    Collection<Group> resc = new ArrayList<Group>();
+    Collection<Group> result = new ArrayList<Group>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
       if (!isCommonGroup(grp)) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -1010,15 +1010,15 @@ public final class GroupRule {
    * @return the collection of groups without any group matching the admin group
    */
   public static Collection<Group> removeAdminGroup(Collection<Group> grpc) {
-    Collection<Group> resc = new ArrayList<Group>();
+    Collection<Group> result = new ArrayList<Group>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
       if (!isAdminGroup(grp.getName())) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -1041,15 +1041,15 @@ public final class GroupRule {
    * @return the collection of groups not containing the public group.
    */
   public static Collection<Group> removePublicGroup(Collection<Group> grpc) {
-    Collection<Group> resc = new ArrayList<Group>();
+    Collection<Group> result = new ArrayList<Group>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
       if (!isPublicGroup(grp.getName())) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -1063,16 +1063,16 @@ public final class GroupRule {
    */
   public static Collection<Group> removeOtherNonPublicGroups(Collection<Group> grpc,
                                     Collection<Group> keep) {
-    Collection<Group> resc = new ArrayList<Group>();
+    Collection<Group> result = new ArrayList<Group>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
       // Groups flagged 'p' are always kept, whatever keep contains.
       if (keep.contains(grp) || (grp.getFlags() != null && grp.getFlags().indexOf('p') != -1)) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -1088,7 +1088,7 @@ public final class GroupRule {
   public static Collection<Group> removeNonURIGroupsSubgroups(Collection<Group> grpc,
                                                        Collection<Group> urigroups,
                                                        @Nullable Long memberid) {
-    Collection<Group> resc = new ArrayList<Group>();
+    Collection<Group> result = new ArrayList<Group>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
@@ -1098,10 +1098,10 @@ public final class GroupRule {
           (memberid != null && grpc.size() == 1 &&
            grp.getName().equals(getMemberPersonalGroupname(memberid))) ||
           isSubGroup(urigroups, grp)) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -1114,17 +1114,17 @@ public final class GroupRule {
    */
   public static Collection<String> removeNonProjectGroupnames(Collection<String> grps,
                                               String project) {
-    Collection<String> resc = new ArrayList<String>();
+    Collection<String> result = new ArrayList<String>();
     Iterator<String> grpi = grps.iterator();
     while (grpi.hasNext()) {
       String grpname = grpi.next();
       // The dash is part of the prefix, so project "acme" keeps "acme-docs" but not "acmex-docs"
       // or "acme" itself.
       if (grpname.startsWith(project + '-')) {
-        resc.add(grpname);
+        result.add(grpname);
       }
     }
-    return resc;
+    return result;
   }
 
   /**

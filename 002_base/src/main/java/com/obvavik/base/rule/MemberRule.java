@@ -424,16 +424,16 @@ public final class MemberRule {
     // With no names to keep, the same collection comes back unchanged, so the public group stays
     // in that case. Otherwise a new list is built.
     if (namesToKeep == null || namesToKeep.isEmpty()) return grpc;
-    List<Group> resc = new ArrayList<>();
+    List<Group> result = new ArrayList<>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
       // Public groups are dropped even when their name is in the keep list.
       if (!GroupRule.isPublicGroup(grp.getName()) && namesToKeep.contains(grp.getName())) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -444,7 +444,7 @@ public final class MemberRule {
    */
   public static Collection<Group> removeNonMemberGroups(Collection<Group> grpc, Map<String, String> userDetails) {
     boolean admin = MemberRule.isAdministrator(userDetails);
-    List<Group> resc = new ArrayList<>();
+    List<Group> result = new ArrayList<>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
@@ -461,9 +461,9 @@ public final class MemberRule {
                (flags.indexOf('o') == -1 ||
                  access.indexOf('c') != -1)) &&
                     flags.indexOf('d') == -1)
-                      resc.add(grp);
+                      result.add(grp);
     }
-    return resc;
+    return result;
   }
 
   /**
@@ -476,7 +476,7 @@ public final class MemberRule {
    */
   public static Collection<Group> removeNonAccessibleGroups(Collection<Group> grpc, Map<String, String> userDetails) {
     boolean admin = MemberRule.isAdministrator(userDetails);
-    List<Group> resc = new ArrayList<>();
+    List<Group> result = new ArrayList<>();
     Iterator<Group> grpi = grpc.iterator();
     while (grpi.hasNext()) {
       Group grp = grpi.next();
@@ -486,22 +486,22 @@ public final class MemberRule {
       // has any entry for it, whatever that entry holds.
       if (!GroupRule.isPublicGroup(grp.getName()) &&
               (flags.indexOf('p') != -1 || admin || access != null)) {
-        resc.add(grp);
+        result.add(grp);
       }
     }
-    return resc;
+    return result;
   }
 
   /**
    * Adds all groups that the member is a member of to this list.
    *
-   * @param namec       the Collection of String
+   * @param names       the Collection of String
    * @param userDetails  Map of the user's groups and roles
    */
-  public static void addMemberGroupNames(Collection<String> namec, Map<String, String> userDetails) {
+  public static void addMemberGroupNames(Collection<String> names, Map<String, String> userDetails) {
     for (String name : userDetails.keySet()) {
       // Public groups and names already present are skipped, so repeated calls add no duplicates.
-      if (!GroupRule.isPublicGroup(name) && !namec.contains(name)) namec.add(name);
+      if (!GroupRule.isPublicGroup(name) && !names.contains(name)) names.add(name);
     }
   }
 

@@ -1341,20 +1341,20 @@ public final class XLinkRule {
       Labels.setLabels(xl, labels);
     }
 
-    Collection<Group> xgrpc = null;
+    Collection<Group> xrefGroups = null;
     // Edit groups
     if (shared_edit) {
       // If shared, the xref only belongs to the specified group
-      xgrpc = new ArrayList<Group>();
-      xgrpc.add(group);
+      xrefGroups = new ArrayList<Group>();
+      xrefGroups.add(group);
     } else {
-      xgrpc = GroupRule.getEditGroups(db, group, source_uri);
+      xrefGroups = GroupRule.getEditGroups(db, group, source_uri);
     }
 
     // Handle external target
     if (target_uri.getExternal()) {
       // If target is external, the target uri must be attached to each of the groups
-      for (Group sgroup : xgrpc) {
+      for (Group sgroup : xrefGroups) {
         GroupForURI gfu = DatabaseQuery.getGroupForURI(db, sgroup.getId(), target_uri.getId());
         if (gfu == null) {
           gfu = GroupForURI.create(db);
@@ -1401,26 +1401,26 @@ public final class XLinkRule {
       // are shared or the given group is the source's default group.
       if (addTargetGroups && (shareDocumentEdits || (def != null && group.getId().equals(def.getId())))) {
         // Get all the groups for the target uri and add those groups to the list of groups
-        Collection<Group> xgrpc2 = DatabaseQuery.getGroupsByURIIdCol(db, target_uri.getId());
+        Collection<Group> targetOnlyGroups = DatabaseQuery.getGroupsByURIIdCol(db, target_uri.getId());
         // Unless document edits are shared on a non-shared xref, groups that already hold the
         // source URI are left out of the added target groups.
         if (!shareDocumentEdits || shared_edit) {
           // Get all the groups for the source uri and remove those groups from the list of target
           // uri groups
-          Collection<Group> sgrpc = DatabaseQuery.getGroupsByURIIdCol(db, source_uri.getId());
-          xgrpc2.removeAll(sgrpc);
+          Collection<Group> sourceGroups = DatabaseQuery.getGroupsByURIIdCol(db, source_uri.getId());
+          targetOnlyGroups.removeAll(sourceGroups);
         }
 
         // Don't duplicate groups
-        for (Group grp : xgrpc2) {
-          if (!xgrpc.contains(grp)) {
-            xgrpc.add(grp);
+        for (Group grp : targetOnlyGroups) {
+          if (!xrefGroups.contains(grp)) {
+            xrefGroups.add(grp);
           }
         }
       }
     }
     // Insert xrefs group relations
-    addGroups(db, xl, xgrpc);
+    addGroups(db, xl, xrefGroups);
 
     xl = xl.insert(db);
 

@@ -73,10 +73,10 @@ public final class ProcessStage implements XLoggable {
   /**
    * Create a new status.
    */
-  public ProcessStage(ProcessThread dad) {
+  public ProcessStage(ProcessThread owner) {
     // Ticket, user, title and group are read from the thread on every call, so they reflect later
     // changes such as setName.
-    this._thread = dad;
+    this._thread = owner;
   }
 
   public void setStatus(Status status) {

@@ -31,8 +31,8 @@ public final class ProcessStage implements XLoggable {
 
   private final ProcessThread thread;
 
-  public ProcessStage(ProcessThread dad) {
-    this.thread = dad;
+  public ProcessStage(ProcessThread owner) {
+    this.thread = owner;
   }
 
   public void setStatus(Status status) {
