@@ -381,7 +381,7 @@ public final class MessageHandler {
             headerText.append("-----------------------------------------------------------------------\n");
 
             while (headerLines.hasMoreElements()) {
-              String line = (String) headerLines.nextElement();
+              String line = headerLines.nextElement();
               // Angle brackets around addresses are turned into spaces, so the header block holds
               // no '<' or '>'.
               line = line.replace('<', ' ');
@@ -471,7 +471,7 @@ public final class MessageHandler {
           headerText.append("-----------------------------------------------------------------------\n");
 
           while (headerLines.hasMoreElements()) {
-            String line = (String) headerLines.nextElement();
+            String line = headerLines.nextElement();
             line = line.replace('<', ' ');
             line = line.replace('>', ' ');
             headerText.append(line + "\n");

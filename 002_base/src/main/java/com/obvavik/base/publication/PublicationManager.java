@@ -394,7 +394,7 @@ public DocumentTree parseDocument(Database db, long uriid, Group pubgroup) {
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser parser = factory.newSAXParser();
       parser.parse(resolver.getContent(db), handler);
-      tree = (DocumentTree)handler.get();
+      tree = handler.get();
       
     } catch (ParserConfigurationException | IOException ex) {
       // Wrapped so the outer catch logs it; every failure in this method ends as a logged error
@@ -514,10 +514,8 @@ private File findConfigFile(String template, String type) {
     if (kit == null)
       return null;
     
-    File configfile = KitResources.findFile(kit, new File(Settings.getContextPath()), 
+    return KitResources.findFile(kit, new File(Settings.getContextPath()), 
       "publication/" + type + "/publication-config.xml");
-    
-    return configfile;
   }
 }
 
@@ -585,8 +583,7 @@ private TreeUpdate getCachedUpdate(String key) {
 private String getCacheKey(Publication pub) {
   // Publication ID 12 on host 3 gives "12-3". The same key is used for both the TOC and update
   // caches.
-  String key = pub.getId() + "-" + pub.getHostId();
-  return key;
+  return pub.getId() + "-" + pub.getHostId();
 }
 
 }

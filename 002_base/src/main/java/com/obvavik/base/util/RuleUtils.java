@@ -5,7 +5,6 @@ import com.obvavik.common.util.Rules;
 import com.obvavik.common.util.Strings;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -126,7 +125,7 @@ public final class RuleUtils {
     StringTokenizer st = new StringTokenizer(data, delimiter);
     int length = st.countTokens();
     if (length > 0) {
-      res = (String[])Array.newInstance(String.class, length);
+      res = new String[length];
       for (int i = 0; i < length; i++) {
         res[i] = st.nextToken();
       }
@@ -167,7 +166,7 @@ public final class RuleUtils {
             delims++;
           }
         }
-        res = (String[])Array.newInstance(String.class, delims + 1);
+        res = new String[delims + 1];
         st = new StringTokenizer(data, delim, true);
         for (int i = 0; i < delims + 1; i++) {
           if (st.hasMoreTokens()) {

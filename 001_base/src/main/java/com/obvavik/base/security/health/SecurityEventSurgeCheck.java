@@ -157,7 +157,7 @@ public final class SecurityEventSurgeCheck implements HealthCheckAction {
           for (SecurityLog.EventType type : SecurityLog.EventType.values()) {
             LogDaySummary c = counts.get(type);
             baseline.computeIfAbsent(type, t -> new ArrayList<>())
-                .add(c != null ? (long) SecurityLogHelper.notable(c) : 0L);
+                .add(c != null ? SecurityLogHelper.notable(c) : 0L);
           }
           days++;
         }
