@@ -949,7 +949,7 @@ public final class SecurityUtils {
 
     // send status code
     String loginPath = "/ui/signin.html";
-    res.setStatus(401);
+    res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     // POST would fail, so make sure it is a GET
     req.setAttribute("com.obvavik.http_method", "GET");
     req.getRequestDispatcher(loginPath).forward(req, res);

@@ -104,7 +104,7 @@ public final class WebUtilities {
       LOGGER.warn("Request to servlet deprecated in {}: {} {} from {}", "5.9900", req.getMethod(), req.getRequestURI(), from);
     }
     if (strict) {
-      res.sendError(410, "This servlet is deprecated");
+      res.sendError(HttpServletResponse.SC_GONE, "This servlet is deprecated");
       // true tells the caller the response is finished and the servlet must return without further
       // output.
       return true;
