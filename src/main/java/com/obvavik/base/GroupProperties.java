@@ -257,8 +257,7 @@ public final class GroupProperties {
     }
 
     // local properties are only read when the group has the 'v' flag
-    String flags = grp.getFlags();
-    if (flags == null || flags.indexOf('v') == -1) grp.setFlags(flags == null ? "v" : flags + 'v');
+    if (!grp.hasFlag('v')) grp.setFlags(grp.getFlags() == null ? "v" : grp.getFlags() + 'v');
 
     Iterator<LocatorForXLink> xlfls = loc.getXLinksForLocator(Predicates.predicateXLinkForLocatorContentRoleLike(db, new String[]{"group-properties"}));
     // Only the first matching XLink is reused; any others are left untouched.

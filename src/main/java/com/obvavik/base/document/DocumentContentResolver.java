@@ -559,7 +559,7 @@ public class DocumentContentResolver {
         // With no handler for the MIME type, content passes through unchanged and hasTransclusions
         // stays false.
         if (tresolver != null) {
-          String outs = null;
+          String outs;
           try {
             // Must turn the input stream into a string for the time being
             outs = IOUtils.toString(is, StandardCharsets.UTF_8);
@@ -569,7 +569,7 @@ public class DocumentContentResolver {
           hasTransclusions = tresolver.hasTransclusions(outs);
           // The original stream has been drained into outs, so it is rebuilt from outs in both
           // branches.
-          if (outs != null && hasTransclusions.booleanValue()) {
+          if (hasTransclusions.booleanValue()) {
             try {
               StringWriter tout = new StringWriter();
               tresolver.resolveTransclusions(new StringReader(outs), tout, db, this.userDetails);
@@ -577,7 +577,7 @@ public class DocumentContentResolver {
             } catch (IOException ex) {
               throw new URIException("Failed to load transclusions for " + uri.getPath(), ex);
             }
-          } else if (outs != null) {
+          } else {
             is = new ByteArrayInputStream(outs.getBytes(StandardCharsets.UTF_8));
           }
         }

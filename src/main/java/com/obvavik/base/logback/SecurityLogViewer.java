@@ -61,11 +61,6 @@ public final class SecurityLogViewer implements XMLWritable {
   private boolean hasMore = false;
 
   /**
-   * The number of lines read so far across the day's files.
-   */
-  private int lineCount = 0;
-
-  /**
    * Default page size.
    */
   private static final int DEFAULT_PAGE_SIZE = 1000;
@@ -117,14 +112,14 @@ public final class SecurityLogViewer implements XMLWritable {
     // Get all the corresponding logs
     List<File> logs = SecurityLog.getFiles(this.date);
     this.hasMore = false;
-    this.lineCount = 0;
+    int count = 0;
     // The collected events replace this.events only after every file is read, so an IOException
     // leaves the earlier result in place.
     List<SecurityEvent> events = new ArrayList<>();
 
     // Load all the messages, also determine whether the search should continue
     for (File log : logs) {
-      load(log, events);
+      count = load(log, events, count);
       // Stops opening more files once the end of the page window has been reached.
       if (this.hasMore) {
         break;
@@ -159,12 +154,13 @@ public final class SecurityLogViewer implements XMLWritable {
    *
    * @param log    The file to parse.
    * @param events The list of events to add messages to. This must never be NULL.
+   * @param count  The number of lines in the day's earlier files.
+   *
+   * @return The number of lines read, those of this file included.
    *
    * @throws IOException          Should an error occur while reading the file.
    */
-  private void load(File log, List<SecurityEvent> events) throws IOException {
-    // Lines are counted from the start of the first file of the day.
-    int count = this.lineCount;
+  private int load(File log, List<SecurityEvent> events, int count) throws IOException {
     int from = (this.page - 1) * DEFAULT_PAGE_SIZE;
     int to = (this.page * DEFAULT_PAGE_SIZE) + 1; // +1 is enough, we just need to know if there are more
     try (BufferedReader reader = LogArchives.newReader(log)) {
@@ -183,7 +179,7 @@ public final class SecurityLogViewer implements XMLWritable {
         }
       }
     }
-    this.lineCount = count;
+    return count;
   }
 
 }
